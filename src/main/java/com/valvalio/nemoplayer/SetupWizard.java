@@ -1,0 +1,9 @@
+package com.valvalio.nemoplayer;
+
+import android.app.Activity;
+
+/**
+ * Declares no members and behaves as a plain Activity.
+ */
+public class SetupWizard extends Activity {
+}

@@ -1,0 +1,197 @@
+package com.valvalio.nemoplayer.imageutil;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.widget.AbsoluteLayout;
+import android.widget.ImageView;
+
+import com.valvalio.nemoplayer.MainActivity;
+import com.valvalio.nemoplayer.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Scrolls six ImageViews as one strip, running on the thread that owns this handler. Paths and
+ * scroll positions are static, so every instance shares them.
+ */
+public class PhotoMarqueeHandler extends Handler{
+	public static final int INITIALIMAGEVIEW = 0;
+		
+	public static final int SHIFTIMAGEVIEW = 1;
+	
+	public static final int RELOATIMAGEVIEW = 2;
+	
+	ImageView[] mMarqueePhoto;
+	
+	private static int lastImagePosition = 0;
+	
+	private static int startImagePosition = 0;
+	
+	private int headImage = 0;
+	
+	private static int headLeftORTop = 0;
+	
+	private static int mOrien = 0;
+	
+	private static int mMarqueeSide;
+
+	private static int mMarqueeFinish;
+	
+	private static ArrayList<String> imagePath = new ArrayList<String>();
+	
+	MainActivity mMainActivity;
+	
+	private Bitmap showBitMap;
+	
+	public PhotoMarqueeHandler(MainActivity vpa, ImageView[] photo, int orien){
+		mMainActivity = vpa;
+		mMarqueePhoto = photo;
+		mOrien = orien;
+		loadImagePath();
+		
+		// Orientation 1 uses 185-pixel tiles, otherwise 100. One step is a tile plus a 4-pixel
+		// gap, so the strip wraps after moving -(side+4), e.g. -104.
+		if(mOrien == 1){
+			mMarqueeSide = 185;
+			mMarqueeFinish = -(mMarqueeSide+4);			
+		}
+		else{
+			mMarqueeSide = 100;
+			mMarqueeFinish = -(mMarqueeSide+4);
+		}
+		
+		lastImagePosition = startImagePosition;
+	}
+	
+	public void handleMessage(Message msg){
+		switch (msg.what){
+		case INITIALIMAGEVIEW:
+			initialImageView();
+			break;
+		case SHIFTIMAGEVIEW:
+			shiftImagePosition();
+			break;
+		case RELOATIMAGEVIEW:
+			mMarqueePhoto[msg.arg1].setImageBitmap(showBitMap);
+			break;
+		default:
+			break;
+		}
+		super.handleMessage(msg);
+	}
+	
+	private void initialImageView(){
+		Bitmap bm;
+		if(imagePath.size()>0){
+			// Fills all six views. A null bitmap repeats the same slot with the next path.
+			for(int i = 0; i < 6; i++){
+				if(lastImagePosition >= imagePath.size()-1){
+					lastImagePosition = 0;
+				}
+				bm = Utils.getScaledImage(imagePath.get(lastImagePosition++),
+						mMarqueeSide*2, mMarqueeSide*2, true, 0);
+				if(bm != null){
+					mMarqueePhoto[i].setImageBitmap(bm);
+				}
+				else{
+					i--;
+				}
+			}
+		}
+	}
+	
+	private void shiftImagePosition(){
+		if(imagePath.size()>0){
+		for(int i = 0; i < 6; i++){
+			if(mOrien == 0){
+				// headImage is the front view. Slot i is placed i steps after it, shifted by the
+				// current scroll offset.
+				mMarqueePhoto[(headImage+i)%6].setLayoutParams(
+						new AbsoluteLayout.LayoutParams((mMarqueeSide), (mMarqueeSide),
+											(mMarqueeSide+4)*i+headLeftORTop,
+											117));
+			}
+			else{
+				mMarqueePhoto[(headImage+i)%6].setLayoutParams(
+						new AbsoluteLayout.LayoutParams((mMarqueeSide), (mMarqueeSide),
+											12,
+											(mMarqueeSide+4)*i+headLeftORTop));
+			}
+		}
+		
+		// Moves one pixel per shift message. Once a whole step has scrolled off, the offset resets
+		// and the front view moves to the back.
+		headLeftORTop = (int) (headLeftORTop-1);
+		if(headLeftORTop <= mMarqueeFinish){
+			startImagePosition++;
+			headLeftORTop = 0;
+			// The head view is reloaded before headImage advances, so the view that just left the
+			// strip is the one that gets the next image.
+			loadBitMap(headImage);
+			if(headImage==5)
+				headImage = 0;
+			else
+				headImage++;
+		}
+		}
+	}
+	
+	/**
+	 * Decodes off the handler thread. The bitmap comes back through showBitMap, and the slot
+	 * number travels in arg1.
+	 */
+	private void loadBitMap(final int pos){
+		Thread thread = new Thread(){
+			public void run(){
+				if (imagePath.size() > 0) {
+					Bitmap bm;
+					do {
+						if (lastImagePosition >= imagePath.size() - 1) {
+							lastImagePosition = 0;
+						}
+						bm = Utils.getScaledImage(imagePath.get(lastImagePosition++),
+								mMarqueeSide*2, mMarqueeSide*2, true, 0);
+					} while (bm == null);
+					Message msg = new Message();
+					showBitMap = bm;
+					msg.what = RELOATIMAGEVIEW;
+					msg.arg1 = pos;
+					sendMessage(msg);
+				}
+				super.run();
+			}
+		};
+		thread.start();
+	}
+	
+	private void loadImagePath(){  
+		try {
+			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			String[] projection = new String[] { MediaStore.Images.Media._ID,
+					MediaStore.Images.Media.DATA };
+			Cursor imageCursor = mMainActivity.managedQuery(uri, projection,
+					null, null, null);
+			if(imageCursor!=null){
+				if(imageCursor.moveToFirst()){
+					// The path list is rebuilt only when the row count differs from the cached
+					// size.
+					if(imageCursor.getCount() != imagePath.size()){
+						imagePath.clear();
+						do{
+							imagePath.add(imageCursor.getString(1));
+						}while(imageCursor.moveToNext());
+					}
+					imageCursor.close();
+				}  
+			}
+		} catch (OutOfMemoryError OME) {
+			OME.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.valvalio.nemoplayer.imageutil;
+
+/**
+ * Posts a shift message every 50 ms until stopped, which scrolls the strip about 20 pixels per
+ * second.
+ */
+public class PhotoMarqueeThread extends Thread {
+	static PhotoMarqueeHandler PMH;
+	
+	private boolean isShutDown = false;
+	
+	public PhotoMarqueeThread(PhotoMarqueeHandler handler){
+		PMH = handler;
+		PMH.sendEmptyMessage(PhotoMarqueeHandler.INITIALIMAGEVIEW);
+	}
+	public void run(){
+		while(!isShutDown){
+			try {
+				sleep(50);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+				PMH.sendEmptyMessage(PhotoMarqueeHandler.SHIFTIMAGEVIEW);
+		}
+		super.run();
+	}
+	public void stopMarqueeThread() {	
+		if(isAlive()){
+			isShutDown = true;
+			// The interrupt cuts the sleep short, so join does not wait out the interval.
+			this.interrupt();
+			try {
+				join();
+			} catch (InterruptedException e) {
+			}
+		}		
+	}
+}
