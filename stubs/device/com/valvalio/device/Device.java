@@ -64,6 +64,7 @@ public class Device {
 			long step = Math.min(50, end - System.currentTimeMillis());
 			Thread.sleep(Math.max(step, 0));
 			ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Screen.settle();
 		}
 		ShadowLooper.idleMainLooper();
 	}
