@@ -21,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -132,12 +133,15 @@ public class Device {
 		}
 		Service s = services.get(cn.getClassName());
 		if (s == null && cn.getPackageName().equals(app.getPackageName())) {
+			ServiceController<? extends Service> c;
 			try {
-				s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create().get();
+				c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent);
 			} catch (ClassNotFoundException e) {
 				return null;
 			}
-			services.put(cn.getClassName(), s);
+			// known before create(), which runs the main looper's queue after onCreate
+			services.put(cn.getClassName(), s = c.get());
+			c.create();
 		}
 		return s;
 	}
