@@ -93,7 +93,7 @@ public class MP3HeaderParser {
                 layer = 1;
                 break;
             case 4:    // 00000100
-                layer = 1;
+                layer = 2;
                 break;
             case 2:    // 00000010
                 layer = 3;
