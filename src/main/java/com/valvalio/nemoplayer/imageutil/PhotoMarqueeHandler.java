@@ -89,7 +89,7 @@ public class PhotoMarqueeHandler extends Handler{
 		if(imagePath.size()>0){
 			// Fills all six views. A null bitmap repeats the same slot with the next path.
 			for(int i = 0; i < 6; i++){
-				if(lastImagePosition >= imagePath.size()-1){
+				if(lastImagePosition >= imagePath.size()){
 					lastImagePosition = 0;
 				}
 				bm = Utils.getScaledImage(imagePath.get(lastImagePosition++),
@@ -150,7 +150,7 @@ public class PhotoMarqueeHandler extends Handler{
 				if (imagePath.size() > 0) {
 					Bitmap bm;
 					do {
-						if (lastImagePosition >= imagePath.size() - 1) {
+						if (lastImagePosition >= imagePath.size()) {
 							lastImagePosition = 0;
 						}
 						bm = Utils.getScaledImage(imagePath.get(lastImagePosition++),
