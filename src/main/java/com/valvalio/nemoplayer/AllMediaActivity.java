@@ -536,11 +536,9 @@ public class AllMediaActivity extends ListActivity
 				ArrayList<String[]> al = WatchdogService
 						.getUpdatedKeyFrame();
 
-				// Rows are copied only once the list holds more than getDataStartKey + 1 entries.
+				// Rows are copied once the list holds more than getDataStartKey entries.
 				// getDataStartKey counts the rows already applied, so each row is applied once.
-				// For example, after 3 rows it is 3, and the next copy waits until the list has at
-				// least 5 rows.
-				if (al.size() > getDataStartKey + 1) {
+				if (al.size() > getDataStartKey) {
 					for (; getDataStartKey < al.size(); getDataStartKey++) {
 						int video_ID = Integer.valueOf(al
 								.get(getDataStartKey)[0]);

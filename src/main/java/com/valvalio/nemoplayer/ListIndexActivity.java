@@ -741,6 +741,8 @@ public class ListIndexActivity extends ListActivity {
 	}
 
 	private void renderAlbum() {
+		dataArrayList.clear();
+		mIds.clear();
 		String[] unknown = new String[3];
 		int unknownId = -1;
 		Uri contentUri = Albums.EXTERNAL_CONTENT_URI;
@@ -1033,7 +1035,7 @@ public class ListIndexActivity extends ListActivity {
 					try {
 						if (!isShutDown) {
 							ArrayList<String[]> al = WatchdogService.getUpdatedAlbumArt();
-							if (al.size() > getDataStartKey + 1) {
+							if (al.size() > getDataStartKey) {
 								for (; getDataStartKey < al.size(); getDataStartKey++) {
 									int album_ID = Integer.valueOf(al
 											.get(getDataStartKey)[0]);

@@ -301,7 +301,7 @@ public class WatchdogService extends Service {
 				albumIDAlbumArtPath = new ArrayList<String[]>();
 				int remainingAlbums = unExtractedAlbumID.size();
 				
-				while(!stopExtract)
+				while(!stopExtract && remainingAlbums > 0)
 				{
 	        		if(startPosition >= albumID.size()){
 	        			startPosition = 0;
@@ -328,8 +328,8 @@ public class WatchdogService extends Service {
 	        		// that failed.
 	        		unExtractedAlbumID.remove(albumID.get(id));
 	        		int album_id = albumID.get(id);
-					// Counts down from the map's initial size. With an empty map the first pick
-					// ends the thread.
+					// Counts down from the map's initial size. The loop ends when it reaches 0, so
+					// an empty map ends the thread at once.
 					if(remainingAlbums == 0)
 						break;
 					remainingAlbums--;
@@ -439,6 +439,7 @@ public class WatchdogService extends Service {
 					// Index lines have the form id|big|small with CRLF endings. New albums are
 					// appended; changed ones cause the whole file to be rewritten from albumArtHM.
 					if(!existedInFile){
+						albumArtHM.put(album_id, new String[]{ albumArtPathBig, albumArtPathSmall});
 				    	FileWriter fw = new FileWriter(albumartpath, true); //true, append
 						fw.write(album_id+"|"+albumArtPathBig+"|"+albumArtPathSmall+"\r\n");
 				        fw.close();
@@ -814,7 +815,7 @@ public class WatchdogService extends Service {
 				
 				int remainingVideos = unExtractedVideoID.size();
 				
-				while(!stopExtract)
+				while(!stopExtract && remainingVideos > 0)
 				{
 					try
 					{
