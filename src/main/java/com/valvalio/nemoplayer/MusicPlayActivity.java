@@ -685,12 +685,12 @@ public class MusicPlayActivity extends Activity implements
 		CharSequence album = _AlbumName.getText();
 		CharSequence song = _TrackName.getText();
 
-		// Long clicks are matched against the parents of the two text views. Any other view is
+		// Long clicks are matched against the two title views. Any other view is
 		// consumed without a search.
-		if (view.equals(_AlbumName.getParent())) {
+		if (view.equals(_AlbumName)) {
 			title = album;
 			artist = album.toString();
-		} else if (view.equals(_TrackName.getParent())) {
+		} else if (view.equals(_TrackName)) {
 			title = song;
 			artist = song.toString();
 		} else {
@@ -713,7 +713,7 @@ public class MusicPlayActivity extends Activity implements
 				} else {
 					// reopen the file when playback has reached the end
 					if (mService.duration() == mService.position()) {
-						mService.openfile(fpath);
+						mService.openfile(mService.getPath());
 					}
 					mService.play();
 				}
@@ -1507,7 +1507,7 @@ public class MusicPlayActivity extends Activity implements
 				Toast.makeText(context, R.string.addtoplaylist_s,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(context, R.string.addtoplaylist_s,
+				Toast.makeText(context, R.string.addtoplaylist_f,
 						Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {

@@ -216,7 +216,14 @@ public class ID3Decoder {
 				}					
 			case 1: // UTF-16
 				try {
-					textContent = new String(textContentBytes, "UTF-8").trim();
+					// The descriptor after the 3 language bytes ends with two zero bytes; the
+					// lyrics follow it with their own byte order mark.
+					int end = frameIndex + 11 + frameSize;
+					int d = frameIndex + 14;
+					while (d + 1 < end && (mID3_buffer[d] != 0 || mID3_buffer[d + 1] != 0))
+						d += 2;
+					textContentBytes = getFrameTextContent(d + 2, end - d - 2);
+					textContent = new String(textContentBytes, "UTF-16").trim();
 					return textContent;
 				}catch(Exception e) {
 					e.printStackTrace();
@@ -270,7 +277,8 @@ public class ID3Decoder {
 		
 		if (frameIndex != -1)
 		{
-			int frameSize = getFrameSize(frameIndex) ;
+			// URL frames have no encoding byte, so the 1 that getFrameSize takes off is added back.
+			int frameSize = getFrameSize(frameIndex) + 1;
 			if (frameSize <= 0)
 				return null;
 				

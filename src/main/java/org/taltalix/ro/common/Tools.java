@@ -102,7 +102,7 @@ public class Tools {
 	public static String MSecToHMMSS(int milisec, int duration){
 		if( milisec > duration ) milisec = duration;
 		String sign;
-		if (milisec>0) sign="";
+		if (milisec>=0) sign="";
 		else sign="-";
 		milisec = Math.abs(milisec);
 		int sec = milisec/1000;
@@ -121,7 +121,7 @@ public class Tools {
 	 */
 	public static String MSecToMMMSS(int milisec){
 		String sign;
-		if (milisec>0) sign="";
+		if (milisec>=0) sign="";
 		else sign="-";
 		milisec = Math.abs(milisec);
 		int sec = milisec/1000;
@@ -137,7 +137,7 @@ public class Tools {
 	 */
 	public static String MSecToMMSS(int milisec){
 		String sign;
-		if (milisec>0) sign="";
+		if (milisec>=0) sign="";
 		else sign="-";
 		milisec = Math.abs(milisec);
 		int sec = milisec/1000;
