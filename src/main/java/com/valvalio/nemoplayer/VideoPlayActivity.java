@@ -57,7 +57,7 @@ import org.taltalix.ro.common.Tools;
  * its position in SettingsAdapter.Config, so reopening the same file resumes where it stopped.
  */
 public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpdater,
-														   OnErrorListener {
+														   OnErrorListener, VideoControlGestureListener.VideoControlGestureCallback {
 
 	private static Activity act;
 	private VideoView _player;
@@ -349,10 +349,13 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 	
 	private void initViews() {
 		_player = (VideoView) findViewById(R.id.videoplay);
+		final VideoControlGestureListener gestures = new VideoControlGestureListener(this);
 		_player.setOnTouchListener(new OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
-				if (title.getVisibility() == View.INVISIBLE) {
+				// The touch-down shows or hides the controls; the whole touch then goes to the
+				// gestures while the preference allows them.
+				if (event.getAction() == MotionEvent.ACTION_DOWN && title.getVisibility() == View.INVISIBLE) {
 					showProgress();
 					
 					Handler handler = new HideProgressHandler();
@@ -364,7 +367,7 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 							public void run() {
 								mHideThreadStarted = true;
 								try {
-									sleep(500050);
+									sleep(WAIT_BEFORE_HIDE);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -391,10 +394,13 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 						}.start();
 					}
 					
-				} else {
+				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					hideProgress();
 				}
 				
+				if (PreferenceManager.getDefaultSharedPreferences(VideoPlayActivity.this).getBoolean(
+						"pref_use_gestures_key", true))
+					return gestures.onTouch(v, event);
 				return false;
 			}
 		});
