@@ -364,9 +364,9 @@ public class PhotoTimeActivity extends ListActivity {
         {
         	lastPosition=position;
             String[] title = mTitle.get(position).split("\\|");
-	        Calendar c = new GregorianCalendar();
-	        // Calendar months are zero-based while the index stores 1..12, hence the -1.
-	        c.set(Integer.parseInt(title[0]), Integer.parseInt(title[1])-1, 1);
+	        // Calendar months are zero-based while the index stores 1..12, hence the -1. The range
+	        // starts at the month's first midnight.
+	        Calendar c = new GregorianCalendar(Integer.parseInt(title[0]), Integer.parseInt(title[1])-1, 1);
 	        long startTime=c.getTimeInMillis();
 	        // start of the following month
 	        if(Integer.parseInt(title[1])!=12)

@@ -1206,8 +1206,12 @@ public class PhotoWallActivity extends Activity {
 							}
 						}
 						showPercent = 0;
-						black.bringToFront();
-						show.bringToFront();
+						handler.post(new Runnable() {
+							public void run() {
+								black.bringToFront();
+								show.bringToFront();
+							}
+						});
 						// Posts three growth steps 30 ms apart, then opens the viewer at the
 						// absolute index page * photoPerPage + slot.
 						for (int i = 0; i < 3; i++) {
