@@ -296,6 +296,7 @@ public class AllMediaActivity extends ListActivity
 				setContentView(R.layout.video_camera);
 				pageMode = 3;
 			} 
+			registerForContextMenu(getListView());
 			
 			al = (AbsoluteLayout) findViewById(R.id.AbsoluteLayout01);
 	        return_button = (ImageView)findViewById(R.id.return_button);
@@ -486,6 +487,8 @@ public class AllMediaActivity extends ListActivity
 	}
 	
     private void showFiles() {
+		mFileList.clear();
+		dataArrayList.clear();
 		if (pageMode == 0) {
 			fetchAllMusic();
 		} else if (pageMode == 1) {
@@ -977,6 +980,8 @@ public class AllMediaActivity extends ListActivity
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfoIn) {
         menu.add(0, CMENU_PLAY_ID, 0, R.string.cmenu_play);
         menu.add(0, CMENU_DELETE_ID, 0, R.string.cmenu_delete);
+        if (pageMode == 0)
+        	menu.add(0, R.id.cmenu_edit_id3_tag, 0, R.string.cmenu_edit_id3_tag);
         
         // The position is kept for the later menu choice and the delete confirmation.
         mSelectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfoIn).position;
@@ -1005,6 +1010,12 @@ public class AllMediaActivity extends ListActivity
                 return true;
             }
             case CMENU_ADD_TO_PLAYLIST_ID: {
+            	return true;
+            }
+            case R.id.cmenu_edit_id3_tag: {
+            	Intent i = new Intent(this, ID3EditActivity.class);
+            	i.putExtra("filepath", getItemPath(mSelectedPosition));
+            	startActivity(i);
             	return true;
             }
             case CMENU_DELETE_ID: {
@@ -1036,20 +1047,8 @@ public class AllMediaActivity extends ListActivity
     }
 
     String getItemTitle(int position) {
-        String s = "";
-
-        // With the rapid browser preference on, list items are Strings. Otherwise they are
-        // MatrixCursor rows with a "Title" column.
-        boolean rapidBrowser = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_rapid_browser_key", false);
-        if (rapidBrowser) {
-        	s = (String) getListView().getItemAtPosition(mSelectedPosition);
-        	return s;
-        }
-        
-        MatrixCursor cursor = (MatrixCursor) getListView().getItemAtPosition(mSelectedPosition);
-        s = cursor.getString(cursor.getColumnIndex("Title"));
-
-        return s;
+        // The adapter's items are row views; the row's title comes from the adapter.
+        return mAdp.getText(position);
     }
 	
     String getItemPath(int position) {

@@ -933,6 +933,14 @@ public boolean onOptionsItemSelected(MenuItem item)
 		 showDialog(1);
 	     bOk = true;
 	     break;
+	 case R.id.menu_preference:
+		 startActivity(new Intent(this, SettingsActivity.class));
+	     bOk = true;
+	     break;
+	 case R.id.menu_open_url:
+		 new GoToURLDialog(this, this).show();
+	     bOk = true;
+	     break;
      case R.id.menu_photo:
 		stopPhotoMarquee();
      	Intent i=new Intent();

@@ -627,6 +627,9 @@ public final class R {
         public static final int menu_lyric=0x7f0900c6;
         public static final int menu_addplaylist=0x7f0900c9;
         public static final int menu_clear=0x7f0900ca;
+        public static final int menu_preference=0x7f0900cb;
+        public static final int menu_open_url=0x7f0900cc;
+        public static final int cmenu_edit_id3_tag=0x7f0900cd;
         public static final int menu_about=0x7f0900be;
         public static final int menu_photo=0x7f0900bf;
         public static final int menu_video=0x7f0900c0;
