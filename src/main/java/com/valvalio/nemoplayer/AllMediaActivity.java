@@ -296,6 +296,7 @@ public class AllMediaActivity extends ListActivity
 				setContentView(R.layout.video_camera);
 				pageMode = 3;
 			} 
+			registerForContextMenu(getListView());
 			
 			al = (AbsoluteLayout) findViewById(R.id.AbsoluteLayout01);
 	        return_button = (ImageView)findViewById(R.id.return_button);
@@ -486,6 +487,8 @@ public class AllMediaActivity extends ListActivity
 	}
 	
     private void showFiles() {
+		mFileList.clear();
+		dataArrayList.clear();
 		if (pageMode == 0) {
 			fetchAllMusic();
 		} else if (pageMode == 1) {
@@ -536,11 +539,9 @@ public class AllMediaActivity extends ListActivity
 				ArrayList<String[]> al = WatchdogService
 						.getUpdatedKeyFrame();
 
-				// Rows are copied only once the list holds more than getDataStartKey + 1 entries.
+				// Rows are copied once the list holds more than getDataStartKey entries.
 				// getDataStartKey counts the rows already applied, so each row is applied once.
-				// For example, after 3 rows it is 3, and the next copy waits until the list has at
-				// least 5 rows.
-				if (al.size() > getDataStartKey + 1) {
+				if (al.size() > getDataStartKey) {
 					for (; getDataStartKey < al.size(); getDataStartKey++) {
 						int video_ID = Integer.valueOf(al
 								.get(getDataStartKey)[0]);
@@ -979,6 +980,8 @@ public class AllMediaActivity extends ListActivity
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenuInfo menuInfoIn) {
         menu.add(0, CMENU_PLAY_ID, 0, R.string.cmenu_play);
         menu.add(0, CMENU_DELETE_ID, 0, R.string.cmenu_delete);
+        if (pageMode == 0)
+        	menu.add(0, R.id.cmenu_edit_id3_tag, 0, R.string.cmenu_edit_id3_tag);
         
         // The position is kept for the later menu choice and the delete confirmation.
         mSelectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfoIn).position;
@@ -1007,6 +1010,12 @@ public class AllMediaActivity extends ListActivity
                 return true;
             }
             case CMENU_ADD_TO_PLAYLIST_ID: {
+            	return true;
+            }
+            case R.id.cmenu_edit_id3_tag: {
+            	Intent i = new Intent(this, ID3EditActivity.class);
+            	i.putExtra("filepath", getItemPath(mSelectedPosition));
+            	startActivity(i);
             	return true;
             }
             case CMENU_DELETE_ID: {
@@ -1038,20 +1047,8 @@ public class AllMediaActivity extends ListActivity
     }
 
     String getItemTitle(int position) {
-        String s = "";
-
-        // With the rapid browser preference on, list items are Strings. Otherwise they are
-        // MatrixCursor rows with a "Title" column.
-        boolean rapidBrowser = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_rapid_browser_key", false);
-        if (rapidBrowser) {
-        	s = (String) getListView().getItemAtPosition(mSelectedPosition);
-        	return s;
-        }
-        
-        MatrixCursor cursor = (MatrixCursor) getListView().getItemAtPosition(mSelectedPosition);
-        s = cursor.getString(cursor.getColumnIndex("Title"));
-
-        return s;
+        // The adapter's items are row views; the row's title comes from the adapter.
+        return mAdp.getText(position);
     }
 	
     String getItemPath(int position) {
