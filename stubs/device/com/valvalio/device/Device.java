@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -45,8 +46,7 @@ public class Device {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				MediaScanner.duration(new File(Uri.parse(path(source)).getPath())), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaScanner.duration(file(source)), 0));
 		deliverServices();
 		scan();
 	}
@@ -70,14 +70,25 @@ public class Device {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String path(DataSource source) {
+	/** The file a media player's data source names: a path, a file:// URI or a media provider's content:// URI. */
+	private static File file(DataSource source) {
+		String s;
 		try {
 			Field f = DataSource.class.getDeclaredField("dataSource");
 			f.setAccessible(true);
-			return (String) f.get(source);
+			s = (String) f.get(source);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+		if (s.startsWith("file:"))
+			s = Uri.parse(s).getPath();
+		else if (s.startsWith("content:")) {
+			Cursor c = app.getContentResolver().query(Uri.parse(s), new String[] { "_data" }, null, null, null);
+			s = c != null && c.moveToFirst() ? c.getString(0) : "";
+			if (c != null)
+				c.close();
+		}
+		return new File(s);
 	}
 
 	/**
