@@ -521,7 +521,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 						if(cur!=null&&cur.moveToFirst() == true){
 							mLastVideoTitle = cur.getString(cur.getColumnIndex("_display_name"));
 							if(Utils.checkThumbDirectory()){
-								mLastVideoThumbPath = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.MINI_THUMB_DATA));
+								mLastVideoThumbPath = cur.getString(cur.getColumnIndex("mini_thumb_data"));
 							}
 							cur.close();
 							cur = null;

@@ -808,7 +808,7 @@ public class WatchdogService extends Service {
 		    	Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				String[] projectionVideoThumb = new String[] {
 					    	MediaStore.Video.Media._ID,
-					    	MediaStore.Video.Media.MINI_THUMB_DATA,
+					    	"mini_thumb_data",
 					    	MediaStore.Video.Media.DATA,
 				};
 				
@@ -893,7 +893,7 @@ public class WatchdogService extends Service {
 		    				}
 
 	    		            ContentValues values = new ContentValues(1);
-	    		            values.put(MediaStore.Video.Media.MINI_THUMB_DATA, filename);
+	    		            values.put("mini_thumb_data", filename);
 	    		            
 			        	    String where = MediaStore.Video.Media._ID + "=" + cur.getInt(0);
 			        	    cr.update(videoUri, values, where, null);
@@ -936,7 +936,7 @@ public class WatchdogService extends Service {
 		
 		String[] projection = new String[] {
 	    	MediaStore.Video.Media._ID,
-	    	MediaStore.Video.Media.MINI_THUMB_DATA,
+	    	"mini_thumb_data",
 	    	MediaStore.Video.Media.DATA,
 	    };
 
@@ -994,7 +994,7 @@ public class WatchdogService extends Service {
 	                		out.close();
 							
             				ContentValues values = new ContentValues(1);
-	        	            values.put(MediaStore.Video.Media.MINI_THUMB_DATA, filename);
+	        	            values.put("mini_thumb_data", filename);
 	        	               	
 			        	    String where = MediaStore.Video.Media._ID + "=" + cur.getInt(0);
 			        	    cr.update(videoUri, values, where, null);
