@@ -809,7 +809,7 @@ public class WatchdogService extends Service {
 		    	Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				String[] projectionVideoThumb = new String[] {
 					    	MediaStore.Video.Media._ID,
-					    	MediaStore.Video.Media.MINI_THUMB_DATA,
+					    	"mini_thumb_data",
 					    	MediaStore.Video.Media.DATA,
 				};
 				
@@ -894,7 +894,7 @@ public class WatchdogService extends Service {
 		    				}
 
 	    		            ContentValues values = new ContentValues(1);
-	    		            values.put(MediaStore.Video.Media.MINI_THUMB_DATA, filename);
+	    		            values.put("mini_thumb_data", filename);
 	    		            
 			        	    String where = MediaStore.Video.Media._ID + "=" + cur.getInt(0);
 			        	    cr.update(videoUri, values, where, null);
@@ -937,7 +937,7 @@ public class WatchdogService extends Service {
 		
 		String[] projection = new String[] {
 	    	MediaStore.Video.Media._ID,
-	    	MediaStore.Video.Media.MINI_THUMB_DATA,
+	    	"mini_thumb_data",
 	    	MediaStore.Video.Media.DATA,
 	    };
 
@@ -995,7 +995,7 @@ public class WatchdogService extends Service {
 	                		out.close();
 							
             				ContentValues values = new ContentValues(1);
-	        	            values.put(MediaStore.Video.Media.MINI_THUMB_DATA, filename);
+	        	            values.put("mini_thumb_data", filename);
 	        	               	
 			        	    String where = MediaStore.Video.Media._ID + "=" + cur.getInt(0);
 			        	    cr.update(videoUri, values, where, null);
