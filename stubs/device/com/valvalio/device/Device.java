@@ -62,8 +62,8 @@ public class Device {
 	/** Real time for the app's worker threads, with the main looper's work as it falls due. */
 	public static void wait(int ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
-			long step = Math.min(50, end - System.currentTimeMillis());
-			Thread.sleep(Math.max(step, 0));
+			long step = Math.max(1, Math.min(50, end - System.currentTimeMillis()));
+			Thread.sleep(step);
 			ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
 			Screen.settle();
 		}
