@@ -7,9 +7,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.File;
 
 public class MediaProvider extends ContentProvider {
 	private static final String[] TABLES = { "audio", "audio", "albums", "artists", "playlists", "playlists",
@@ -92,7 +95,18 @@ public class MediaProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		// the scanner's volume row exists only while it scans, and Device.scan() scans between the app's calls
+		if (uri.equals(MediaStore.getMediaScannerUri()))
+			return new MatrixCursor(new String[] { MediaStore.MEDIA_SCANNER_VOLUME });
 		int m = match(uri);
+		// since API 30 the file system tells the provider of each file deleted, and its row goes at once
+		for (String table : new String[] { "audio", "video", "images" }) {
+			Cursor f = db.query(table, new String[] { "_id", "_data" }, null, null, null, null, null);
+			while (f.moveToNext())
+				if (!new File(f.getString(1)).exists())
+					db.delete(table, "_id=?", new String[] { f.getString(0) });
+			f.close();
+		}
 		Cursor c = db.query(table(m, false), projection, where(m, selection), args(m, uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;

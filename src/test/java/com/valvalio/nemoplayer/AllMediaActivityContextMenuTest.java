@@ -1,0 +1,80 @@
+package com.valvalio.nemoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.ListActivity;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvalio.device.Device;
+import com.valvalio.device.Screen;
+import com.valvalio.taglib.Mp3Files;
+import com.valvalio.taglib.MyID3Tool;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The songs list's context menu: Delete, and Edit tag opening the tag editor. */
+@RunWith(RobolectricTestRunner.class)
+public class AllMediaActivityContextMenuTest {
+	final File dir = new File("/sdcard/i11am");
+	File a, b;
+
+	@Before
+	public void setUp() throws Exception {
+		a = Mp3Files.write(new File(dir, "a.mp3"), "Alpha", "Band", "Album", null, "1", null);
+		b = Mp3Files.write(new File(dir, "b.mp3"), "Beta", "Band", "Album", null, "2", null);
+		Device.boot();
+		Screen.launch();
+		Device.wait(3000);
+		Screen.tap("ImageView01");
+		Screen.tap("Songs");
+		Device.wait(500);
+		Screen.find("Alpha").performLongClick();
+		Screen.settle();
+		assertEquals("Alpha", ((TextView) Screen.find("alertTitle")).getText().toString());
+	}
+
+	@After
+	public void tearDown() {
+		a.delete();
+		b.delete();
+		dir.delete();
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndItsRowOnce() throws Exception {
+		Screen.tap("Delete");
+		Screen.tap("Yes");
+		assertFalse(a.exists());
+		assertEquals(1, ((ListActivity) Screen.front()).getListAdapter().getCount());
+		assertNull(Screen.find("Alpha"));
+		assertNotNull(Screen.find("Beta"));
+	}
+
+	@Test
+	public void editTagFillsTheFieldsAndSavesTheTypedTitle() throws Exception {
+		Screen.tap("Edit tag");
+		EditText title = (EditText) Screen.find("edit_title");
+		assertEquals("Alpha", title.getText().toString());
+		assertEquals("Band", ((TextView) Screen.find("edit_artist")).getText().toString());
+		title.setText("Gamma");
+		// below the screen's bottom edge: scrolled to first
+		View save = Screen.find("edit_save");
+		save.requestRectangleOnScreen(new Rect(0, 0, save.getWidth(), save.getHeight()), true);
+		Screen.tap(save);
+		assertEquals("Gamma", MyID3Tool.readTag(a.getPath()).getTitle());
+		assertEquals("Band", MyID3Tool.readTag(a.getPath()).getArtist());
+		assertEquals(AllMediaActivity.class, Screen.front().getClass());
+	}
+}
