@@ -45,8 +45,10 @@ public class MediaProvider extends ContentProvider {
 				db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
 				db.execSQL("CREATE TABLE album_keys (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT UNIQUE)");
 				db.execSQL("CREATE TABLE artist_keys (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT UNIQUE)");
-				// one album_id per album and one artist_id per artist, whoever writes the names
-				String keys = " BEGIN INSERT OR IGNORE INTO album_keys (album) VALUES (new.album); INSERT OR IGNORE INTO artist_keys (artist) VALUES (new.artist);"
+				// one album_id per album and one artist_id per artist, whoever writes the names (no OR IGNORE here:
+				// insert()'s OR REPLACE would take its place and give each row a new key)
+				String keys = " BEGIN INSERT INTO album_keys (album) SELECT new.album WHERE new.album NOT IN (SELECT album FROM album_keys);"
+						+ " INSERT INTO artist_keys (artist) SELECT new.artist WHERE new.artist NOT IN (SELECT artist FROM artist_keys);"
 						+ " UPDATE audio SET album_id = (SELECT _id FROM album_keys WHERE album = new.album), artist_id = (SELECT _id FROM artist_keys WHERE artist = new.artist) WHERE _id = new._id; END";
 				db.execSQL("CREATE TRIGGER audio_insert AFTER INSERT ON audio" + keys);
 				db.execSQL("CREATE TRIGGER audio_update AFTER UPDATE OF album, artist ON audio" + keys);

@@ -32,17 +32,17 @@ public class AllMediaActivityContextMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		a = Mp3Files.write(new File(dir, "a.mp3"), "Alpha", "Band", "Album", null, "1", null);
-		b = Mp3Files.write(new File(dir, "b.mp3"), "Beta", "Band", "Album", null, "2", null);
+		a = Mp3Files.write(new File(dir, "a.mp3"), "Amber Song", "Band", "Album", null, "1", null);
+		b = Mp3Files.write(new File(dir, "b.mp3"), "Birch Song", "Band", "Album", null, "2", null);
 		Device.boot();
 		Screen.launch();
 		Device.wait(3000);
 		Screen.tap("ImageView01");
 		Screen.tap("Songs");
 		Device.wait(500);
-		Screen.find("Alpha").performLongClick();
+		Screen.find("Amber Song").performLongClick();
 		Screen.settle();
-		assertEquals("Alpha", ((TextView) Screen.find("alertTitle")).getText().toString());
+		assertEquals("Amber Song", ((TextView) Screen.find("alertTitle")).getText().toString());
 	}
 
 	@After
@@ -54,26 +54,27 @@ public class AllMediaActivityContextMenuTest {
 
 	@Test
 	public void deleteRemovesTheFileAndItsRowOnce() throws Exception {
+		int rows = ((ListActivity) Screen.front()).getListAdapter().getCount();
 		Screen.tap("Delete");
 		Screen.tap("Yes");
 		assertFalse(a.exists());
-		assertEquals(1, ((ListActivity) Screen.front()).getListAdapter().getCount());
-		assertNull(Screen.find("Alpha"));
-		assertNotNull(Screen.find("Beta"));
+		assertEquals(rows - 1, ((ListActivity) Screen.front()).getListAdapter().getCount());
+		assertNull(Screen.find("Amber Song"));
+		assertNotNull(Screen.find("Birch Song"));
 	}
 
 	@Test
 	public void editTagFillsTheFieldsAndSavesTheTypedTitle() throws Exception {
 		Screen.tap("Edit tag");
 		EditText title = (EditText) Screen.find("edit_title");
-		assertEquals("Alpha", title.getText().toString());
+		assertEquals("Amber Song", title.getText().toString());
 		assertEquals("Band", ((TextView) Screen.find("edit_artist")).getText().toString());
-		title.setText("Gamma");
+		title.setText("Cedar Song");
 		// below the screen's bottom edge: scrolled to first
 		View save = Screen.find("edit_save");
 		save.requestRectangleOnScreen(new Rect(0, 0, save.getWidth(), save.getHeight()), true);
 		Screen.tap(save);
-		assertEquals("Gamma", MyID3Tool.readTag(a.getPath()).getTitle());
+		assertEquals("Cedar Song", MyID3Tool.readTag(a.getPath()).getTitle());
 		assertEquals("Band", MyID3Tool.readTag(a.getPath()).getArtist());
 		assertEquals(AllMediaActivity.class, Screen.front().getClass());
 	}

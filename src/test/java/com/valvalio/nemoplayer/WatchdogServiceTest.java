@@ -46,11 +46,8 @@ public class WatchdogServiceTest {
 
 	@After
 	public void tearDown() {
-		for (File d : new File[] { dir, lists }) {
-			for (File f : d.listFiles() == null ? new File[0] : d.listFiles())
-				f.delete();
-			d.delete();
-		}
+		for (File f : new File[] { new File(dir, "i11road.mp3"), dir, new File(lists, "trip.wpl"), new File(lists, "Night.wpl"), lists })
+			f.delete();
 	}
 
 	static void write(File f, String text) throws Exception {
@@ -60,9 +57,9 @@ public class WatchdogServiceTest {
 
 	@Test
 	public void loadFilesIndexesSongsThenImportsPlaylists() throws Exception {
-		File song = Mp3Files.write(new File(dir, "road.mp3"), "Road Song", "Band", "Album", null, "1", null);
+		File song = Mp3Files.write(new File(dir, "i11road.mp3"), "Road Song", "Band", "Album", null, "1", null);
 		write(new File(lists, "trip.wpl"), "<?wpl version=\"1.0\"?><smil><head><title>Trip</title></head>"
-				+ "<body><seq><media src=\"C:\\Music\\road.mp3\"/><media src=\"gone.mp3\"/></seq></body></smil>");
+				+ "<body><seq><media src=\"C:\\Music\\i11road.mp3\"/><media src=\"gone.mp3\"/></seq></body></smil>");
 		assertFalse(svc.isMediaScannerScanning());
 		svc.loadFiles();
 		Device.wait(300);
