@@ -799,11 +799,11 @@ public class WatchdogService extends Service {
 									final HashMap<Integer, Integer> unExtractedVideoID,
 									final ArrayList<Integer> videoID) throws Exception, OutOfMemoryError, NullPointerException
 	{
+		videoIDPhotoPath = new ArrayList<String[]>();
 		new Thread() {
 			@Override
 			public void run() {
 
-				videoIDPhotoPath = new ArrayList<String[]>();
 				startPosition = 0;
 				
 		    	Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;

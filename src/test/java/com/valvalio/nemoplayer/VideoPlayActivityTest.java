@@ -1,0 +1,132 @@
+package com.valvalio.nemoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.VideoView;
+import com.valvalio.device.Device;
+import com.valvalio.device.Screen;
+import com.valvalio.lp4parser.LightMP4ParserTest;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayActivityTest {
+	final File dir = new File("/sdcard/videoplay");
+	final String ant = dir + "/ant.mp4", bee = dir + "/bee.mp4";
+	final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		dir.mkdirs();
+		LightMP4ParserTest.writeMp4(new File(ant), 75, 320, 240, 1000);
+		LightMP4ParserTest.writeMp4(new File(bee), 5, 320, 240, 1000);
+		Device.boot();
+		app.startActivity(new Intent(app, AllMediaActivity.class).putExtra("media", "VIDEO_ALL").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Screen.settle();
+		Device.wait(300);
+		Screen.tap("ant.mp4");
+		video().setDuration(75000);
+	}
+
+	@After
+	public void tearDown() {
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	ShadowVideoView video() {
+		return shadowOf((VideoView) Screen.find("videoplay"));
+	}
+
+	String title() {
+		return Screen.text().replaceAll("(?s).*video_name TextView \"([^\"]*)\".*", "$1");
+	}
+
+	@Test
+	public void rowPlaysTheListAndNextMovesOn() {
+		assertEquals(ant, video().getVideoPath());
+		Screen.tap("videoplay");
+		assertEquals("ant", title());
+		Screen.tap("next");
+		assertEquals("bee", title());
+		assertEquals(bee, video().getVideoPath());
+	}
+
+	@Test
+	public void controlsHideFiveSecondsAfterTheLastTouch() throws Exception {
+		Screen.tap("videoplay");
+		Device.wait(4000);
+		assertTrue(Screen.find("play") != null);
+		Device.wait(1500);
+		assertTrue(Screen.find("play") == null);
+	}
+
+	@Test
+	public void playedFileIsRecentAndNowPlayingReturnsToIt() throws Exception {
+		Device.wait(2500);
+		assertTrue(RecentlyController.getRecentPlayedByType(app, "video").get(0).startsWith(ant + "::"));
+		Screen.tap("videoplay");
+		Screen.tap("return_formerpage");
+		assertTrue(Screen.front() instanceof AllMediaActivity);
+		Screen.tap("now_playing");
+		assertEquals(ant, video().getVideoPath());
+	}
+
+	@Test
+	public void positionIsSavedOnLeavingAndResumed() throws Exception {
+		Screen.tap("videoplay");
+		Screen.tap("seekimg");
+		int at = ((VideoView) Screen.find("videoplay")).getCurrentPosition();
+		assertTrue(at > 0);
+		Screen.tap("return_formerpage");
+		Screen.tap("ant.mp4");
+		video().getOnPreparedListener().onPrepared(null);
+		Device.wait(300);
+		assertEquals(at, ((VideoView) Screen.find("videoplay")).getCurrentPosition());
+	}
+
+	@Test
+	public void shareSendsTheFile() {
+		shadowOf(Screen.front()).clickMenuItem(R.id.menu_share);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("video/mp4", send.getType());
+		assertEquals(Uri.parse("file://" + ant), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	void stroke(float... xy) {
+		View v = Screen.find("videoplay");
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		Screen.settle();
+	}
+
+	@Test
+	public void downRightGestureClosesThePlayerWhileGesturesAreOn() {
+		float[] dr = { 100, 100, 100, 130, 100, 160, 130, 160, 160, 160, 160, 160 };
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_gestures_key", false).commit();
+		stroke(dr);
+		assertTrue(Screen.front() instanceof VideoPlayActivity);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_use_gestures_key", true).commit();
+		stroke(dr);
+		assertTrue(Screen.front() instanceof AllMediaActivity);
+	}
+}
