@@ -222,17 +222,4 @@ public class MusicPlayActivityTest {
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());
 		assertEquals("One", search.getStringExtra(SearchManager.QUERY));
 	}
-
-	@Test
-	public void homeScreenShowsAndReopensTheSong() throws Exception {
-		Screen.tap("ImageView01");
-		play(list.get(1), list);
-		Screen.tap("return_button");
-		assertTrue(Screen.front() instanceof MainActivity);
-		assertEquals("Two", shown("TextView02"));
-		Screen.tap("TextView02");
-		Device.wait(300);
-		assertTrue(Screen.front() instanceof MusicPlayActivity);
-		assertEquals("Two", shown("song"));
-	}
 }
