@@ -26,7 +26,7 @@ public class MainWidget extends AppWidgetProvider {
     private static MainWidget sInstance;
 
     /**
-     * When true, linkButtons routes clicks to StartupActivity and the volume buttons. Only
+     * When true, linkButtons routes clicks to StartupActivity. Only
      * notifyChange and performUpdate set it.
      */
     public boolean isNoSong = false;
@@ -190,9 +190,9 @@ public class MainWidget extends AppWidgetProvider {
      * Link up various button actions using {@link PendingIntent}s.
      *
      * @param playerActive True if there is no song, which means widget clicks
-     *            launch {@link StartupActivity} and the volume buttons are linked,
-     *            otherwise clicks launch {@link MusicPlayActivity} and the
-     *            play/next buttons are linked.
+     *            launch {@link StartupActivity}, otherwise clicks launch
+     *            {@link MusicPlayActivity} and the play/next buttons are linked;
+     *            the volume buttons are linked either way.
      */
     private void linkButtons(Context context, RemoteViews views, boolean playerActive) {
         // Connect up various buttons and touch events
@@ -202,8 +202,6 @@ public class MainWidget extends AppWidgetProvider {
         final ComponentName serviceName = new ComponentName(context,
                 MusicPlaybackService.class);
 
-        // vol_up and vol_down get handlers only in the else branch. The RemoteViews is built fresh
-        // on each call.
         if (!playerActive) {
             intent = new Intent(context, MusicPlayActivity.class);
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -236,6 +234,7 @@ public class MainWidget extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.ImageView01, pendingIntent);
             views.setOnClickPendingIntent(R.id.control_play, pendingIntent);
             views.setOnClickPendingIntent(R.id.control_next, pendingIntent);
+        }
 
             // Connect up the actions
             intent = new Intent("com.valvalio.nemoplayer.musicservicecommand.volup");
@@ -249,7 +248,6 @@ public class MainWidget extends AppWidgetProvider {
             pendingIntent = PendingIntent.getService(context, 0 /* no requestCode */,
                     intent, 0 /* no flags */);
             views.setOnClickPendingIntent(R.id.vol_down, pendingIntent);
-        }
     }
 
 }

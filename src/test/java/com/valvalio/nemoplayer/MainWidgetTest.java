@@ -60,13 +60,8 @@ public class MainWidgetTest {
 	}
 
 	@Test
-	public void withNoSongOpensTheAppAndSetsTheVolume() throws Exception {
+	public void withNoSongOpensTheApp() throws Exception {
 		assertEquals("No song is playing", shown(R.id.title));
-		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		widgets.getViewFor(id).findViewById(R.id.vol_up).performClick();
-		Device.wait(100);
-		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		widgets.getViewFor(id).findViewById(R.id.title).performClick();
 		assertEquals(StartupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -85,5 +80,10 @@ public class MainWidgetTest {
 		widgets.getViewFor(id).findViewById(R.id.control_play).performClick();
 		Device.wait(300);
 		assertFalse(Utils.sService.isPlaying());
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		widgets.getViewFor(id).findViewById(R.id.vol_up).performClick();
+		Device.wait(100);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
