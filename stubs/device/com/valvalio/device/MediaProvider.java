@@ -43,7 +43,9 @@ public class MediaProvider extends ContentProvider {
 				db.execSQL("CREATE TABLE album_keys (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT UNIQUE)");
 				db.execSQL("CREATE TABLE artist_keys (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT UNIQUE)");
 				// one album_id per album and one artist_id per artist, whoever writes the names
-				String keys = " BEGIN INSERT OR IGNORE INTO album_keys (album) VALUES (new.album); INSERT OR IGNORE INTO artist_keys (artist) VALUES (new.artist);"
+				// (no OR IGNORE: the insert's OR REPLACE would override it and give each row a new key)
+				String keys = " BEGIN INSERT INTO album_keys (album) SELECT new.album WHERE NOT EXISTS (SELECT 1 FROM album_keys WHERE album IS new.album);"
+						+ " INSERT INTO artist_keys (artist) SELECT new.artist WHERE NOT EXISTS (SELECT 1 FROM artist_keys WHERE artist IS new.artist);"
 						+ " UPDATE audio SET album_id = (SELECT _id FROM album_keys WHERE album = new.album), artist_id = (SELECT _id FROM artist_keys WHERE artist = new.artist) WHERE _id = new._id; END";
 				db.execSQL("CREATE TRIGGER audio_insert AFTER INSERT ON audio" + keys);
 				db.execSQL("CREATE TRIGGER audio_update AFTER UPDATE OF album, artist ON audio" + keys);
