@@ -1045,14 +1045,14 @@ public class ListIndexActivity extends ListActivity {
 									mAda.setAlbumPath(location, temp[3]);
 									dataArrayList.set(location, temp);
 								}
-								// all requested albums are done
-								if (!(extractSize > al.size()))
-									break;
 							}
 							if (pageMode == 1) {
 								Message msg = new Message();
 								updateListhandler.sendMessage(msg);
 							}
+							// all requested albums are done
+							if (!(extractSize > al.size()))
+								break;
 							// Polls every 700 ms until stopExtract sets isShutDown or all
 							// requested albums have arrived.
 							Thread.sleep(700);
