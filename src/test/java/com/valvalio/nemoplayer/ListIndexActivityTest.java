@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.app.ListActivity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -30,6 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +157,9 @@ public class ListIndexActivityTest {
 		assertEquals(66, small.getWidth());
 		assertEquals(64, small.getHeight());
 		assertTrue(red(Screen.find("First").findViewById(R.id.album_photo)));
+		// the art thread ended by itself
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingMethod() != null
+				&& t.getClass().getEnclosingMethod().getName().equals("readCover")));
 		// the last album taken (from the same folder) shows too
 		assertTrue(red(Screen.find("<unknown>").findViewById(R.id.album_photo)));
 	}
@@ -211,5 +218,30 @@ public class ListIndexActivityTest {
 		assertEquals(ListIndexActivity.class, Screen.front().getClass());
 		open("now_playing");
 		assertPlayer(A, A, B);
+	}
+
+	@Test
+	public void landscapeIndexJumpsAndShowsCover() throws Exception {
+		for (String album : new String[] { "Tango", "Uniform", "Victor" })
+			Mp3Files.write(new File(DIR, "two/" + album + ".mp3"), album, "Bob", album, null, "1", null);
+		Device.scan();
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity home = Screen.front();
+		Shadows.shadowOf(home.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		open("Albums");
+		Device.wait(2000);
+		ListActivity a = (ListActivity) Screen.front();
+		int count = a.getListAdapter().getCount();
+		open("atoz");
+		open("t");
+		assertTrue(rows().get(0).startsWith("Tango | "));
+		// hiding the index builds the list anew (with the covers found meanwhile): the same rows
+		open("atoz");
+		assertEquals(count, a.getListAdapter().getCount());
+		open("atoz");
+		open("f");
+		open("First");
+		assertTrue(red(a.findViewById(R.id.ImageView01)));
+		assertEquals(GeneralPlaylistActivity.class, Screen.front().getClass());
 	}
 }
