@@ -164,7 +164,7 @@ public class ListIndexActivityTest {
 		assertTrue(red(Screen.find("<unknown>").findViewById(R.id.album_photo)));
 	}
 
-	static long playlist(ContentResolver cr, String name, String... songs) {
+	static void playlist(ContentResolver cr, String name, String... songs) {
 		ContentValues v = new ContentValues();
 		v.put("name", name);
 		Cursor p = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "name=?", new String[] { name }, null);
@@ -178,7 +178,6 @@ public class ListIndexActivityTest {
 			cr.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", id), v);
 			c.close();
 		}
-		return id;
 	}
 
 	@Test
