@@ -556,14 +556,14 @@ public class AllMediaActivity extends ListActivity
 						mAdp.setVideoPath(location, temp[4]);
 						dataArrayList.set(location, temp);
 					}
-					// Stop once the results cover every video passed to setUnExtractVideo.
-					// extractSize is that count.
-					if (extractSize <= al.size()) {
-						break;
-					}
 				}
 				Message msg = new Message();
 				updateListhandler.sendMessage(msg);
+				// Stop once the results cover every video passed to setUnExtractVideo.
+				// extractSize is that count.
+				if (extractSize <= al.size()) {
+					break;
+				}
 				try {
 				Thread.sleep(700);
 				} catch (InterruptedException ex) {

@@ -79,7 +79,8 @@ public class VideoListsTest {
 	@Test
 	public void allVideosByNameWithTheirKeyFrames() throws Exception {
 		open("VIDEO_ALL");
-		Device.wait(2000);
+		for (int i = 0; i < 20 && keyFrame("ant.mp4") == null; i++)
+			Device.wait(500);
 		String screen = Screen.text();
 		assertTrue(screen, screen.indexOf("ant.mp4 | 0:00:05  VIDEO/MP4") < screen.indexOf("bee.mp4 | 0:01:15  VIDEO/MP4"));
 		String ant = thumb(dir + "/ant.mp4");
