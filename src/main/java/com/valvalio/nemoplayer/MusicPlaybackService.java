@@ -53,7 +53,7 @@ public class MusicPlaybackService extends Service {
 					mPlayer.seekTo(0);
 					mPlayer.start();
 				} else
-					gotoNext();
+					gotoTrack(true);
 			}
 		});
 		registerReceiver(mIntentReceiver, new IntentFilter(SERVICECMD));
@@ -76,7 +76,7 @@ public class MusicPlaybackService extends Service {
 			else
 				play();
 		} else if (NEXT_ACTION.equals(action)) {
-			gotoNext();
+			gotoTrack(true);
 		} else if (VOLUP_ACTION.equals(action) || VOLDOWN_ACTION.equals(action)) {
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			am.adjustStreamVolume(AudioManager.STREAM_MUSIC, VOLUP_ACTION.equals(action)
@@ -188,8 +188,11 @@ public class MusicPlaybackService extends Service {
 		return mLoaded && mPlayer.isPlaying();
 	}
 
-	/** Shuffle picks any entry; otherwise the next one, wrapping with a repeat mode on. */
-	private void gotoNext() {
+	/**
+	 * Shuffle picks any entry; otherwise the next (or previous) one, wrapping with a repeat mode
+	 * on. Past the end it stops and sends playbackcomplete; before the start it restarts the track.
+	 */
+	private void gotoTrack(boolean forward) {
 		if (mPlaylist == null || mPlaylist.size() == 0)
 			return;
 		String p;
@@ -197,31 +200,14 @@ public class MusicPlaybackService extends Service {
 			mPlaylist.moveToIndex(mRandom.nextInt(mPlaylist.size()));
 			p = mPlaylist.getCurrentPath();
 		} else {
-			p = mPlaylist.next();
+			p = forward ? mPlaylist.next() : mPlaylist.prev();
 			if (p == null && mRepeatMode != 0)
-				p = mPlaylist.head();
+				p = forward ? mPlaylist.head() : mPlaylist.tail();
 		}
-		if (p == null) {
+		if (p == null && forward) {
 			stop();
 			notifyChange(PLAYBACK_COMPLETE);
 			return;
-		}
-		stop();
-		openfile(p);
-		play();
-	}
-
-	private void gotoPrev() {
-		if (mPlaylist == null || mPlaylist.size() == 0)
-			return;
-		String p;
-		if (mShuffleMode == 1) {
-			mPlaylist.moveToIndex(mRandom.nextInt(mPlaylist.size()));
-			p = mPlaylist.getCurrentPath();
-		} else {
-			p = mPlaylist.prev();
-			if (p == null && mRepeatMode != 0)
-				p = mPlaylist.tail();
 		}
 		if (p == null) {
 			seek(0);
@@ -272,10 +258,10 @@ public class MusicPlaybackService extends Service {
 			MusicPlaybackService.this.stop();
 		}
 		public void prev() {
-			gotoPrev();
+			gotoTrack(false);
 		}
 		public void next() {
-			gotoNext();
+			gotoTrack(true);
 		}
 		public long position() {
 			return mLoaded ? mPlayer.getCurrentPosition() : 0;
