@@ -1,5 +1,5 @@
 // Stands in for the phone's screen, finger and keys, and for its activity manager: launches the app's LAUNCHER
-// activity, brings up the activities the app starts and takes finished ones away, shows the front screen as
+// activity, brings up the activities the app starts and takes finished ones away (their results back to the one that asked), shows the front screen as
 // text or as a PNG, taps views with real touches, presses BACK and picks options-menu items.
 package com.valvalio.device;
 
@@ -22,12 +22,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,11 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 public class Screen {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private static Toast lastToast;
+	/** The request code of each activity started for a result, for its result's way back. */
+	private static final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
 
 	/** Starts the app as the launcher does and returns its front activity. */
 	public static Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		stack.clear();
+		requests.clear();
 		lastToast = null;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
@@ -60,7 +66,11 @@ public class Screen {
 			changed = false;
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
+				ShadowActivity.IntentForResult started = front() == null ? null : Shadows.shadowOf(front()).getNextStartedActivityForResult();
+				int below = stack.size();
 				open(next);
+				if (started != null && started.requestCode >= 0 && stack.size() > below)
+					requests.put(front(), started.requestCode);
 				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0 && !changed; i--)
@@ -93,6 +103,10 @@ public class Screen {
 		ActivityController<? extends Activity> c = stack.remove(i);
 		if (i == stack.size()) {
 			c.pause();
+			Integer request = requests.remove(c.get());
+			if (i > 0 && request != null)
+				Shadows.shadowOf(stack.get(i - 1).get()).callOnActivityResult(request,
+						Shadows.shadowOf(c.get()).getResultCode(), Shadows.shadowOf(c.get()).getResultIntent());
 			if (i > 0)
 				stack.get(i - 1).restart().resume();
 			c.stop();
