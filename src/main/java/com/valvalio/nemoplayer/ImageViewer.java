@@ -191,8 +191,8 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		{
 			String uriString = uri.toString();
 			// Only the last path segment is kept, e.g. ".../media?bucketId=123" becomes
-			// "media?bucketId=123". Without a "?" no filter is applied, so every external image is
-			// listed in store order.
+			// "media?bucketId=123". Without a "?" or an id no filter is applied, so every external
+			// image is listed in store order.
 			uriString = uriString.substring(uriString.lastIndexOf("/")+1);
 			String[] proj = {MediaStore.Images.ImageColumns.DATA};
 			String where = null;
@@ -206,10 +206,10 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 				whereArgs = new String[]{uriString.replaceAll(".*?bucketId=", "")};
 				sortby = MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC";
 			}
-			else if(uriString.indexOf("?")!=-1)
+			else if(uriString.indexOf("?")!=-1 || uriString.matches("\\d+"))
 			{
-				// "42?foo=bar" becomes "42", and that single image id is queried.
-				uriString = uriString.substring(0,uriString.indexOf("?"));
+				// "42?foo=bar" or "42" becomes "42", and that single image id is queried.
+				uriString = uriString.replaceAll("[?].*", "");
 				where = MediaStore.Images.ImageColumns._ID + "=?";
 				whereArgs = new String[]{uriString};
 			}
