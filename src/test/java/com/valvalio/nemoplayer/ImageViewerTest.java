@@ -1,0 +1,133 @@
+package com.valvalio.nemoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.TextView;
+import com.valvalio.device.Device;
+import com.valvalio.device.Screen;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageViewerTest {
+	private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+	private static final String GEOTAG = "Latitude: N 37.5535\nLongitude: E 126.9750";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File april = new File(Photos.DIR, "pt1/april.jpg");
+
+	@Before
+	public void setUp() throws Exception {
+		Photos.boot();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Photos.close();
+	}
+
+	/** The viewer on the folder pt1's photo at slot (0 april.jpg, 1 march.jpg), from the home screen. */
+	private void view(int slot) throws Exception {
+		Photos.open("By Folder");
+		Photos.tap("pt1");
+		Photos.tapTile(slot);
+	}
+
+	/** The images row's column for the file. */
+	private String column(File f, String column) {
+		Cursor c = app.getContentResolver().query(IMAGES, new String[] { column }, "_data=?", new String[] { f.getPath() }, null);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return value;
+	}
+
+	@Test
+	public void nextShowsTheFollowingPhoto() throws Exception {
+		view(0);
+		assertEquals(GEOTAG, ((TextView) Screen.find("geotag")).getText().toString());
+		Screen.tap("next");
+		assertEquals(1, Photos.shown());
+		assertNull(Screen.find("geotag"));
+	}
+
+	@Test
+	public void geotagComesFromExifAndIsWrittenBack() throws Exception {
+		ContentValues none = new ContentValues();
+		none.put("latitude", 0);
+		none.put("longitude", 0);
+		app.getContentResolver().update(IMAGES, none, null, null);
+		view(0);
+		assertEquals(GEOTAG, ((TextView) Screen.find("geotag")).getText().toString());
+		assertEquals(37.5535, Double.parseDouble(column(april, "latitude")), 0.0001);
+	}
+
+	@Test
+	public void deleteRemovesThePhotoAndTheMonthListFollows() throws Exception {
+		Photos.open("By Month");
+		Photos.tap("April, 2019");
+		Photos.tapTile(1);
+		Screen.menu("menu_delete");
+		Screen.tap("OK");
+		assertFalse(april.exists());
+		assertNull(column(april, "_id"));
+		assertTrue(ImageViewer.imagePath.get(Photos.shown()).endsWith("pt2/april2.jpg"));
+		Screen.back();
+		Device.wait(1000);
+		Screen.back();
+		String one = ": April, 2019 | 1 photo\n";
+		assertTrue(Photos.screenWith(one).contains(one));
+	}
+
+	@Test
+	public void rotateStoresTheTurnedOrientation() throws Exception {
+		view(0);
+		Screen.menu("menu_rotate");
+		assertEquals("90", column(april, "orientation"));
+	}
+
+	@Test
+	public void detailShowsFileCameraSizeDateAndPlace() throws Exception {
+		view(0);
+		Screen.menu("menu_detail");
+		String s = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		for (String part : new String[] { "File name: april.jpg", "Make:Acme", "Model:Snap 1", "Resolution: 40x30",
+				"Date taken: 2019-04-01", "Latitude:N 37.5535" })
+			assertTrue(s, s.contains(part));
+	}
+
+	@Test
+	public void shareSendsTheImagesContentUri() throws Exception {
+		view(0);
+		shadowOf(Screen.front()).clickMenuItem(R.id.menu_share);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.parse(IMAGES + "/" + column(april, "_id")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void viewIntentShowsThatImage() throws Exception {
+		File march = new File(Photos.DIR, "pt1/march.jpg");
+		Screen.launch();
+		app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(IMAGES + "/" + column(march, "_id")))
+				.setClass(app, ImageViewer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Screen.settle();
+		assertEquals(march.getPath(), ImageViewer.imagePath.get(Photos.shown()));
+	}
+}
