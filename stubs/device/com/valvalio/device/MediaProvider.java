@@ -143,8 +143,15 @@ public class MediaProvider extends ContentProvider {
 		return n;
 	}
 
+	/** A media file's row (audio, video or image /#) has the file's MIME type; other URIs none. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		int m = match(uri);
+		if (NARROW[m] == null || TABLES[m].equals("playlists"))
+			return null;
+		Cursor c = query(uri, new String[] { "mime_type" }, null, null, null);
+		String type = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return type;
 	}
 }

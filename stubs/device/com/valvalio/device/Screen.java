@@ -1,15 +1,22 @@
-// Stands in for the phone's screen, finger and keys, and for its activity manager: launches the app's LAUNCHER
-// activity, brings up the activities the app starts and takes finished ones away (their results back to the one that asked), shows the front screen as
-// text or as a PNG, taps views with real touches, presses BACK and picks options-menu items.
+// Stands in for the phone's screen, finger, keys and keyboard, for its turning, its home screen's widget and for
+// its activity manager: launches the app's LAUNCHER activity, brings up the activities the app or another app starts
+// (an intent with no class resolved through the manifest) and takes finished ones away (their results back to the one
+// that asked), shows the front screen as text or as a PNG, taps, long-presses and swipes views with real touches,
+// types into fields, turns the phone, presses BACK, picks options-menu items, and places and presses the widget.
 package com.valvalio.device;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +49,8 @@ public class Screen {
 	private static Toast lastToast;
 	/** The request code of each activity started for a result, for its result's way back. */
 	private static final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
+	/** The app's widget on the home screen, once placed. */
+	private static View widget;
 
 	/** Starts the app as the launcher does and returns its front activity. */
 	public static Activity launch() {
@@ -47,6 +58,7 @@ public class Screen {
 		stack.clear();
 		requests.clear();
 		lastToast = null;
+		widget = null;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
 		open(intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name));
@@ -84,6 +96,12 @@ public class Screen {
 	private static void open(Intent intent) {
 		Class<? extends Activity> cls;
 		try {
+			if (intent.getComponent() == null) {
+				Application app = RuntimeEnvironment.getApplication();
+				ResolveInfo ri = app.getPackageManager().resolveActivity(new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app)),
+						PackageManager.MATCH_DEFAULT_ONLY);
+				intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+			}
 			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (Exception e) {
 			System.out.println("(no such activity on this phone: " + intent + ")");
@@ -229,16 +247,113 @@ public class Screen {
 	}
 
 	public static void tap(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
 		View root = v.getRootView();
+		float[] at = at(v, 0.5f, 0.5f);
+		if (at[0] < 0 || at[1] < 0 || at[0] >= root.getWidth() || at[1] >= root.getHeight()) {
+			// outside the screen: the finger scrolls it into view first
+			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+			at = at(v, 0.5f, 0.5f);
+		}
+		float x = at[0], y = at[1];
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		settle();
+	}
+
+	/** The point at those fractions of the view's width and height, in its window. */
+	private static float[] at(View v, float fx, float fy) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new float[] { at[0] + fx * v.getWidth(), at[1] + fy * v.getHeight() };
+	}
+
+	/** A long press on the view with that id name or text (on a list row: the list's context menu); false when none is shown. */
+	public static boolean longPress(String idOrText) {
+		View v = find(idOrText);
+		if (v == null)
+			return false;
+		v.performLongClick();
+		settle();
+		return true;
+	}
+
+	/** The text typed into the field with that id name in place of what it holds; false when none is shown. */
+	public static boolean type(String id, String text) {
+		View v = find(id);
+		if (!(v instanceof TextView))
+			return false;
+		((TextView) v).setText(text);
+		settle();
+		return true;
+	}
+
+	/**
+	 * A finger's quick drag through the points, given as fractions of the view's width and height: down at the
+	 * first, ten moves 10 ms apart to each next, up at the last. False when no such view is shown.
+	 */
+	public static boolean swipe(String idOrText, float[][] points) {
+		View v = find(idOrText);
+		if (v == null)
+			return false;
+		View root = v.getRootView();
+		long down = SystemClock.uptimeMillis();
+		float[] from = at(v, points[0][0], points[0][1]);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+		for (int p = 1; p < points.length; p++) {
+			float[] to = at(v, points[p][0], points[p][1]);
+			for (int i = 1; i <= 10; i++) {
+				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+				root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+						from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+			}
+			from = to;
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, from[0], from[1], 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		settle();
+		return true;
+	}
+
+	/** The phone turned to portrait (0) or landscape (1): the display's rotation, the resources, and the front activity told. */
+	public static void rotate(int rotation) {
+		RuntimeEnvironment.setQualifiers(rotation == 1 ? "+land" : "+port");
+		Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+		if (front() != null)
+			// the activity made anew, as the phone does for the code's activities, and shown
+			stack.get(stack.size() - 1).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+		settle();
+	}
+
+	/**
+	 * The app's widget on the home screen, placed once as the launcher places it (its provider and layout from the
+	 * manifest); with an id name, that view of it pressed first. Returns its shown views as text.
+	 */
+	public static String widget(String id) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+		if (widget == null) {
+			Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+			ResolveInfo ri = app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0);
+			XmlResourceParser info = app.getResources().getXml(ri.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+			while (info.getEventType() != XmlResourceParser.START_TAG)
+				info.next();
+			int layout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+			widget = widgets.getViewFor(widgets.createWidget(Class.forName(ri.activityInfo.name).asSubclass(AppWidgetProvider.class), layout));
+			settle();
+		}
+		if (!id.isEmpty()) {
+			View v = find(widget, id);
+			if (v == null)
+				return "(no view " + id + " on the widget)\n";
+			v.performClick();
+			settle();
+		}
+		StringBuilder out = new StringBuilder("== widget\n");
+		text(widget, "", out);
+		return out.toString();
 	}
 
 	/** The BACK key, down and up, to the front-most window. */

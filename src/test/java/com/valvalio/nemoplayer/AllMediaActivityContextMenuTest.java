@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
-import android.graphics.Rect;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,10 +69,8 @@ public class AllMediaActivityContextMenuTest {
 		assertEquals("Amber Song", title.getText().toString());
 		assertEquals("Band", ((TextView) Screen.find("edit_artist")).getText().toString());
 		title.setText("Cedar Song");
-		// below the screen's bottom edge: scrolled to first
-		View save = Screen.find("edit_save");
-		save.requestRectangleOnScreen(new Rect(0, 0, save.getWidth(), save.getHeight()), true);
-		Screen.tap(save);
+		// below the screen's bottom edge: the finger scrolls to it first
+		assertTrue(Screen.tap("edit_save"));
 		assertEquals("Cedar Song", MyID3Tool.readTag(a.getPath()).getTitle());
 		assertEquals("Band", MyID3Tool.readTag(a.getPath()).getArtist());
 		assertEquals(AllMediaActivity.class, Screen.front().getClass());

@@ -122,12 +122,14 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void viewIntentShowsThatImage() throws Exception {
+	public void anotherAppsViewIntentOpensTheViewerOnThatImage() throws Exception {
 		File march = new File(Photos.DIR, "pt1/march.jpg");
 		Screen.launch();
-		app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(IMAGES + "/" + column(march, "_id")))
-				.setClass(app, ImageViewer.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		// no class named: the phone resolves it through the app's manifest
+		app.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(IMAGES + "/" + column(march, "_id")), "image/jpeg")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		Screen.settle();
+		assertEquals(ImageViewer.class, Screen.front().getClass());
 		assertEquals(march.getPath(), ImageViewer.imagePath.get(Photos.shown()));
 	}
 }
