@@ -1,14 +1,17 @@
-// Stands in for the phone around the app under Robolectric: the SD card at /sdcard, the media provider and its
-// scanner with the scanner broadcasts, the system's delivery of services (created once, start intents handed
-// over, bindService answered with the service's binder) and the media player's knowledge of each file's length.
+// Stands in for the phone around the app under Robolectric: the SD card at /sdcard with the media provider's
+// thumbnail folder, the media provider and its scanner with the scanner broadcasts, the system's delivery of
+// services (created once, start intents handed over, bindService answered with the service's binder), the media
+// player's knowledge of each file's length and the default music volume.
 package com.valvalio.device;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,12 +41,17 @@ public class Device {
 	private static Map<String, IBinder> binders;
 	private static int startId;
 
-	/** Boots the phone for the app: the SD card, the media provider filled by a scan, services and the media player. */
+	/**
+	 * Boots the phone for the app: the SD card with the media provider's thumbnail folder, the media provider filled
+	 * by a scan, services, the media player and the music volume.
+	 */
 	public static void boot() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		services = new HashMap<String, Service>();
 		binders = new HashMap<String, IBinder>();
-		SDCARD.mkdirs();
+		new File(SDCARD, "DCIM/.thumbnails").mkdirs();
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MediaScanner.duration(file(source)), 0));

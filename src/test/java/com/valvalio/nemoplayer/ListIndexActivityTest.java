@@ -42,7 +42,10 @@ public class ListIndexActivityTest {
 	static final File DIR = new File("/sdcard/listindex");
 	static final String A = DIR + "/one/a.mp3", B = DIR + "/one/b.mp3", C = DIR + "/two/c.mp3", D = DIR + "/one/d.mp3";
 
-	/** Two albums by two artists and an untagged song, a red cover.jpg beside the first album; the home screen's music tab. */
+	/**
+	 * Two albums by two artists and an untagged song, a red cover.jpg beside the first album; a card without the
+	 * thumbnail folder; the home screen's music tab.
+	 */
 	@Before
 	public void setUp() throws Exception {
 		new File(DIR, "one").mkdirs();
@@ -56,6 +59,7 @@ public class ListIndexActivityTest {
 		try (FileOutputStream out = new FileOutputStream(new File(DIR, "one/cover.jpg"))) {
 			red.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		rm(new File("/sdcard/DCIM/.thumbnails"));
 		Utils.sService = null; // the last test's service
 		Device.boot();
 		Screen.launch();

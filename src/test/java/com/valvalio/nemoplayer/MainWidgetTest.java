@@ -81,9 +81,9 @@ public class MainWidgetTest {
 		Device.wait(300);
 		assertFalse(Utils.sService.isPlaying());
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		widgets.getViewFor(id).findViewById(R.id.vol_up).performClick();
 		Device.wait(100);
-		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// up one from the phone's default, the middle of the range
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
