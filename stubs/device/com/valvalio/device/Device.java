@@ -78,16 +78,19 @@ public class Device {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The file a media player's data source names: a path, a file:// URI or a media provider's content:// URI. */
+	/** The file a media player's data source names. */
 	private static File file(DataSource source) {
-		String s;
 		try {
 			Field f = DataSource.class.getDeclaredField("dataSource");
 			f.setAccessible(true);
-			s = (String) f.get(source);
+			return file((String) f.get(source));
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The file a path, a file:// URI or a media provider's content:// URI names. */
+	static File file(String s) {
 		if (s.startsWith("file:"))
 			s = Uri.parse(s).getPath();
 		else if (s.startsWith("content:")) {

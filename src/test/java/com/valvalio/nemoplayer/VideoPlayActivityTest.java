@@ -40,7 +40,6 @@ public class VideoPlayActivityTest {
 		Screen.settle();
 		Device.wait(300);
 		Screen.tap("ant.mp4");
-		video().setDuration(75000);
 	}
 
 	@After
@@ -51,7 +50,11 @@ public class VideoPlayActivityTest {
 	}
 
 	ShadowVideoView video() {
-		return shadowOf((VideoView) Screen.find("videoplay"));
+		return shadowOf(player());
+	}
+
+	VideoView player() {
+		return (VideoView) Screen.find("videoplay");
 	}
 
 	String title() {
@@ -59,18 +62,24 @@ public class VideoPlayActivityTest {
 	}
 
 	@Test
-	public void rowPlaysTheListAndNextMovesOn() {
+	public void rowPlaysTheListAndNextMovesOn() throws Exception {
 		assertEquals(ant, video().getVideoPath());
 		Screen.tap("videoplay");
 		assertEquals("ant", title());
 		Screen.tap("next");
 		assertEquals("bee", title());
 		assertEquals(bee, video().getVideoPath());
+		// the five seconds of bee play out and the player closes
+		Device.wait(4000);
+		assertTrue(Screen.front() instanceof VideoPlayActivity);
+		Device.wait(2000);
+		assertTrue(Screen.front() instanceof AllMediaActivity);
 	}
 
 	@Test
 	public void controlsHideFiveSecondsAfterTheLastTouch() throws Exception {
 		Screen.tap("videoplay");
+		assertTrue(Screen.text().contains("end_time TextView \"0:01:15\""));
 		Device.wait(4000);
 		assertTrue(Screen.find("play") != null);
 		Device.wait(1500);
@@ -89,16 +98,24 @@ public class VideoPlayActivityTest {
 	}
 
 	@Test
-	public void positionIsSavedOnLeavingAndResumed() throws Exception {
+	public void playPausesAndPositionIsSavedOnLeavingAndResumed() throws Exception {
 		Screen.tap("videoplay");
+		Device.wait(1000);
+		Screen.tap("play");
+		int paused = player().getCurrentPosition();
+		assertTrue(paused >= 1000 && !player().isPlaying());
+		Device.wait(300);
+		assertEquals(paused, player().getCurrentPosition());
+		Screen.tap("play");
+		assertTrue(player().isPlaying());
 		Screen.tap("seekimg");
-		int at = ((VideoView) Screen.find("videoplay")).getCurrentPosition();
-		assertTrue(at > 0);
+		int at = player().getCurrentPosition();
+		assertTrue(at > paused);
 		Screen.tap("return_formerpage");
 		Screen.tap("ant.mp4");
-		video().getOnPreparedListener().onPrepared(null);
 		Device.wait(300);
-		assertEquals(at, ((VideoView) Screen.find("videoplay")).getCurrentPosition());
+		int resumed = player().getCurrentPosition();
+		assertTrue(resumed + " after " + at, resumed >= at && resumed < at + 1000);
 	}
 
 	@Test
