@@ -20,6 +20,7 @@ import com.valvalio.device.Device;
 import com.valvalio.device.Screen;
 import com.valvalio.taglib.Mp3Files;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,8 +44,8 @@ public class ListIndexActivityTest {
 	static final String A = DIR + "/one/a.mp3", B = DIR + "/one/b.mp3", C = DIR + "/two/c.mp3", D = DIR + "/one/d.mp3";
 
 	/**
-	 * Two albums by two artists and an untagged song, a red cover.jpg beside the first album; a card without the
-	 * thumbnail folder; the home screen's music tab.
+	 * Two albums by two artists and an untagged song, a red cover.jpg beside the first album, a blue cover in the
+	 * second's song; a card without the thumbnail folder; the home screen's music tab.
 	 */
 	@Before
 	public void setUp() throws Exception {
@@ -52,13 +53,16 @@ public class ListIndexActivityTest {
 		new File(DIR, "two").mkdirs();
 		Mp3Files.write(new File(B), "Bravo", "Ann", "First", null, "1", null);
 		Mp3Files.write(new File(A), "Alpha", "Ann", "First", null, "2", null);
-		Mp3Files.write(new File(C), "Charlie", "Bob", "Second", null, "1", null);
 		Mp3Files.write(new File(D), "Delta", null, null, null, null, null);
-		Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
+		Bitmap cover = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		cover.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(new File(DIR, "one/cover.jpg"))) {
-			red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		cover.eraseColor(Color.BLUE);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		cover.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Mp3Files.write(new File(C), "Charlie", "Bob", "Second", null, "1", null, Mp3Files.apic(jpeg.toByteArray()));
 		rm(new File("/sdcard/DCIM/.thumbnails"));
 		Utils.sService = null; // the last test's service
 		Device.boot();
@@ -139,9 +143,14 @@ public class ListIndexActivityTest {
 
 	/** Whether the image view shows the red cover. */
 	static boolean red(View v) {
-		Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
-		int p = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+		int p = middle(v);
 		return Color.red(p) > 200 && Color.green(p) < 50 && Color.blue(p) < 50;
+	}
+
+	/** The colour in the middle of the image view's picture. */
+	static int middle(View v) {
+		Bitmap bm = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+		return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
 	}
 
 	@Test
@@ -149,18 +158,23 @@ public class ListIndexActivityTest {
 		open("Albums");
 		Device.wait(2000);
 		Activity a = Screen.front();
-		Cursor c = a.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "album_id" }, "_data=?", new String[] { A }, null);
-		c.moveToFirst();
-		String line = null;
-		for (String l : Files.readAllLines(new File(a.getFilesDir(), "AlbumArt").toPath()))
-			if (l.startsWith(c.getInt(0) + "|"))
-				line = l;
-		String[] paths = line.split("\\|");
-		assertTrue(paths[1], paths[1].startsWith("/sdcard/DCIM/.thumbnails/") && new File(paths[1]).exists());
-		Bitmap small = BitmapFactory.decodeFile(paths[2]);
-		assertEquals(66, small.getWidth());
-		assertEquals(64, small.getHeight());
+		for (String song : new String[] { A, C }) {
+			Cursor c = a.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "album_id" }, "_data=?", new String[] { song }, null);
+			c.moveToFirst();
+			String line = null;
+			for (String l : Files.readAllLines(new File(a.getFilesDir(), "AlbumArt").toPath()))
+				if (l.startsWith(c.getInt(0) + "|"))
+					line = l;
+			String[] paths = line.split("\\|");
+			assertTrue(paths[1], paths[1].startsWith("/sdcard/DCIM/.thumbnails/") && new File(paths[1]).exists());
+			Bitmap small = BitmapFactory.decodeFile(paths[2]);
+			assertEquals(66, small.getWidth());
+			assertEquals(64, small.getHeight());
+		}
 		assertTrue(red(Screen.find("First").findViewById(R.id.album_photo)));
+		// the second album's cover comes from its song's tag
+		int p = middle(Screen.find("Second").findViewById(R.id.album_photo));
+		assertTrue(Color.blue(p) > 200 && Color.red(p) < 50);
 		// the art thread ended by itself
 		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingMethod() != null
 				&& t.getClass().getEnclosingMethod().getName().equals("readCover")));

@@ -1,14 +1,12 @@
 package com.valvalio.nemoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +37,12 @@ public class VideoListsTest {
 		LightMP4ParserTest.writeMp4(new File(dir, "bee.mp4"), 75, 320, 240, 1000);
 		LightMP4ParserTest.writeMp4(new File(dir, "ant.mp4"), 5, 320, 240, 1000);
 		LightMP4ParserTest.writeMp4(camera, 62, 320, 240, 1000);
-		Bitmap frame = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		frame.eraseColor(0xff336699);
-		ShadowMediaMetadataRetriever.addFrame(dir + "/ant.mp4", 1, frame);
-		ShadowMediaMetadataRetriever.addFrame(camera.getPath(), 1, frame);
 		Device.boot();
 	}
 
 	@After
 	public void tearDown() {
-		for (String thumb : new String[] { thumb(dir + "/ant.mp4"), thumb(camera.getPath()) })
+		for (String thumb : new String[] { thumb(dir + "/ant.mp4"), thumb(dir + "/bee.mp4"), thumb(camera.getPath()) })
 			if (thumb != null)
 				new File(thumb).delete();
 		for (File f : dir.listFiles())
@@ -79,16 +72,16 @@ public class VideoListsTest {
 	@Test
 	public void allVideosByNameWithTheirKeyFrames() throws Exception {
 		open("VIDEO_ALL");
-		for (int i = 0; i < 20 && keyFrame("ant.mp4") == null; i++)
+		for (int i = 0; i < 20 && (keyFrame("ant.mp4") == null || keyFrame("bee.mp4") == null); i++)
 			Device.wait(500);
 		String screen = Screen.text();
 		assertTrue(screen, screen.indexOf("ant.mp4 | 0:00:05  VIDEO/MP4") < screen.indexOf("bee.mp4 | 0:01:15  VIDEO/MP4"));
-		String ant = thumb(dir + "/ant.mp4");
-		assertTrue(ant, ant.startsWith(Utils.thumbnailDirectory + "/"));
-		assertEquals(61, BitmapFactory.decodeFile(ant).getWidth());
-		assertEquals("NoKeyFrame", thumb(dir + "/bee.mp4"));
-		assertEquals(61, keyFrame("ant.mp4").getIntrinsicWidth());
-		assertNull(keyFrame("bee.mp4"));
+		for (String row : new String[] { "ant.mp4", "bee.mp4" }) {
+			String thumb = thumb(dir + "/" + row);
+			assertTrue(thumb, thumb.startsWith(Utils.thumbnailDirectory + "/"));
+			assertEquals(61, BitmapFactory.decodeFile(thumb).getWidth());
+			assertEquals(61, keyFrame(row).getIntrinsicWidth());
+		}
 	}
 
 	@Test

@@ -39,6 +39,11 @@ public class Mp3Files {
 				.putShort((short) 0).put(body).array();
 	}
 
+	/** An APIC frame: the JPEG picture as front cover, with no description. */
+	public static byte[] apic(byte[] jpeg) {
+		return frame("APIC", join(new byte[1], "image/jpeg".getBytes(StandardCharsets.ISO_8859_1), new byte[] { 0, 3, 0 }, jpeg));
+	}
+
 	/** An ID3v2 tag of the given major version (3 or 4) holding the frames. */
 	public static byte[] tag(int major, byte[]... frames) {
 		byte[] body = join(frames);
