@@ -40,7 +40,7 @@ public class MP3HeaderParser {
     
     /**
      * Returns a negative kbit/s value for a file with a Xing/Info or VBRI header, the table value
-     * otherwise, and 9999 on I/O failure or a zero third header byte.
+     * otherwise, and 9999 on I/O failure, a zero third header byte or a bitrate field of 0 or 15.
      */
     static int getBitrate(String filepath) {
         try {
@@ -147,7 +147,8 @@ public class MP3HeaderParser {
                     int duration = 0;
                     if (layer == 1) {
                         // Samples per frame: 384 for layer 1 and 1152 otherwise. The divisions
-                        // below turn the sample count into whole seconds.
+                        // below turn the sample count into whole seconds; under one second
+                        // counts as one.
                         duration = countFrames * 384;
                     } else {
                         duration = countFrames * 1152;
@@ -170,11 +171,11 @@ public class MP3HeaderParser {
                     // Example: 10000 frames at 44100 Hz give 11520000 / 44100 = 261 s. A
                     // 4,000,000-byte file then gives 32,000,000 / 261 / 1024 = 119, so the method
                     // returns -119.
-                    return -(int) ((new File(filepath).length() * 8) / duration / 1024);
+                    return -(int) ((new File(filepath).length() * 8) / Math.max(duration, 1) / 1024);
                 }
             } else if (chunkHeader[0] == 86 && chunkHeader[1] == 66 && chunkHeader[2] == 82 && chunkHeader[3] == 73){
-                // VBRI
-                fis.skip(14);
+                // VBRI: version, delay, quality and byte count come before the frame count
+                fis.skip(10);
                 for(int i = 0; i < 4; i++) {
                     chunkHeader[i] = fis.read();
                     if (chunkHeader[i] < 0) {
@@ -208,7 +209,7 @@ public class MP3HeaderParser {
                     break;
                 }
                 fis.close();
-                return -(int) ((new File(filepath).length() * 8) / duration / 1024);
+                return -(int) ((new File(filepath).length() * 8) / Math.max(duration, 1) / 1024);
             }
             
             fis.close();
@@ -221,7 +222,7 @@ public class MP3HeaderParser {
                 int bitrate = br_table[((byte2 & 0xf0) >> 4) - 1][getIndex(
                         version, layer)];
                 return bitrate;
-            } catch (NullPointerException nullE) {
+            } catch (NullPointerException | ArrayIndexOutOfBoundsException nullE) {
                 return 9999;
             }
         } catch (FileNotFoundException e) {

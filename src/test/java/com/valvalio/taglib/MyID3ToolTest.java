@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -86,5 +87,39 @@ public class MyID3ToolTest {
 		File f = Mp3Files.writeRaw(new File(DIR, "layer2.mp3"), new byte[] { (byte) 0xff, (byte) 0xfd, (byte) 0x90, 0 },
 				new byte[Mp3Files.FRAME_LENGTH]);
 		assertEquals(160, MP3HeaderParser.getBitrate(f.getPath()));
+	}
+
+	/** An MPEG-1 Layer III 128 kbit/s 44.1 kHz stereo frame header with marker and fields after the side information. */
+	static File vbrFile(String name, String marker, byte[] fields, int length) throws Exception {
+		byte[] b = new byte[length];
+		ByteBuffer.wrap(b).putInt(0xFFFB9000).position(36).put(marker.getBytes()).put(fields);
+		return Mp3Files.writeRaw(new File(DIR, name), b);
+	}
+
+	@Test
+	public void freeFormatBitrateGives9999() throws Exception {
+		// FF FB 04: bitrate field 0 (free format), 48 kHz
+		File f = Mp3Files.writeRaw(new File(DIR, "free.mp3"), new byte[] { (byte) 0xff, (byte) 0xfb, 4, 0 },
+				new byte[Mp3Files.FRAME_LENGTH]);
+		MP3Information info = MyID3Tool.readTag(f.getPath());
+		assertEquals(9999, info.getBitrate());
+		assertFalse(info.isVBR());
+	}
+
+	@Test
+	public void xingFileUnderOneSecondIsVbr() throws Exception {
+		// 10 frames of 1152 samples at 44.1 kHz: 0.26 s
+		File f = vbrFile("short.mp3", "Xing", new byte[] { 0, 0, 0, 1, 0, 0, 0, 10 }, 4000);
+		MP3Information info = MyID3Tool.readTag(f.getPath());
+		assertTrue(info.isVBR());
+		assertEquals(4000 * 8 / 1024, info.getBitrate());
+	}
+
+	@Test
+	public void vbriBitrateComesFromItsFrameCount() throws Exception {
+		// version 1, delay, quality 75, 41700 bytes, 100 frames (2 s), 100 table entries, scale 1
+		File f = vbrFile("vbri.mp3", "VBRI", new byte[] { 0, 1, 3, (byte) 0xe8, 0, 75, 0, 0, (byte) 0xa2, (byte) 0xe4,
+				0, 0, 0, 100, 0, 100, 0, 1 }, 41700);
+		assertEquals(-(41700 * 8 / 2 / 1024), MP3HeaderParser.getBitrate(f.getPath()));
 	}
 }
