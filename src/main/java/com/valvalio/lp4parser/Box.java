@@ -44,8 +44,8 @@ public class Box {
 			String type = new String(buf);
 			// A size with the top bit set reads as negative here; that box gets offset 0.
 			if(size < 0) {
-				long realsize = (long)size + 0xFFFFFFFFL;
-				in.seek(in.getFilePointer() + realsize);
+				long realsize = (long)size & 0xFFFFFFFFL;
+				in.seek(in.getFilePointer() + realsize - 8);
 				ret = new Box(realsize, type, 0);
 			}
 			else {

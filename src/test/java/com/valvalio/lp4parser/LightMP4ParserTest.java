@@ -6,7 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,5 +81,24 @@ public class LightMP4ParserTest {
 		assertEquals(0, info.duration);
 		assertEquals(0, info.width);
 		assertEquals(0, info.bitrate);
+	}
+
+	@Test
+	public void readsTheMoovAfterAnMdatOf2GiB() throws IOException {
+		File f = tmp.newFile("big.mp4");
+		writeMp4(f, 10, 320, 240, 8);
+		byte[] moov = Arrays.copyOfRange(Files.readAllBytes(f.toPath()), 16, (int) f.length() - 8);
+		try (RandomAccessFile out = new RandomAccessFile(f, "rw")) {
+			// ftyp, an mdat of 2 GiB + 16 bytes (a sparse file), then the moov
+			out.seek(16);
+			out.writeInt(0x80000010);
+			out.write("mdat".getBytes());
+			out.seek(16 + 0x80000010L);
+			out.write(moov);
+		}
+		MP4Information info = LightMP4Parser.parse(f.getPath());
+		assertEquals("avc1", info.codec_v);
+		assertEquals(10, info.duration);
+		assertEquals(320, info.width);
 	}
 }
