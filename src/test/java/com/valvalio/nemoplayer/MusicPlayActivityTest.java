@@ -165,6 +165,9 @@ public class MusicPlayActivityTest {
 		Activity a = play(list.get(0), list);
 		Screen.menu("menu_lyric");
 		assertEquals("La la la\nSecond line\n", shown("lyric"));
+		// reading the lyrics and the link left the song closed
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(list.get(0).equals(fd.getCanonicalPath()));
 		// a right swipe closes them
 		View lyric = Screen.find("lyric");
 		long t = SystemClock.uptimeMillis();

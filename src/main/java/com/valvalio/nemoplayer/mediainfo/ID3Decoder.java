@@ -68,6 +68,7 @@ public class ID3Decoder {
 					// read may return fewer bytes than asked. The rest of the buffer stays zero.
 					mInputStream.read(mID3_buffer, 0, ID3_size);
 				}
+				mInputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
