@@ -1,9 +1,11 @@
 package com.valvalio.taglib;
 
+import java.nio.charset.Charset;
+
 public class ID3Tag_backup {
 	/**
-	 * The String setters encode with the platform default charset, but every getter decodes with
-	 * this field, so stored bytes must be in whatever charset this names.
+	 * The String setters encode and every getter decodes with this field, so bytes given to the
+	 * byte[] setters must be in whatever charset this names.
 	 */
 	private String path = "";
 	private byte[] title;
@@ -27,7 +29,7 @@ public class ID3Tag_backup {
 		// A null argument is ignored and the previous title is kept; the same holds for the other
 		// String setters.
 		if (title != null) {	// 判断是否存在
-			this.title = title.getBytes();
+			this.title = title.getBytes(Charset.forName(this.encoding));
 		}
 	}
 	
@@ -54,19 +56,19 @@ public class ID3Tag_backup {
 	
 	public void setArtist(String artist) {
 		if (artist != null) {
-			this.artist = artist.getBytes();
+			this.artist = artist.getBytes(Charset.forName(this.encoding));
 		}
 	}
 	
 	public void setAlbum(String album) {
 		if (album != null) {
-			this.album = album.getBytes();
+			this.album = album.getBytes(Charset.forName(this.encoding));
 		}
 	}
 	
 	public void setComment(String comment) {
 		if (comment != null) {
-			this.comment = comment.getBytes();
+			this.comment = comment.getBytes(Charset.forName(this.encoding));
 		}
 	}
 	
@@ -76,7 +78,7 @@ public class ID3Tag_backup {
 	
 	public void setTrack(String track) {
 		if (track != null) {
-			this.track = track.getBytes();
+			this.track = track.getBytes(Charset.forName(this.encoding));
 		}
 	}
 	

@@ -53,6 +53,15 @@ public class MyID3ToolTest {
 	}
 
 	@Test
+	public void parseGivesTheTagsTexts() throws Exception {
+		File f = Mp3Files.write(new File(DIR, "parsed.mp3"), "Title", "Artist", "Album", null, null, null);
+		ID3Tag_backup tag = new MyID3Tool().parse(f.getPath());
+		assertEquals("Title", tag.getTitle());
+		assertEquals("Artist", tag.getArtist());
+		assertEquals("Album", tag.getAlbum());
+	}
+
+	@Test
 	public void readTagFallsBackToId3v1() throws Exception {
 		File f = Mp3Files.writeRaw(new File(DIR, "v1.mp3"), Mp3Files.audio(),
 				Mp3Files.v1Tag("Old Title", "Old Artist", "Old Album", "Old comment", 7));
