@@ -289,17 +289,17 @@ public class MediaInfo implements Comparable<MediaInfo>, Parcelable{
 	}
 	
 	/**
-	 * Base 1024, truncated, with a K unit below 1024 KB and M above. For example, 1536 bytes gives
-	 * "1.50K" and 3145728 bytes gives "3.0M".
+	 * Base 1024, truncated to two decimals, with a K unit below 1024 KB and M above. For example,
+	 * 1536 bytes gives "1.50K", 1075 bytes "1.04K" and 3145728 bytes "3.00M".
 	 */
 	private String parseFilesize(long size_in_bytes) {
 		float dd = (size_in_bytes / 1024.0f);
 		String ret;
 		if (dd < 1024.0f)
-			ret = (int)dd + "." + (int)((dd - (int)dd) * 100) + "K";
+			ret = (int)dd + "." + ((dd - (int)dd) * 100 < 10 ? "0" : "") + (int)((dd - (int)dd) * 100) + "K";
 		else {
 			dd /= 1024.0f;
-			ret = (int)dd + "." + (int)((dd - (int)dd) * 100) + "M";
+			ret = (int)dd + "." + ((dd - (int)dd) * 100 < 10 ? "0" : "") + (int)((dd - (int)dd) * 100) + "M";
 		}
 		
 		return ret;
