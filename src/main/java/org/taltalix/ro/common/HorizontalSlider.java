@@ -48,11 +48,12 @@ public class HorizontalSlider extends SeekBar{
 			if( chk )return true;
 		}
 		// Maps x to progress inside a 2 px inset per side. With width 204 and max 10000, x=102
-		// gives 100/200*10000 = 5000. Only negative results are clamped here.
+		// gives 100/200*10000 = 5000. Results are clamped to 0..max.
 		float x_mouse = ev.getX() - padding;
 		float width = this.getWidth() - padding*2;
 		int progress = Math.round( getMax() * (x_mouse / width) );
 		if( progress < 0 ) progress = 0;
+		if( progress > getMax() ) progress = getMax();
 		this.setProgress( progress );
 		// Fires on every touch event, even when the progress value did not change.
 		if(listener!=null)listener.onProgressChanged(this, progress);
