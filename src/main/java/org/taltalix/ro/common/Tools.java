@@ -26,10 +26,11 @@ public class Tools {
 			BufferedReader configfile = new BufferedReader(new FileReader(new File(dir+"/config.ini")), 8192);
 			String line = configfile.readLine();
 			while( line!=null ){
-				String[] t = line.split("=");
+				String[] t = line.split("=", 2);
 				String title = t[0].trim();
 				if(title.equals(item)){
 					result = t[1].trim();
+					configfile.close();
 					return result;
 				}
 				line = configfile.readLine();
