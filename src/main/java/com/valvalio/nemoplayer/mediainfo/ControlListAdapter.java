@@ -74,13 +74,12 @@ public class ControlListAdapter extends BaseAdapter {
 				// A no-argument Handler binds to the thread delivering the touch event, so the
 				// delayed message runs there and not on the sleeping worker.
 				final Handler handler = new ChangeHandler();
+				// The press point is kept for the distance check before later moves change x and y.
+				final double dX = x;
+				final double dY = y;
 				new Thread(){
 					@Override
 					public void run(){
-						// Reads the shared fields when the worker starts, just after the press.
-						// These become the start point for the distance check.
-						double dX = x;
-						double dY = y;
 						Message m = new Message();
 						m.arg1 = (int)dX;
 						m.arg2 = (int)dY;
