@@ -169,6 +169,7 @@ public class WatchdogService extends Service {
         filter_scanner.addDataScheme("file");
 
         registerReceiver(broadcastRec, filter_scanner);
+        registerReceiver(broadcastRec, new IntentFilter(BROADCAST_WATCHDOG_TO_SCAN));
 
         mIsCreated = true;
 	}
@@ -178,7 +179,7 @@ public class WatchdogService extends Service {
 		super.onStart(intent, startId);
 		// Only a start from the main activity triggers the scanner; other starts just keep the
 		// service running.
-		if (intent.getBooleanExtra("fromMainActivity", false) == true) {
+		if (intent != null && intent.getBooleanExtra("fromMainActivity", false) == true) {
 			startScanner();
     	}
 	}
@@ -1317,14 +1318,15 @@ public class WatchdogService extends Service {
 		if (!f.exists()) return;
 		
 		Document doc = parseXmlFile(xmlFilePath);
+		if (doc == null) return;
 		
 		// get title
 		String playlist_title;
 		Node root = doc.getDocumentElement();
 		Node title = findChildNode(root, "title");
-		// The title is the text of the first <title> element found. Without text, the file name
-		// without extension is used, so "/sdcard/playlist/road.xml" gives "road".
-		if ( title.hasChildNodes() == true ) {
+		// The title is the text of the first <title> element found. Without one or its text, the
+		// file name without extension is used, so "/sdcard/playlist/road.xml" gives "road".
+		if ( title != null && title.hasChildNodes() == true ) {
 			playlist_title = title.getFirstChild().getNodeValue();
 		}
 		else {  // if title undefined, use file name

@@ -2,6 +2,7 @@ package com.valvalio.nemoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,7 +48,8 @@ public class WatchdogServiceTest {
 
 	@After
 	public void tearDown() {
-		for (File f : new File[] { new File(dir, "i11road.mp3"), dir, new File(lists, "trip.wpl"), new File(lists, "Night.wpl"), lists })
+		for (File f : new File[] { new File(dir, "i11road.mp3"), dir, new File(lists, "trip.wpl"), new File(lists, "Night.wpl"),
+				new File(lists, "Day.wpl"), new File(lists, "bad.wpl"), lists })
 			f.delete();
 	}
 
@@ -82,5 +85,28 @@ public class WatchdogServiceTest {
 		svc.parsePlaylist(new File(lists, "Night.wpl").getPath());
 		assertEquals(0, new File(app.getFilesDir(), "Night.nmpl").length());
 		assertEquals(true, new File(app.getFilesDir(), "Night.nmpl").exists());
+		write(new File(lists, "Day.wpl"), "<smil><body><seq><media src=\"x.mp3\"/></seq></body></smil>");
+		svc.parsePlaylist(new File(lists, "Day.wpl").getPath());
+		assertTrue(new File(app.getFilesDir(), "Day.nmpl").exists());
+	}
+
+	@Test
+	public void malformedPlaylistIsSkipped() throws Exception {
+		write(new File(lists, "bad.wpl"), "<smil><head><title>Bad</title></head><body>");
+		svc.parsePlaylist(new File(lists, "bad.wpl").getPath());
+		assertFalse(new File(app.getFilesDir(), "Bad.nmpl").exists());
+	}
+
+	@Test
+	public void appScanBroadcastRunsTheScanner() throws Exception {
+		WatchdogService.mIsLoading = true;
+		app.sendBroadcast(new Intent(WatchdogService.BROADCAST_WATCHDOG_TO_SCAN));
+		Device.wait(2600);
+		assertFalse(WatchdogService.mIsLoading);
+	}
+
+	@Test
+	public void restartWithoutIntentKeepsRunning() {
+		Robolectric.buildService(WatchdogService.class).create().get().onStartCommand(null, 0, 1);
 	}
 }
