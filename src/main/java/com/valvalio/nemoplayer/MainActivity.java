@@ -237,8 +237,8 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 
 	@Override
   	protected void onDestroy() {
-      	// Mirrors onPause: the dialog is dropped and both receivers registered in onCreate are
-      	// unregistered.
+      	// As in onPause the dialog is dismissed; here it is also dropped, and both receivers
+      	// registered in onCreate are unregistered.
       	stopPhotoMarquee();
       	if(mWatchdogDialog != null)
       		mWatchdogDialog.dismiss();
@@ -283,8 +283,6 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 
       	if(mWatchdogDialog != null)
       		mWatchdogDialog.dismiss();
-
-      	mWatchdogDialog = null;
 
       	super.onPause();
   		Utils.unbindFromService(this);
@@ -493,6 +491,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 							mLastMusicCover = hm.get(albumID)[0];
 						else
 							mLastMusicCover = null;
+						stopManagingCursor(cc);
 						cc.close();
 						cc = null;
 					}
@@ -523,6 +522,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 							if(Utils.checkThumbDirectory()){
 								mLastVideoThumbPath = cur.getString(cur.getColumnIndex("mini_thumb_data"));
 							}
+							stopManagingCursor(cur);
 							cur.close();
 							cur = null;
 						}

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -112,6 +114,15 @@ public class MainActivityTest {
 				new String[] { "name" }, "name=?", new String[] { "Music-To-Go" }, null);
 		assertEquals(1, c.getCount());
 		c.close();
+		// the media scanner runs while the screen is left and returned to: the dialog comes again, and goes after
+		Screen.front().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.fromFile(Device.SDCARD)));
+		Screen.menu("menu_preference");
+		Screen.back();
+		assertTrue(d.isShowing());
+		Device.scan();
+		for (int i = 0; i < 100 && d.isShowing(); i++)
+			Device.wait(100);
+		assertFalse(d.isShowing());
 	}
 
 	@Test
