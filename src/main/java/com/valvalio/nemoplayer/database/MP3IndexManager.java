@@ -38,13 +38,16 @@ public class MP3IndexManager extends MediaIndexManager
 	}
 	
 	/**
-	 * Replaces the shared sAdapter and leaves it closed. openAdapter must be called again before
-	 * other static methods.
+	 * Reads the row through an adapter of its own, filled into the cursor before that adapter is
+	 * closed. The shared sAdapter is left as it was.
 	 */
 	public static Cursor getOneCursor(Context cxt, String path) {
+		MediaDatabaseAdapter shared = sAdapter;
 		MP3IndexManager.openAdapter(cxt);
 		Cursor cursor = sAdapter.getIndex(path, Constants.TABLE_MP3, Constants.COLS_MP3);
+		cursor.getCount();
 		MP3IndexManager.closeAdapter();
+		sAdapter = shared;
 		return cursor;
 	}
 	
@@ -174,12 +177,15 @@ public class MP3IndexManager extends MediaIndexManager
 	}
 	
 	/**
-	 * Like getOneCursor, this leaves the shared sAdapter replaced and closed.
+	 * Like getOneCursor, this reads through an adapter of its own and leaves the shared sAdapter
+	 * as it was.
 	 */
 	public static MP3Information getOneTag(Context cxt, String path) {
+		MediaDatabaseAdapter shared = sAdapter;
 		MP3IndexManager.openAdapter(cxt);
 		MP3Information tag = getTag(path);
 		MP3IndexManager.closeAdapter();
+		sAdapter = shared;
 		return tag;
 	}
 	

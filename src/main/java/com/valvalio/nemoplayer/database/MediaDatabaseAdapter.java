@@ -25,7 +25,6 @@ public class MediaDatabaseAdapter {
 			do{
 				path = c.getString(c.getColumnIndex("path"));
 				if(path == null){
-					c.moveToNext();
 					continue;
 				}
 				// Only rows whose file is gone are removed; rows with a missing path value are
@@ -40,7 +39,6 @@ public class MediaDatabaseAdapter {
 			do{
 				path = c.getString(c.getColumnIndex("path"));
 				if(path == null){
-					c.moveToNext();
 					continue;
 				}
 				if(new File(path).exists() == false)
@@ -53,7 +51,6 @@ public class MediaDatabaseAdapter {
 			do{
 				path = c.getString(c.getColumnIndex("path"));
 				if(path == null){
-					c.moveToNext();
 					continue;
 				}
 				if(new File(path).exists() == false)
@@ -74,7 +71,6 @@ public class MediaDatabaseAdapter {
 			do{
 				String path = c.getString(c.getColumnIndex("path"));
 				if(path == null){
-					c.moveToNext();
 					continue;
 				}
 				if(new File(path).exists() == false)
@@ -122,6 +118,9 @@ public class MediaDatabaseAdapter {
 	long getLastModified(String path){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
 		q.appendWhere(WhereClauseBuilder.whereKeyEquals("path", path));
+		// A file has its row in whichever of the three tables holds its kind, so all are searched.
+		q.setTables("(SELECT path, last_modified FROM mp3_index UNION ALL SELECT path, last_modified FROM mp4_index"
+				+ " UNION ALL SELECT path, last_modified FROM jpg_index)");
 		testDB();
 		Cursor c = q.query(mDb, new String[]{"last_modified"}, null, null, null, null, null);
 		long ret;
@@ -130,8 +129,8 @@ public class MediaDatabaseAdapter {
 			ret = -1;
 		else{
 			ret = c.getLong(c.getColumnIndex("last_modified"));
-			c.close();
 		}
+		c.close();
 		return ret;
 	}
 	
