@@ -91,9 +91,14 @@ public class ID3EditActivity extends Activity {
 			}
 		});
 		// Track numbers go to the tag as typed text. The file is written before the toast and
-		// before the screen closes.
+		// before the screen closes; a file whose tag could not be read is reported instead.
 		_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (tag == null) {
+					showToast(R.string.error);
+					finish();
+					return;
+				}
 				tag.setTitle(_title.getText().toString());
 				tag.setArtist(_artist.getText().toString());
 				tag.setAlbum(_album.getText().toString());

@@ -16,23 +16,27 @@ import com.valvalio.taglib.Mp3Files;
 import com.valvalio.taglib.MyID3Tool;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The songs list's context menu: Delete, and Edit tag opening the tag editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AllMediaActivityContextMenuTest {
 	final File dir = new File("/sdcard/i11am");
-	File a, b;
+	File a, b, c;
 
 	@Before
 	public void setUp() throws Exception {
 		a = Mp3Files.write(new File(dir, "a.mp3"), "Amber Song", "Band", "Album", null, "1", null);
 		b = Mp3Files.write(new File(dir, "b.mp3"), "Birch Song", "Band", "Album", null, "2", null);
+		c = new File(dir, "Cello.ogg"); // a song without an ID3 tag to read
+		Files.write(c.toPath(), new byte[4000]);
 		Device.boot();
 		Screen.launch();
 		Device.wait(3000);
@@ -48,6 +52,7 @@ public class AllMediaActivityContextMenuTest {
 	public void tearDown() {
 		a.delete();
 		b.delete();
+		c.delete();
 		dir.delete();
 	}
 
@@ -73,6 +78,16 @@ public class AllMediaActivityContextMenuTest {
 		assertTrue(Screen.tap("edit_save"));
 		assertEquals("Cedar Song", MyID3Tool.readTag(a.getPath()).getTitle());
 		assertEquals("Band", MyID3Tool.readTag(a.getPath()).getArtist());
+		assertEquals(AllMediaActivity.class, Screen.front().getClass());
+	}
+
+	@Test
+	public void savingATagThatCouldNotBeReadReportsIt() throws Exception {
+		Screen.back();
+		assertTrue(Screen.longPress("Cello"));
+		Screen.tap("Edit tag");
+		assertTrue(Screen.tap("edit_save"));
+		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
 		assertEquals(AllMediaActivity.class, Screen.front().getClass());
 	}
 }
