@@ -41,7 +41,7 @@ public class Playlist {
 	
 	public String prev()
 	{
-		if(mCurrent == 0)
+		if(mCurrent <= 0)
 			return null;
 		else
 		{

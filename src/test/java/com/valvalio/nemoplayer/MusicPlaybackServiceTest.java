@@ -98,6 +98,16 @@ public class MusicPlaybackServiceTest {
 	}
 
 	@Test
+	public void previousFromASongOutsideTheListRestartsIt() throws Exception {
+		service.setPlaylist("", new String[] { paths[0], paths[1] });
+		service.openfile(paths[2]);
+		service.play();
+		service.prev();
+		assertEquals(paths[2], service.getPath());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void repeatedEntryOpensTheFile() throws Exception {
 		service.openfile(paths[1] + "_<?2?>");
 		assertEquals(5000, service.duration());
