@@ -642,7 +642,8 @@ public class MusicPlayActivity extends Activity implements
 				mPosOverride = (long) (mDuration * ((event.getRawX() - v
 						.getLeft()) / v.getWidth()));
 				try {
-					mService.seek(mPosOverride);
+					if (mService != null)
+						mService.seek(mPosOverride);
 				} catch (RemoteException ex) {
 				}
 				mPosOverride = -1;
@@ -1097,7 +1098,7 @@ public class MusicPlayActivity extends Activity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		String pathAudio;
 		try {
-			pathAudio = mService.getPath();
+			pathAudio = mService == null ? null : mService.getPath();
 			if (pathAudio == null) {
 				showToast(R.string.no_songs);
 				return false;

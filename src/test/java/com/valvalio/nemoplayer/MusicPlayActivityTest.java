@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -29,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +143,23 @@ public class MusicPlayActivityTest {
 		assertTrue(Utils.sService.isPlaying());
 		assertEquals(list.get(2), Utils.sService.getPath());
 		assertEquals("Three", shown("song"));
+	}
+
+	@Test
+	public void seekAndMenuBeforeTheServiceConnects() throws Exception {
+		Utils.sService = null;
+		MusicPlayActivity.launch(RuntimeEnvironment.getApplication(), list.get(0));
+		// shown, the binding not yet answered
+		ActivityController<MusicPlayActivity> c = Robolectric.buildActivity(MusicPlayActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().postCreate(null).resume();
+		Activity a = c.get();
+		long t = SystemClock.uptimeMillis();
+		a.findViewById(R.id.seekimg).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertEquals("No songs", ShadowToast.getTextOfLatestToast());
+		c.visible();
+		assertEquals("One", ((TextView) a.findViewById(R.id.song)).getText().toString());
 	}
 
 	@Test
