@@ -545,8 +545,8 @@ public class MusicPlayActivity extends Activity implements
 		long next = refreshNow();
 		queueNextRefresh(next);
 
-		// Here isFinishing() is the Activity method, not the static field of the same name used in
-		// refreshNow.
+		// Here isFinishing() is the Activity method, not the static field of the same name set by
+		// the unmount receiver.
 		if (fpath == null || isFinishing()) {
 			 Intent mainIntent = new Intent(this, MainActivity.class);
 			 startActivity(mainIntent);
@@ -757,20 +757,11 @@ public class MusicPlayActivity extends Activity implements
 				mProgress.setProgress((int) (1000 * pos / mDuration));
 			} else {
 
-				// This blocks for 500 ms. The bare isFinishing here is the static flag set by the
-				// unmount receiver, not Activity.isFinishing(). The activity closes unless that
-				// flag is set.
-				Thread.sleep(500);
-				if (isFinishing)
-					;
-				else {
-					finish();
-				}
+				// No position or length (e.g. a track not loaded yet): the next refresh comes in
+				// 500 ms.
+				remaining = 500;
 			}
 		} catch (RemoteException ex) {
-			remaining = 500;
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 			remaining = 500;
 		}
 		return remaining;

@@ -146,6 +146,24 @@ public class MusicPlayActivityTest {
 	}
 
 	@Test
+	public void opensOnTheEndedListsSong() throws Exception {
+		play(list.get(2), list);
+		Utils.sService.seek(29800);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		Screen.tap("return_button");
+		// the home-screen widget's title opens the player without a file
+		RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
+				MusicPlayActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Screen.settle();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		Screen.settle();
+		assertTrue(Screen.front() instanceof MusicPlayActivity);
+		assertEquals("Three", shown("song"));
+		Screen.tap("pause");
+		assertTrue(Utils.sService.isPlaying());
+	}
+
+	@Test
 	public void seekAndMenuBeforeTheServiceConnects() throws Exception {
 		Utils.sService = null;
 		MusicPlayActivity.launch(RuntimeEnvironment.getApplication(), list.get(0));
