@@ -1290,6 +1290,7 @@ public class MusicPlayActivity extends Activity implements
 					while (lyricReader.ready()) {
 						content = content + lyricReader.readLine() + "\n";
 					}
+					lyricReader.close();
 				} catch (Exception e) {
 					content = getResources().getText(R.string.no_lyric)
 							.toString();
@@ -1379,6 +1380,7 @@ public class MusicPlayActivity extends Activity implements
 				while (lyricReader.ready()) {
 					content = content + lyricReader.readLine() + "\n";
 				}
+				lyricReader.close();
 			} catch (Exception e) {
 				content = getResources().getText(R.string.no_lyric).toString();
 			}
