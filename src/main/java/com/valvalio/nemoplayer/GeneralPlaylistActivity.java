@@ -581,10 +581,11 @@ public class GeneralPlaylistActivity extends ListActivity {
 
     private void refreshPlaylist() {
 	if (pageMode == 3) {
+	    ArrayList<String> before = new ArrayList<String>(mPath);
 	    ControlListAdapter cla = fetchPlaylistSong();
-	    // The adapter is swapped only when the row count changes, so a same-size reorder keeps the
-	    // old list.
-	    if(cla.getCount() != mAda.getCount()){
+	    // The adapter is swapped only when the rows change (their count or their songs), so an
+	    // unchanged list keeps the old one.
+	    if(cla.getCount() != mAda.getCount() || !before.equals(mPath)){
 	    setListAdapter(cla);
 	    mAda = cla;
 	    mAda.notifyDataSetChanged();

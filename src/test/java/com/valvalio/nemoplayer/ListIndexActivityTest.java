@@ -222,6 +222,29 @@ public class ListIndexActivityTest {
 	}
 
 	@Test
+	public void aPlaylistReorderedMeanwhilePlaysTheTappedRow() throws Exception {
+		ContentResolver cr = Screen.front().getContentResolver();
+		playlist(cr, "Road", C, A);
+		open("Playlists");
+		open("Road");
+		assertEquals(Arrays.asList("Alpha | Ann", "Charlie | Bob"), rows());
+		open("Alpha");
+		// another app moves the first song last while the song plays
+		Cursor p = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "name=?", new String[] { "Road" }, null);
+		p.moveToFirst();
+		ContentValues v = new ContentValues();
+		v.put("play_order", 3);
+		cr.update(MediaStore.Audio.Playlists.Members.getContentUri("external", p.getLong(0)), v, "play_order=1", null);
+		p.close();
+		Screen.back();
+		Screen.front().onWindowFocusChanged(true); // as the phone gives the list's window its focus back
+		Screen.settle();
+		assertEquals(Arrays.asList("Charlie | Bob", "Alpha | Ann"), rows());
+		open("Alpha");
+		assertPlayer(A, C, A);
+	}
+
+	@Test
 	public void nowPlayingOpensTheCurrentSong() throws Exception {
 		for (int i = 0; i < 100; i++) // about 20 s of sound
 			Files.write(new File(A).toPath(), Mp3Files.audio(), java.nio.file.StandardOpenOption.APPEND);
