@@ -94,17 +94,19 @@ public class LyricController {
 			mActLyric = new ArrayList<Integer[]>();
 			while (br.ready()) {
 				line = br.readLine();
-				// Each entry is {start ms, start offset, end offset} into the returned text. This
-				// assumes a fixed [mm:ss.xx] prefix with text from column 10. For example
+				// Each entry is {start ms, start offset, end offset} into the returned text. The
+				// [mm:ss], [mm:ss.xx] or [mm:ss.xxx] prefix is followed by the text. For example
 				// "[01:23.45]Hi" gives 60000 + 23000 + 450 = 83450 ms.
 				if (line.matches("\\[[0-9:\\.]+\\].*")) {
 					int startindex = content.length();
-					content += line.substring(10) + "<br>";
+					content += line.substring(line.indexOf(']') + 1) + "<br>";
 					int endindex = content.length();
 					int milisec = 0;
-					milisec += Integer.parseInt(line.substring(1, 3)) * 60000;
-					milisec += Integer.parseInt(line.substring(4, 6)) * 1000;
-					milisec += Integer.parseInt(line.substring(7, 9)) * 10;
+					String[] time = line.substring(1, line.indexOf(']')).split("[:.]");
+					milisec += Integer.parseInt(time[0]) * 60000;
+					milisec += Integer.parseInt(time[1]) * 1000;
+					if (time.length > 2)
+						milisec += Integer.parseInt((time[2] + "00").substring(0, 3));
 					mActLyric.add(new Integer[] { milisec, startindex,
 							endindex });
 				}
@@ -124,7 +126,7 @@ public class LyricController {
 			mActLyric = new ArrayList<Integer[]>();
 			while (br.ready()) {
 				line = br.readLine();
-				if (line.startsWith("<sync start=")) {
+				if (line.toLowerCase().startsWith("<sync start=")) {
 					int startindex = content.length();
 					content += line.substring(line.lastIndexOf("\">") + 2)
 							+ "<br>";
