@@ -78,6 +78,7 @@ public class LyricController {
 				line = br.readLine();
 				content += line + "<br>";
 			}
+			br.close();
 			return content;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -111,6 +112,7 @@ public class LyricController {
 							endindex });
 				}
 			}
+			br.close();
 			return content;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,6 +141,7 @@ public class LyricController {
 							endindex });
 				}
 			}
+			br.close();
 			return content;
 		} catch (Exception e) {
 			e.printStackTrace();
