@@ -545,8 +545,8 @@ public class MusicPlayActivity extends Activity implements
 		long next = refreshNow();
 		queueNextRefresh(next);
 
-		// Here isFinishing() is the Activity method, not the static field of the same name used in
-		// refreshNow.
+		// Here isFinishing() is the Activity method, not the static field of the same name set by
+		// the unmount receiver.
 		if (fpath == null || isFinishing()) {
 			 Intent mainIntent = new Intent(this, MainActivity.class);
 			 startActivity(mainIntent);
@@ -642,7 +642,8 @@ public class MusicPlayActivity extends Activity implements
 				mPosOverride = (long) (mDuration * ((event.getRawX() - v
 						.getLeft()) / v.getWidth()));
 				try {
-					mService.seek(mPosOverride);
+					if (mService != null)
+						mService.seek(mPosOverride);
 				} catch (RemoteException ex) {
 				}
 				mPosOverride = -1;
@@ -756,20 +757,11 @@ public class MusicPlayActivity extends Activity implements
 				mProgress.setProgress((int) (1000 * pos / mDuration));
 			} else {
 
-				// This blocks for 500 ms. The bare isFinishing here is the static flag set by the
-				// unmount receiver, not Activity.isFinishing(). The activity closes unless that
-				// flag is set.
-				Thread.sleep(500);
-				if (isFinishing)
-					;
-				else {
-					finish();
-				}
+				// No position or length (e.g. a track not loaded yet): the next refresh comes in
+				// 500 ms.
+				remaining = 500;
 			}
 		} catch (RemoteException ex) {
-			remaining = 500;
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 			remaining = 500;
 		}
 		return remaining;
@@ -1097,7 +1089,7 @@ public class MusicPlayActivity extends Activity implements
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		String pathAudio;
 		try {
-			pathAudio = mService.getPath();
+			pathAudio = mService == null ? null : mService.getPath();
 			if (pathAudio == null) {
 				showToast(R.string.no_songs);
 				return false;
@@ -1298,6 +1290,7 @@ public class MusicPlayActivity extends Activity implements
 					while (lyricReader.ready()) {
 						content = content + lyricReader.readLine() + "\n";
 					}
+					lyricReader.close();
 				} catch (Exception e) {
 					content = getResources().getText(R.string.no_lyric)
 							.toString();
@@ -1387,6 +1380,7 @@ public class MusicPlayActivity extends Activity implements
 				while (lyricReader.ready()) {
 					content = content + lyricReader.readLine() + "\n";
 				}
+				lyricReader.close();
 			} catch (Exception e) {
 				content = getResources().getText(R.string.no_lyric).toString();
 			}
