@@ -223,8 +223,9 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 						imagePath.add(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)));
 					}while(cur.moveToNext());
 				}
+				stopManagingCursor(cur);
+				cur.close();
 			}
-			cur.close();
 		}
 		
 		// Extras are read only when no slideshow is running and a previous viewer has exited.
@@ -453,7 +454,8 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	/**
 	 * Resolves the current path, reads its store metadata and geotag, computes the fit size and
 	 * then applies the current zoom level. The scan moves forward with wrap-around until it finds
-	 * a path whose file exists; an out-of-range position starts again at 0.
+	 * a path whose file exists; an out-of-range position starts again at 0. When no listed file
+	 * exists the activity finishes.
 	 */
 	public void generateNewImage() {
 		imageX = 0;
@@ -464,8 +466,13 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
         	{
         		mCurrentPosition = 0;
         	}
+        	int stopCount = 0;
         	while(true){
         		try{
+        			if(stopCount++ > imagePath.size()){
+        				finish();
+        				return;
+        			}
 	        		mCurrentPath = imagePath.get(mCurrentPosition);
 		        	File f = new File(mCurrentPath);
 		        	if(f.exists())	break;
@@ -493,6 +500,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			orientation = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
 			timeModified = cur.getLong(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED));
 			mMineType = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
+			stopManagingCursor(cur);
 			cur.close();
 		}
 		
@@ -1463,7 +1471,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
                  			finish();
                          }
                          else{
-                        	 while(true){
+                        	 for(int n = 0; n < imagePath.size(); n++){
                         		 // Deleting the last of 4 at index 3 leaves index 3 out of range,
                         		 // so it wraps to 0.
                         		 if(mCurrentPosition >= imagePath.size())
@@ -1530,8 +1538,9 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  					DATE_TAKEN = sdf.format(new Date(cur.getLong(2)));
  				}while(cur.moveToNext());
  			}
+ 			stopManagingCursor(cur);
+ 			cur.close();
  		}
- 		cur.close();
  		ExifReaderDetails gt = new ExifReaderDetails (mCurrentPath);
  		if(gt.getManufacture() != null){
  			dialogHtmlString += "<br><font color='#C0C0C0'>"+getResources().getText(R.string.manufacturer)+"</font>"+gt.getManufacture();

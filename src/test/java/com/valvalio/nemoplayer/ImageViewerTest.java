@@ -16,6 +16,10 @@ import android.widget.TextView;
 import com.valvalio.device.Device;
 import com.valvalio.device.Screen;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +61,48 @@ public class ImageViewerTest {
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
+	}
+
+	/** Set at once by the caller when its step has ended; else, 30 s on, the file is made so that a search for it ends. */
+	private static AtomicBoolean madeLater(File f) {
+		AtomicBoolean ended = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				Thread.sleep(30000);
+				if (ended.compareAndSet(false, true))
+					Files.copy(new File(Photos.DIR, "pt1/march.jpg").toPath(), f.toPath());
+			} catch (Exception e) {
+			}
+		}).start();
+		return ended;
+	}
+
+	private void start(Intent i) {
+		app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Screen.settle();
+	}
+
+	@Test
+	public void viewerWithNoPhotoLeftToShowCloses() throws Exception {
+		File gone = new File(Photos.DIR, "pt1/gone.jpg"), march = new File(Photos.DIR, "pt1/march.jpg");
+		Screen.launch();
+		Screen.back();
+		AtomicBoolean made = madeLater(gone);
+		start(new Intent(app, ImageViewer.class).putStringArrayListExtra("imagepath", new ArrayList<String>(Arrays.asList(gone.getPath()))));
+		assertTrue("the viewer looked for the file until it came", made.compareAndSet(false, true));
+		assertNull(Screen.front());
+		// the last photo whose file is still there deleted
+		start(new Intent(app, ImageViewer.class).putStringArrayListExtra("imagepath",
+				new ArrayList<String>(Arrays.asList(march.getPath(), gone.getPath()))));
+		Screen.menu("menu_delete");
+		made = madeLater(gone);
+		Screen.tap("OK");
+		assertTrue("the viewer looked for the file until it came", made.compareAndSet(false, true));
+		assertNull(Screen.front());
+		// no media store (no card): another app's VIEW of an image
+		ShadowContentResolver.reset();
+		start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(IMAGES + "/1"), "image/jpeg"));
+		assertNull(Screen.front());
 	}
 
 	@Test
