@@ -12,18 +12,22 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvalio.device.Device;
 import com.valvalio.device.Screen;
+import com.valvalio.nemoplayer.imageutil.PhotoMarqueeHandler;
 import com.valvalio.taglib.Mp3Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +102,43 @@ public class MainActivityTest {
 		}
 		assertTrue(shown.contains(Color.RED & 0xffc0c0c0));
 		assertTrue(shown.contains(Color.BLUE & 0xffc0c0c0));
+	}
+
+	@Test
+	public void marqueeOfUnreadableImagesGoesOnEmpty() throws Exception {
+		File photo = new File(DIR, "0.jpg");
+		byte[] jpeg = Files.readAllBytes(photo.toPath());
+		for (int i = 0; i < 2; i++)
+			Files.write(new File(DIR, i + ".jpg").toPath(), "not a picture".getBytes());
+		Device.scan();
+		// should the strip's filling spin on for 2 s, a photo is made readable again to end it
+		Thread main = Thread.currentThread();
+		AtomicBoolean up = new AtomicBoolean(), spun = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				for (int n = 0; n < 20 && !up.get(); Thread.sleep(100))
+					n = Arrays.toString(main.getStackTrace()).contains("initialImageView") ? n + 1 : 0;
+				if (!up.get()) {
+					spun.set(true);
+					Files.write(photo.toPath(), jpeg);
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		Screen.launch();
+		Screen.tap("ImageView03");
+		up.set(true);
+		assertFalse("the strip kept decoding until a photo was readable", spun.get());
+		// photo0 steps off the strip and goes to its end, where it is to be reloaded
+		ImageView v = (ImageView) Screen.find("photo0");
+		for (int i = 0; i < 100 && ((AbsoluteLayout.LayoutParams) v.getLayoutParams()).x < 300; i++)
+			Device.wait(100);
+		assertTrue(((AbsoluteLayout.LayoutParams) v.getLayoutParams()).x >= 300);
+		Set<Thread> decoding = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Device.wait(500);
+		decoding.retainAll(Thread.getAllStackTraces().keySet());
+		for (Thread t : decoding)
+			assertFalse("the reload keeps decoding", t.getClass().getName().startsWith(PhotoMarqueeHandler.class.getName() + "$"));
 	}
 
 	@Test

@@ -87,8 +87,10 @@ public class PhotoMarqueeHandler extends Handler{
 	private void initialImageView(){
 		Bitmap bm;
 		if(imagePath.size()>0){
-			// Fills all six views. A null bitmap repeats the same slot with the next path.
-			for(int i = 0; i < 6; i++){
+			// Fills all six views. A null bitmap repeats the same slot with the next path, until
+			// every path in turn has failed.
+			int failed = 0;
+			for(int i = 0; i < 6 && failed < imagePath.size(); i++){
 				if(lastImagePosition >= imagePath.size()){
 					lastImagePosition = 0;
 				}
@@ -96,9 +98,11 @@ public class PhotoMarqueeHandler extends Handler{
 						mMarqueeSide*2, mMarqueeSide*2, true, 0);
 				if(bm != null){
 					mMarqueePhoto[i].setImageBitmap(bm);
+					failed = 0;
 				}
 				else{
 					i--;
+					failed++;
 				}
 			}
 		}
@@ -149,13 +153,14 @@ public class PhotoMarqueeHandler extends Handler{
 			public void run(){
 				if (imagePath.size() > 0) {
 					Bitmap bm;
+					int failed = 0;
 					do {
 						if (lastImagePosition >= imagePath.size()) {
 							lastImagePosition = 0;
 						}
 						bm = Utils.getScaledImage(imagePath.get(lastImagePosition++),
 								mMarqueeSide*2, mMarqueeSide*2, true, 0);
-					} while (bm == null);
+					} while (bm == null && ++failed < imagePath.size());
 					Message msg = new Message();
 					showBitMap = bm;
 					msg.what = RELOATIMAGEVIEW;
@@ -185,6 +190,7 @@ public class PhotoMarqueeHandler extends Handler{
 							imagePath.add(imageCursor.getString(1));
 						}while(imageCursor.moveToNext());
 					}
+					mMainActivity.stopManagingCursor(imageCursor);
 					imageCursor.close();
 				}  
 			}

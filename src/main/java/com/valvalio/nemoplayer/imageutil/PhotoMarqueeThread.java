@@ -5,7 +5,7 @@ package com.valvalio.nemoplayer.imageutil;
  * second.
  */
 public class PhotoMarqueeThread extends Thread {
-	static PhotoMarqueeHandler PMH;
+	PhotoMarqueeHandler PMH;
 	
 	private boolean isShutDown = false;
 	
@@ -20,6 +20,7 @@ public class PhotoMarqueeThread extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			if(!isShutDown)
 				PMH.sendEmptyMessage(PhotoMarqueeHandler.SHIFTIMAGEVIEW);
 		}
 		super.run();
