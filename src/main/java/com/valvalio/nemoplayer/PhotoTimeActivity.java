@@ -133,6 +133,7 @@ public class PhotoTimeActivity extends ListActivity {
 	            }
 				
 				br.close();
+				stopManagingCursor(cur);
 				cur.close();
 	        	}catch(Exception e){
 	        		

@@ -157,7 +157,9 @@ public class PhotoWallActivity extends Activity {
 					if (cur.moveToFirst())
 						camera_bucket_id = cur.getLong(cur
 								.getColumnIndex(Media.BUCKET_ID));
-				cur.close();
+				stopManagingCursor(cur);
+				if (cur != null)
+					cur.close();
 
 				getImageInformation(String.valueOf(camera_bucket_id));
 			} else if (mCaller.equals("WidgetPhotoFolder")
@@ -199,7 +201,9 @@ public class PhotoWallActivity extends Activity {
 					} while (cur.moveToNext());
 				}
 			}
-			cur.close();
+			stopManagingCursor(cur);
+			if (cur != null)
+				cur.close();
 		}
 
 		geoIcon = new HashMap<Integer, ImageView>();
@@ -744,7 +748,9 @@ public class PhotoWallActivity extends Activity {
 						if (cur.moveToFirst())
 							camera_bucket_id = cur.getLong(cur
 									.getColumnIndex(Media.BUCKET_ID));
-					cur.close();
+					stopManagingCursor(cur);
+					if (cur != null)
+						cur.close();
 					getImageInformation(String.valueOf(camera_bucket_id));
 					refreshThumbFiles();
 				} else if (mCaller.equals("WidgetPhotoFolder")
@@ -770,7 +776,9 @@ public class PhotoWallActivity extends Activity {
 						} while (cur.moveToNext());
 					}
 				}
-				cur.close();
+				stopManagingCursor(cur);
+				if (cur != null)
+					cur.close();
 				mWay = 1;
 				refreshThumbFiles();
 				refreshGeoFlags();
@@ -879,7 +887,8 @@ public class PhotoWallActivity extends Activity {
 					MediaStore.Images.ImageColumns.DATA,
 					MediaStore.Images.ImageColumns.LONGITUDE,
 					MediaStore.Images.ImageColumns.LATITUDE };
-			Cursor cur = managedQuery(imageUri, proj, null, null, null);
+			Cursor cur = managedQuery(imageUri, proj, null, null,
+					MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
 			if (cur != null) {
 				if (cur.moveToFirst()) {
 					do {
@@ -894,7 +903,9 @@ public class PhotoWallActivity extends Activity {
 					} while (cur.moveToNext());
 				}
 			}
-			cur.close();
+			stopManagingCursor(cur);
+			if (cur != null)
+				cur.close();
 		}
 	}
 
@@ -1538,7 +1549,9 @@ public class PhotoWallActivity extends Activity {
 				} while (cur.moveToNext());
 			}
 		}
-		cur.close();
+		stopManagingCursor(cur);
+		if (cur != null)
+			cur.close();
 		return;
 	}
 
@@ -1581,7 +1594,9 @@ public class PhotoWallActivity extends Activity {
 				} while (c.moveToNext());
 			}
 		}
-		c.close();
+		stopManagingCursor(c);
+		if (c != null)
+			c.close();
 		mImageFiles = imageList;
 		mImageIds = imageIds;
 		mGeoFlags = geoFlags;
