@@ -225,6 +225,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 			am.setStreamMute(AudioManager.STREAM_MUSIC, false);		
 			_player.stopPlayback();
 		}
+		stopProgressTimer();
+		mMessageTimer.cancel();
 		unregisterReceiver(broadcastRec);
 
 		super.onDestroy();

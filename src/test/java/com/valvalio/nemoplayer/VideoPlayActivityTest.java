@@ -1,6 +1,7 @@
 package com.valvalio.nemoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.valvalio.device.Device;
 import com.valvalio.device.Screen;
 import com.valvalio.lp4parser.LightMP4ParserTest;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +119,24 @@ public class VideoPlayActivityTest {
 		Device.wait(300);
 		int resumed = player().getCurrentPosition();
 		assertTrue(resumed + " after " + at, resumed >= at && resumed < at + 1000);
+	}
+
+	@Test
+	public void closingThePlayerEndsItsTimers() throws Exception {
+		Screen.tap("videoplay");
+		Screen.tap("return_formerpage");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Screen.tap("ant.mp4");
+		Device.wait(1000);
+		Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+		assertFalse(timers.isEmpty());
+		Screen.tap("videoplay");
+		Screen.tap("return_formerpage");
+		Device.wait(300);
+		for (Thread t : timers)
+			assertFalse(t.getName(), t.isAlive());
 	}
 
 	@Test
