@@ -1518,7 +1518,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  		refreshMenuDetail();
  		dialogHtmlString = "";//reset from previous runs
  		String DATE_TAKEN = "";
- 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm ");
+ 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm ");
 		File f = new File(mCurrentPath);
 		// Integer division before conversion, so 1536 bytes shows as 1.0K.
 		double d = f.length()/1024;
@@ -1621,6 +1621,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			GestureX = event.getRawX();
 			GestureY = event.getRawY();
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
+			geoTagButton.setImageResource(R.drawable.geo_tag_off);
 			if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
 				 mLastClicked = System.currentTimeMillis();
 		         if (mProgress.getVisibility() == View.INVISIBLE){

@@ -988,6 +988,8 @@ public class PhotoWallActivity extends Activity {
 						getResources().getText(R.string.pleasewait).toString(),
 						true, false);
 			}
+			isBitmapDone = false;
+			isGeoDone = false;
 			new Thread() {
 				public void run() {
 					try {
@@ -996,8 +998,6 @@ public class PhotoWallActivity extends Activity {
 							createWallThumbs(mCurrentPage);
 							mDialog.dismiss();
 						}
-						isBitmapDone = false;
-						isGeoDone = false;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

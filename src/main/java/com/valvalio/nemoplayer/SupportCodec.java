@@ -8,7 +8,7 @@ public class SupportCodec {
 			".wav", ".mid", ".xmf", ".mxmf", ".rtttl", ".rtx", ".ota", ".imy",
 			".m4a", ".aac" };
 	
-	private static final String[] videoCodec = { ".mp4", ".wmv", ".3gp", "m4v" };
+	private static final String[] videoCodec = { ".mp4", ".wmv", ".3gp", ".m4v" };
 
 	/**
 	 * Returns the internal array itself, so writes by callers change later matching.

@@ -141,7 +141,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 			File nf = new File(filepath.replace('#', '＃'));
 			File of = new File(filepath);
 			of.renameTo(nf);
-			filepath = nf.getPath();
+			if (nf.exists())
+				filepath = nf.getPath();
 		}
 		
 		ArrayList<String> fs = new ArrayList<String>();
@@ -165,7 +166,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 				File nf = new File(s.replace('#', '＃'));
 				File of = new File(s);
 				of.renameTo(nf);
-				pathlist.set(idx, nf.getPath());
+				if (nf.exists())
+					pathlist.set(idx, nf.getPath());
 			}
 		}
 		
