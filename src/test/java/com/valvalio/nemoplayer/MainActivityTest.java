@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,6 +142,22 @@ public class MainActivityTest {
 		decoding.retainAll(Thread.getAllStackTraces().keySet());
 		for (Thread t : decoding)
 			assertFalse("the reload keeps decoding", t.getClass().getName().startsWith(PhotoMarqueeHandler.class.getName() + "$"));
+	}
+
+	@Test
+	public void stripMovesAgainOnceAnotherHomeScreenCloses() throws Exception {
+		Screen.launch();
+		Screen.tap("ImageView03");
+		ImageView photo = (ImageView) Screen.find("photo0");
+		// as the music player with no song opens one over it
+		Application app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Screen.settle();
+		Screen.front().finish();
+		Screen.settle();
+		int x = ((AbsoluteLayout.LayoutParams) photo.getLayoutParams()).x;
+		Device.wait(500);
+		assertTrue(x != ((AbsoluteLayout.LayoutParams) photo.getLayoutParams()).x);
 	}
 
 	@Test
