@@ -739,6 +739,7 @@ public class AllMediaActivity extends ListActivity
 							cur.getInt(0)+"",cur.getString(1),cur.getString(2)
 					});
 				} while(cur.moveToNext() != false);
+				stopManagingCursor(cur);
 				cur.close();
 			}
 		}
@@ -794,6 +795,7 @@ public class AllMediaActivity extends ListActivity
 							Tools.MSecTo(duration),
 							cur.getString(3), thumbPath });
 				} while (cur.moveToNext() != false);
+				stopManagingCursor(cur);
 				cur.close();
 			}
 		}
@@ -832,6 +834,7 @@ public class AllMediaActivity extends ListActivity
 					dataArrayList.add(new String[] {
 							cur.getInt(0)+"",cur.getString(1),Long.parseLong(pathTime[1])+"", cur.getString(2)
 					});
+					stopManagingCursor(cur);
 					cur.close();
 				}
 			}
@@ -892,6 +895,7 @@ public class AllMediaActivity extends ListActivity
 								cur.getString(3), thumbPath });
 					}
 				} while (cur.moveToNext() != false);
+				stopManagingCursor(cur);
 				cur.close();
 			}
 		}

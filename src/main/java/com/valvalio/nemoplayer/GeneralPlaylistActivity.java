@@ -145,6 +145,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 
 		    arr.add(new String[] { String.valueOf(id), title });
 		} while (cur.moveToNext());
+		stopManagingCursor(cur);
 		cur.close();
 	    }
 
@@ -244,6 +245,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 			    cur.getString(1) });
 
 		} while (cur.moveToNext());
+		stopManagingCursor(cur);
 		cur.close();
 	    }
 
@@ -359,6 +361,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 		arr.add(new String[] { cur.getInt(0) + "", cur.getString(1),
 			cur.getString(2) });
 	    } while (cur.moveToNext());
+	    stopManagingCursor(cur);
 	    cur.close();
 	}
 

@@ -800,6 +800,7 @@ public class ListIndexActivity extends ListActivity {
 					mIds.add(unknownId);
 					coverPath.add(null);
 				}
+				stopManagingCursor(cur);
 				cur.close();
 				if (orien == 1) {
 					// mAZindex is built only in landscape, where the labels exist.
@@ -953,6 +954,7 @@ public class ListIndexActivity extends ListActivity {
 
 					mIds.add(Integer.valueOf(unknown[0]));
 				}
+				stopManagingCursor(cur);
 				cur.close();
 			}
 		}
@@ -990,6 +992,7 @@ public class ListIndexActivity extends ListActivity {
 					}
 
 				} while (cur.moveToNext());
+				stopManagingCursor(cur);
 				cur.close();
 			}
 		}
@@ -1208,6 +1211,7 @@ public class ListIndexActivity extends ListActivity {
 								.getColumnIndex(Media.DATA)));
 
 					} while (cur.moveToNext());
+					stopManagingCursor(cur);
 					cur.close();
 				}
 

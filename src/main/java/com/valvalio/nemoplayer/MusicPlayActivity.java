@@ -1184,6 +1184,7 @@ public class MusicPlayActivity extends Activity implements
 		if (cur != null && cur.moveToFirst()) {
 			int id = Integer.parseInt(cur.getString(cur
 					.getColumnIndex(MediaStore.Audio.Media._ID)));
+			stopManagingCursor(cur);
 			cur.close();
 			uri_new = ContentUris.withAppendedId(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -1340,6 +1341,7 @@ public class MusicPlayActivity extends Activity implements
 						.getColumnIndex(MediaStore.Audio.Playlists._ID)));
 			}
 
+			stopManagingCursor(cur);
 			cur.close();
 			addAsPlaylist(getApplicationContext(), path, index);
 			return true;
@@ -1484,6 +1486,7 @@ public class MusicPlayActivity extends Activity implements
 			if (cur != null && cur.moveToFirst()) {
 				id = Integer.parseInt(cur.getString(cur
 						.getColumnIndex(MediaStore.Audio.Media._ID)));
+				stopManagingCursor(cur);
 				cur.close();
 				ContentValues values = new ContentValues();
 				ContentResolver resolver = context.getContentResolver();

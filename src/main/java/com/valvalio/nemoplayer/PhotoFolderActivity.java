@@ -134,6 +134,7 @@ public class PhotoFolderActivity extends ListActivity {
 	            }
 				
 				br.close();
+				stopManagingCursor(cur);
 				cur.close();
 	        	}catch(Exception e){
 	        		
