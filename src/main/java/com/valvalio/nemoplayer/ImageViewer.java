@@ -32,6 +32,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -147,7 +148,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		act = this;
 	    // Orientation 0 counts as portrait (0), anything else as landscape (1). It picks the
 	    // screen size below and tells onResume whether to reopen the detail dialog.
-	    if (getWindowManager().getDefaultDisplay().getOrientation() == 0)
+	    if (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0)
 	    	mOrien = 0;
 	    else 
 	    	mOrien = 1;
@@ -260,11 +261,11 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		gestureScanner = new GestureDetector(this);  
 		// The current position is saved under "path". RESULT_OK (-1) is set only when the commit
 		// succeeds. Every navigation path repeats this.
-		SharedPreferences path = getSharedPreferences("path",0);
+		SharedPreferences path = getSharedPreferences("path",MODE_PRIVATE);
 		editor = path.edit();
 		editor.putInt("path", mCurrentPosition);
 		if(editor.commit()){
-			setResult(-1);
+			setResult(RESULT_OK);
 		}
 		hideProgress();
 	}
@@ -308,7 +309,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public void initView(){
 		// The interval is 3000 to 10000 ms and is stored under "image_play_per". Progress is
 		// (ms-3000)/1000, e.g. 5000 gives 2.
-		image_play_per = getSharedPreferences("image_play_per",0).getInt("image_play_per", 3000);
+		image_play_per = getSharedPreferences("image_play_per",MODE_PRIVATE).getInt("image_play_per", 3000);
 		imageX = 0;
 		imageY = 0;
 		imageWidth = 0;
@@ -358,7 +359,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 								image_play_per = 10000;
 								break;
 						}
-						SharedPreferences passwdfile = getSharedPreferences("image_play_per",0);
+						SharedPreferences passwdfile = getSharedPreferences("image_play_per",MODE_PRIVATE);
 						SharedPreferences.Editor editor = passwdfile.edit();
 						editor.putInt("image_play_per", image_play_per);
 						editor.commit();
@@ -818,7 +819,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			{
 				editor.putInt("path", mCurrentPosition);
 				if(editor.commit()){
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 			}
 				
@@ -931,7 +932,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			}
 			editor.putInt("path",mCurrentPosition);
 			if(editor.commit()){
-				setResult(-1);
+				setResult(RESULT_OK);
 			}
                 
 			mCurrentPath = imagePath.get(mCurrentPosition);
@@ -952,7 +953,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key 4 is BACK. Clearing isPlaying lets the next onCreate read position and action from
 		// the extras.
-		if(keyCode==4){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			isPlaying = false;
 		}else if(keyCode==KeyEvent.KEYCODE_MENU){
 			stopPlayback(false);
@@ -1466,7 +1467,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
          					mCurrentPosition = -1;
          					editor.putInt("path",mCurrentPosition);
                  			if(editor.commit()){
-                 				setResult(-1);
+                 				setResult(RESULT_OK);
                  			}
                  			finish();
                          }
@@ -1490,7 +1491,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
                         	 }
                         	 editor.putInt("path",mCurrentPosition);
 	                 			if(editor.commit()){
-	                 				setResult(-1);
+	                 				setResult(RESULT_OK);
 	                 			}
 	             			 generateNewImage();
 	         				 setImageSize(nowSize);
@@ -1683,7 +1684,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 					// save selected position
 					editor.putInt("path",mCurrentPosition);
 					if(editor.commit()){
-						setResult(-1);
+						setResult(RESULT_OK);
 					}
 					mCurrentPath = imagePath.get(mCurrentPosition);
 					f  = new File(mCurrentPath);
@@ -1698,7 +1699,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 					// save selected position
 					editor.putInt("path",mCurrentPosition);
 					if(editor.commit()){
-						setResult(-1);
+						setResult(RESULT_OK);
 					}
 					mCurrentPath = imagePath.get(mCurrentPosition);
 					f = new File(mCurrentPath);
