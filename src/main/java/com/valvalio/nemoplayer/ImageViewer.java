@@ -251,11 +251,11 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		// Fixed screen size in pixels, 542x325 in landscape and 325x542 in portrait. All fitting,
 		// centring and panning use these numbers, not the measured view.
 		if(mOrien == 1){
-			emulatorWidth = 542;
-	        emulatorHeight = 325;
+			emulatorWidth = NemoNumber.EMULATOR_LONG;
+	        emulatorHeight = NemoNumber.EMULATOR_SHORT;
 		}else{
-			emulatorWidth = 325;
-	        emulatorHeight = 542;
+			emulatorWidth = NemoNumber.EMULATOR_SHORT;
+	        emulatorHeight = NemoNumber.EMULATOR_LONG;
 		}
 		initView();
 		gestureScanner = new GestureDetector(this);  
@@ -426,7 +426,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	
 	@Override
 	public void onResume() {
-        Utils.setPage(8);
+        Utils.setPage(SERIAL_NUM);
         // A null background means onStop dropped the bitmap, so it is decoded again. The detail
         // dialog reopens only if it was open and the orientation changed.
         if (is.getBackground() == null)
@@ -1271,7 +1271,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
             }else if(event.getAction() == MotionEvent.ACTION_UP){
             	// Movement under 30 px between press and release counts as a tap, not a drag; the
             	// same rule is used by the other buttons.
-            	if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+            	if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
 				Intent it = new Intent();
                 it.setAction(android.content.Intent.ACTION_VIEW);
                 NumberFormat formatter = new DecimalFormat("#.000000");
@@ -1357,7 +1357,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  				GestureX = event.getRawX();
  				GestureY = event.getRawY();
  			} else if(event.getAction() == MotionEvent.ACTION_UP){
- 				if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+ 				if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
  					moveNextOrPrevious(-1);
  				}
  			}
@@ -1387,7 +1387,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  				GestureX = event.getRawX();
  				GestureY = event.getRawY();
  			} else if(event.getAction() == MotionEvent.ACTION_UP){
- 				if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+ 				if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
  					moveNextOrPrevious(1);
  				}
  			}
@@ -1418,7 +1418,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
             }else if(event.getAction() == MotionEvent.ACTION_UP){
-            	if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+            	if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
             		// Resets the interval in memory only; the stored value is reloaded by initView
             		// next time.
             		isPlaying = false;
@@ -1623,7 +1623,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			GestureY = event.getRawY();
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
 			geoTagButton.setImageResource(R.drawable.geo_tag_off);
-			if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+			if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
 				 mLastClicked = System.currentTimeMillis();
 		         if (mProgress.getVisibility() == View.INVISIBLE){
 		        	 showProgress();
