@@ -116,7 +116,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public static boolean hasExitedImageViewer = false;
 	public static int playingPosition = 0;
 	public static int image_play_per = 3000;
-    private final static int default_interval_sec = 3000;
+    private final static int default_interval_ms = 3000;
     public static ArrayList<String> imagePath;
 	boolean willRestart;
 	
@@ -500,7 +500,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			latitude = cur.getDouble(cur.getColumnIndex(MediaStore.Images.ImageColumns.LATITUDE));
 			orientation = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
 			timeModified = cur.getLong(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED));
-			mMineType = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
+			mMimeType = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
 			stopManagingCursor(cur);
 			cur.close();
 		}
@@ -892,7 +892,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
     	isPlaying = true;
     	if(startPlaybackThread == null){
 			startPlaybackThread = new PlayBackThread();	
-			startPlaybackThread.no = System.currentTimeMillis();
+			startPlaybackThread.startTime = System.currentTimeMillis();
 			startPlaybackThread.start();
     	}
     }
@@ -1021,7 +1021,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			Uri u = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"+ mImageID);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
-            share.setType(mMineType);
+            share.setType(mMimeType);
             share.putExtra(Intent.EXTRA_STREAM, u);
             try{
             startActivity(Intent.createChooser(share, getResources().getText(R.string.imageshare).toString()));
@@ -1166,7 +1166,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
     private long timeModified;
     private int orientation;
     private String mCurrentPath = "";
-    private String mMineType = "";
+    private String mMimeType = "";
     private int mImageID;
     private double longitude = 0.0;
     private double latitude = 0.0;
@@ -1180,7 +1180,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
      * an interrupted sleep never posts one more slide.
      */
     class PlayBackThread extends Thread{
-    	public long no = 0;
+    	public long startTime = 0;
     	private boolean isShutDown = false;
     	@Override
     	public void run(){
