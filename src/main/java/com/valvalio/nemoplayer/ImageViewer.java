@@ -309,7 +309,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public void initView(){
 		// The interval is 3000 to 10000 ms and is stored under "image_play_per". Progress is
 		// (ms-3000)/1000, e.g. 5000 gives 2.
-		image_play_per = getSharedPreferences("image_play_per",MODE_PRIVATE).getInt("image_play_per", 3000);
+		image_play_per = getSharedPreferences("image_play_per",MODE_PRIVATE).getInt("image_play_per", default_interval_ms);
 		imageX = 0;
 		imageY = 0;
 		imageWidth = 0;
@@ -1422,7 +1422,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
             		// Resets the interval in memory only; the stored value is reloaded by initView
             		// next time.
             		isPlaying = false;
-            		image_play_per=3000;
+            		image_play_per=default_interval_ms;
             		finish();
             	}
             }
