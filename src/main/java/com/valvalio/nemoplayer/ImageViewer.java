@@ -1768,10 +1768,10 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			}
 			// Axes that fit on screen go back to the position they had before the scroll.
 			if(nowWidth <= emulatorWidth){
-				imageX = (int)fixX;
+				imageX = fixX;
 			}
 			if(nowHeight <= emulatorHeight){
-				imageY = (int)fixY;
+				imageY = fixY;
 			}
 			is.setLayoutParams(new AbsoluteLayout.LayoutParams((int)nowWidth,(int)nowHeight,(int)imageX,(int)imageY));	
 			
