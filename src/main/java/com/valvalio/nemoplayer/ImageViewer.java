@@ -261,8 +261,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		gestureScanner = new GestureDetector(this);  
 		// The current position is saved under "path". RESULT_OK (-1) is set only when the commit
 		// succeeds. Every navigation path repeats this.
-		SharedPreferences path = getSharedPreferences("path",MODE_PRIVATE);
-		editor = path.edit();
+		editor = getSharedPreferences("path",MODE_PRIVATE).edit();
 		editor.putInt("path", mCurrentPosition);
 		if(editor.commit()){
 			setResult(RESULT_OK);
@@ -359,8 +358,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 								image_play_per = 10000;
 								break;
 						}
-						SharedPreferences passwdfile = getSharedPreferences("image_play_per",MODE_PRIVATE);
-						SharedPreferences.Editor editor = passwdfile.edit();
+						SharedPreferences.Editor editor = getSharedPreferences("image_play_per",MODE_PRIVATE).edit();
 						editor.putInt("image_play_per", image_play_per);
 						editor.commit();
 						Toast.makeText(act, getResources().getString(R.string.changedto)+" "
