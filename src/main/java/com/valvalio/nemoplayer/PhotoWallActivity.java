@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
@@ -211,7 +212,7 @@ public class PhotoWallActivity extends Activity {
 		al = (AbsoluteLayout) findViewById(R.id.AbsoluteLayout01);
 
 		// anything but landscape is laid out as portrait
-		if (getWindowManager().getDefaultDisplay().getOrientation() != 1) {
+		if (getWindowManager().getDefaultDisplay().getOrientation() != Surface.ROTATION_90) {
 			orien = 0;
 		}
 
@@ -688,7 +689,7 @@ public class PhotoWallActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		SharedPreferences pathPref = getSharedPreferences("path", 0);
+		SharedPreferences pathPref = getSharedPreferences("path", MODE_PRIVATE);
 		mWay = 0;
 		// The viewer's last index is read from preferences "path". If it is missing (-1) or the
 		// request code is not 0, the list is emptied and both page buttons are shown closed.
