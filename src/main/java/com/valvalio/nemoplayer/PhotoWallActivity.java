@@ -236,22 +236,22 @@ public class PhotoWallActivity extends Activity {
 		if (orien == 1) {
 			photoPerPage = 21;
 			perColumn = 7;
-			gridSize = 75;
+			gridSize = NemoNumber.PHOTO_WALL_GRID_LAND;
 			fadeSize = 77;
 			photoX = new int[] { 1, -3, -9, -14 };
 			photoY = new int[] { 14, 10, 5, -1 };
-			emulatorWidth = 542;
-			emulatorHeight = 245;
+			emulatorWidth = NemoNumber.EMULATOR_LONG;
+			emulatorHeight = NemoNumber.EMULATOR_SHORT_LOSS_UPPER;
 			startY = 13;
 		} else {
 			photoPerPage = 20;
 			perColumn = 4;
-			gridSize = 79;
+			gridSize = NemoNumber.PHOTO_WALL_GRID_PORT;
 			fadeSize = 80;
 			photoX = new int[] { 3, -2, -8, -14 };
 			photoY = new int[] { 70, 63, 56, 54 };
-			emulatorWidth = 325;
-			emulatorHeight = 473;
+			emulatorWidth = NemoNumber.EMULATOR_SHORT;
+			emulatorHeight = NemoNumber.EMULATOR_LONG_LOSS_UPPER;
 			startY = 71;
 		}
 
@@ -377,8 +377,8 @@ public class PhotoWallActivity extends Activity {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A release counts as a tap only if the finger stayed within 30 px of the
 					// press on both axes. The same rule is used by the other buttons.
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& (java.lang.Math.abs(GestureY - event.getRawY()) < 30)) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& (java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)) {
 						mCurrentPage--;
 						if (mDialog != null)
 							mDialog.dismiss();
@@ -435,8 +435,8 @@ public class PhotoWallActivity extends Activity {
 					GestureX = event.getRawX();
 					GestureY = event.getRawY();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 						File f = new File(
 								mImagePages[mCurrentPage].get(nowPosition));
 						if (f.exists()) {
@@ -482,8 +482,8 @@ public class PhotoWallActivity extends Activity {
 					GestureX = event.getRawX();
 					GestureY = event.getRawY();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 						if (mDialog != null)
 							mDialog.dismiss();
 
@@ -537,8 +537,8 @@ public class PhotoWallActivity extends Activity {
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-						&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+				if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 					finish();
 				}
 			}
@@ -1113,10 +1113,10 @@ public class PhotoWallActivity extends Activity {
 								al.addView(
 										geoIcon.get(position),
 										new AbsoluteLayout.LayoutParams(
-												22,
-												22,
-												x + getPercent(0, fadeSize) - 30,
-												y + getPercent(0, fadeSize) - 30));
+												NemoNumber.GEO_ICON_EDGE,
+												NemoNumber.GEO_ICON_EDGE,
+												x + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y,
+												y + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 							}
 						}
 					}
@@ -1269,9 +1269,9 @@ public class PhotoWallActivity extends Activity {
 					int x = getNowX(prePosition, 0);
 					int y = getNowY(prePosition, 0);
 					geoIcon.get(prePosition).setLayoutParams(
-							new AbsoluteLayout.LayoutParams(22, 22, x
-									+ getPercent(0, fadeSize) - 30, y
-									+ getPercent(0, fadeSize) - 30));
+							new AbsoluteLayout.LayoutParams(NemoNumber.GEO_ICON_EDGE, NemoNumber.GEO_ICON_EDGE, x
+									+ getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y, y
+									+ getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 				}
 				prePosition = nowPosition;
 
@@ -1299,8 +1299,8 @@ public class PhotoWallActivity extends Activity {
 				// it.
 				if (geoIcon.get(nowPosition) != null) {
 					geoIcon.get(nowPosition).setLayoutParams(
-							new AbsoluteLayout.LayoutParams(22, 22, x + width
-									- 30, y + height - 30));
+							new AbsoluteLayout.LayoutParams(NemoNumber.GEO_ICON_EDGE, NemoNumber.GEO_ICON_EDGE, x + width
+									- NemoNumber.GEO_ICON_X_Y, y + height - NemoNumber.GEO_ICON_X_Y));
 					geoIcon.get(nowPosition).bringToFront();
 				}
 				break;
@@ -1494,9 +1494,9 @@ public class PhotoWallActivity extends Activity {
 			Animation an;
 			int power = 0;
 			if (orien == 1)
-				power = 528;
+				power = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_LAND;
 			else
-				power = 318;
+				power = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_PORT;
 
 			// Direction 1 slides tiles in from the left and direction 2 from the right. The
 			// distance is 528 px in landscape and 318 px in portrait, over 500 ms.
@@ -1730,10 +1730,10 @@ public class PhotoWallActivity extends Activity {
 							al.addView(
 									geoIcon.get((Integer) msg.arg2),
 									new AbsoluteLayout.LayoutParams(
-											22,
-											22,
-											x + getPercent(0, fadeSize) - 30,
-											y + getPercent(0, fadeSize) - 30));
+											NemoNumber.GEO_ICON_EDGE,
+											NemoNumber.GEO_ICON_EDGE,
+											x + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y,
+											y + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 						}
 					}
 				} catch (Exception e) {
