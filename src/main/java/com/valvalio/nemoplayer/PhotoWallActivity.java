@@ -1150,8 +1150,8 @@ public class PhotoWallActivity extends Activity {
 
 				// icons are hidden, not destroyed
 				for (int i = 0; i < photoPerPage; i++) {
-					if (geoIcon.containsKey((Integer) i)) {
-						geoIcon.get((Integer) i).setVisibility(View.INVISIBLE);
+					if (geoIcon.containsKey(i)) {
+						geoIcon.get(i).setVisibility(View.INVISIBLE);
 					}
 				}
 				Utils.runGarbageCollector();
@@ -1484,8 +1484,8 @@ public class PhotoWallActivity extends Activity {
 				.getOrientation(getContentResolver(), imagePath);
 
 		Bitmap b = Utils.getThumb(getContentResolver(), 0,
-				mImagePages[mCurrentPage].get(position), (int) (targetWidth),
-				(int) (targetHeight), orientation);
+				mImagePages[mCurrentPage].get(position), targetWidth,
+				targetHeight, orientation);
 		return b;
 	}
 
@@ -1717,18 +1717,18 @@ public class PhotoWallActivity extends Activity {
 					if ((longitude != -999.0) && (latitude != -999.0)
 							&& (longitude != 0.0) && (latitude != 0.0)
 							&& (longitude != 404.0) && (latitude != 404.0)) {
-						if (geoIcon.containsKey((Integer) msg.arg2)) {
-							geoIcon.get((Integer) msg.arg2).setVisibility(
+						if (geoIcon.containsKey(msg.arg2)) {
+							geoIcon.get(msg.arg2).setVisibility(
 									View.VISIBLE);
 						} else {
 							int x = getNowX(msg.arg2, 0);
 							int y = getNowY(msg.arg2, 0);
 							geoIcon.put(msg.arg2, new ImageView(getApplication()));
-							geoIcon.get((Integer) msg.arg2).setImageResource(
+							geoIcon.get(msg.arg2).setImageResource(
 									R.drawable.geo_tag);
 
 							al.addView(
-									geoIcon.get((Integer) msg.arg2),
+									geoIcon.get(msg.arg2),
 									new AbsoluteLayout.LayoutParams(
 											NemoNumber.GEO_ICON_EDGE,
 											NemoNumber.GEO_ICON_EDGE,
