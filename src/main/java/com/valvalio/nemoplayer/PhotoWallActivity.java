@@ -1483,10 +1483,9 @@ public class PhotoWallActivity extends Activity {
 		int orientation = Utils
 				.getOrientation(getContentResolver(), imagePath);
 
-		Bitmap b = Utils.getThumb(getContentResolver(), 0,
+		return Utils.getThumb(getContentResolver(), 0,
 				mImagePages[mCurrentPage].get(position), targetWidth,
 				targetHeight, orientation);
-		return b;
 	}
 
 	public void translateAnimation() {
