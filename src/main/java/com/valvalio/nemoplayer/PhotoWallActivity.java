@@ -362,7 +362,7 @@ public class PhotoWallActivity extends Activity {
 			}
 		}.start();
 
-		mGridView.setOnTouchListener(back);
+		mGridView.setOnTouchListener(gridTouchListener);
 	}
 
 	private OnTouchListener backListener = new OnTouchListener() {
@@ -568,7 +568,7 @@ public class PhotoWallActivity extends Activity {
 	double Y = 0;
 	private static final double TANGENT_15 = Math.tan(Math.toRadians(30));
 
-	View.OnTouchListener back = new View.OnTouchListener() {
+	View.OnTouchListener gridTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View arg0, MotionEvent arg1) {
 			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
@@ -915,15 +915,15 @@ public class PhotoWallActivity extends Activity {
 		// every page is marked as not built.
 		if ((mImageFiles != null) && (thumbFiles != null)
 				&& (mImageFiles.size() != thumbFiles.length)) {
-			Integer pagesize = mImageFiles.size();
-			thumbFiles = new String[pagesize];
-			for (Integer j = 0; j < pagesize; j++) {
+			Integer photoCount = mImageFiles.size();
+			thumbFiles = new String[photoCount];
+			for (Integer j = 0; j < photoCount; j++) {
 				thumbFiles[j] = "";
 			}
 
-			Integer newpage = (pagesize - 1) / photoPerPage + 1;
-			isPageThumbsCreated = new boolean[newpage];
-			for (Integer i = 0; i < newpage; i++) {
+			Integer pageCount = (photoCount - 1) / photoPerPage + 1;
+			isPageThumbsCreated = new boolean[pageCount];
+			for (Integer i = 0; i < pageCount; i++) {
 				isPageThumbsCreated[i] = false;
 			}
 		}
@@ -1491,18 +1491,18 @@ public class PhotoWallActivity extends Activity {
 	public void translateAnimation() {
 		for (int i = 0; i < mImagePages[mCurrentPage].size(); i++) {
 			Animation an;
-			int power = 0;
+			int distance = 0;
 			if (orien == 1)
-				power = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_LAND;
+				distance = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_LAND;
 			else
-				power = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_PORT;
+				distance = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_PORT;
 
 			// Direction 1 slides tiles in from the left and direction 2 from the right. The
 			// distance is 528 px in landscape and 318 px in portrait, over 500 ms.
 			if (mAniDir == 1)
-				an = new TranslateAnimation(-power, 0, 0, 0);
+				an = new TranslateAnimation(-distance, 0, 0, 0);
 			else
-				an = new TranslateAnimation(power, 0, 0, 0);
+				an = new TranslateAnimation(distance, 0, 0, 0);
 			an.setDuration(500);
 			an.setAnimationListener(new anListener());
 			grid[i].startAnimation(an);
