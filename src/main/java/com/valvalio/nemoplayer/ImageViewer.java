@@ -32,6 +32,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -115,7 +116,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public static boolean hasExitedImageViewer = false;
 	public static int playingPosition = 0;
 	public static int image_play_per = 3000;
-    private final static int default_interval_sec = 3000;
+    private final static int default_interval_ms = 3000;
     public static ArrayList<String> imagePath;
 	boolean willRestart;
 	
@@ -147,7 +148,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		act = this;
 	    // Orientation 0 counts as portrait (0), anything else as landscape (1). It picks the
 	    // screen size below and tells onResume whether to reopen the detail dialog.
-	    if (getWindowManager().getDefaultDisplay().getOrientation() == 0)
+	    if (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0)
 	    	mOrien = 0;
 	    else 
 	    	mOrien = 1;
@@ -250,21 +251,20 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 		// Fixed screen size in pixels, 542x325 in landscape and 325x542 in portrait. All fitting,
 		// centring and panning use these numbers, not the measured view.
 		if(mOrien == 1){
-			emulatorWidth = 542;
-	        emulatorHeight = 325;
+			emulatorWidth = NemoNumber.EMULATOR_LONG;
+	        emulatorHeight = NemoNumber.EMULATOR_SHORT;
 		}else{
-			emulatorWidth = 325;
-	        emulatorHeight = 542;
+			emulatorWidth = NemoNumber.EMULATOR_SHORT;
+	        emulatorHeight = NemoNumber.EMULATOR_LONG;
 		}
 		initView();
 		gestureScanner = new GestureDetector(this);  
 		// The current position is saved under "path". RESULT_OK (-1) is set only when the commit
 		// succeeds. Every navigation path repeats this.
-		SharedPreferences path = getSharedPreferences("path",0);
-		editor = path.edit();
+		editor = getSharedPreferences("path",MODE_PRIVATE).edit();
 		editor.putInt("path", mCurrentPosition);
 		if(editor.commit()){
-			setResult(-1);
+			setResult(RESULT_OK);
 		}
 		hideProgress();
 	}
@@ -308,7 +308,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public void initView(){
 		// The interval is 3000 to 10000 ms and is stored under "image_play_per". Progress is
 		// (ms-3000)/1000, e.g. 5000 gives 2.
-		image_play_per = getSharedPreferences("image_play_per",0).getInt("image_play_per", 3000);
+		image_play_per = getSharedPreferences("image_play_per",MODE_PRIVATE).getInt("image_play_per", default_interval_ms);
 		imageX = 0;
 		imageY = 0;
 		imageWidth = 0;
@@ -358,8 +358,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 								image_play_per = 10000;
 								break;
 						}
-						SharedPreferences passwdfile = getSharedPreferences("image_play_per",0);
-						SharedPreferences.Editor editor = passwdfile.edit();
+						SharedPreferences.Editor editor = getSharedPreferences("image_play_per",MODE_PRIVATE).edit();
 						editor.putInt("image_play_per", image_play_per);
 						editor.commit();
 						Toast.makeText(act, getResources().getString(R.string.changedto)+" "
@@ -425,7 +424,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	
 	@Override
 	public void onResume() {
-        Utils.setPage(8);
+        Utils.setPage(SERIAL_NUM);
         // A null background means onStop dropped the bitmap, so it is decoded again. The detail
         // dialog reopens only if it was open and the orientation changed.
         if (is.getBackground() == null)
@@ -499,7 +498,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			latitude = cur.getDouble(cur.getColumnIndex(MediaStore.Images.ImageColumns.LATITUDE));
 			orientation = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION));
 			timeModified = cur.getLong(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED));
-			mMineType = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
+			mMimeType = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
 			stopManagingCursor(cur);
 			cur.close();
 		}
@@ -818,7 +817,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			{
 				editor.putInt("path", mCurrentPosition);
 				if(editor.commit()){
-					setResult(-1);
+					setResult(RESULT_OK);
 				}
 			}
 				
@@ -891,7 +890,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
     	isPlaying = true;
     	if(startPlaybackThread == null){
 			startPlaybackThread = new PlayBackThread();	
-			startPlaybackThread.no = System.currentTimeMillis();
+			startPlaybackThread.startTime = System.currentTimeMillis();
 			startPlaybackThread.start();
     	}
     }
@@ -931,7 +930,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			}
 			editor.putInt("path",mCurrentPosition);
 			if(editor.commit()){
-				setResult(-1);
+				setResult(RESULT_OK);
 			}
                 
 			mCurrentPath = imagePath.get(mCurrentPosition);
@@ -952,7 +951,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key 4 is BACK. Clearing isPlaying lets the next onCreate read position and action from
 		// the extras.
-		if(keyCode==4){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			isPlaying = false;
 		}else if(keyCode==KeyEvent.KEYCODE_MENU){
 			stopPlayback(false);
@@ -1020,7 +1019,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			Uri u = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"+ mImageID);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
-            share.setType(mMineType);
+            share.setType(mMimeType);
             share.putExtra(Intent.EXTRA_STREAM, u);
             try{
             startActivity(Intent.createChooser(share, getResources().getText(R.string.imageshare).toString()));
@@ -1165,7 +1164,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
     private long timeModified;
     private int orientation;
     private String mCurrentPath = "";
-    private String mMineType = "";
+    private String mMimeType = "";
     private int mImageID;
     private double longitude = 0.0;
     private double latitude = 0.0;
@@ -1179,7 +1178,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
      * an interrupted sleep never posts one more slide.
      */
     class PlayBackThread extends Thread{
-    	public long no = 0;
+    	public long startTime = 0;
     	private boolean isShutDown = false;
     	@Override
     	public void run(){
@@ -1270,7 +1269,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
             }else if(event.getAction() == MotionEvent.ACTION_UP){
             	// Movement under 30 px between press and release counts as a tap, not a drag; the
             	// same rule is used by the other buttons.
-            	if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+            	if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
 				Intent it = new Intent();
                 it.setAction(android.content.Intent.ACTION_VIEW);
                 NumberFormat formatter = new DecimalFormat("#.000000");
@@ -1356,7 +1355,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  				GestureX = event.getRawX();
  				GestureY = event.getRawY();
  			} else if(event.getAction() == MotionEvent.ACTION_UP){
- 				if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+ 				if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
  					moveNextOrPrevious(-1);
  				}
  			}
@@ -1386,7 +1385,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
  				GestureX = event.getRawX();
  				GestureY = event.getRawY();
  			} else if(event.getAction() == MotionEvent.ACTION_UP){
- 				if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+ 				if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
  					moveNextOrPrevious(1);
  				}
  			}
@@ -1417,11 +1416,11 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
             }else if(event.getAction() == MotionEvent.ACTION_UP){
-            	if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+            	if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
             		// Resets the interval in memory only; the stored value is reloaded by initView
             		// next time.
             		isPlaying = false;
-            		image_play_per=3000;
+            		image_play_per=default_interval_ms;
             		finish();
             	}
             }
@@ -1466,7 +1465,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
          					mCurrentPosition = -1;
          					editor.putInt("path",mCurrentPosition);
                  			if(editor.commit()){
-                 				setResult(-1);
+                 				setResult(RESULT_OK);
                  			}
                  			finish();
                          }
@@ -1490,7 +1489,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
                         	 }
                         	 editor.putInt("path",mCurrentPosition);
 	                 			if(editor.commit()){
-	                 				setResult(-1);
+	                 				setResult(RESULT_OK);
 	                 			}
 	             			 generateNewImage();
 	         				 setImageSize(nowSize);
@@ -1622,7 +1621,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			GestureY = event.getRawY();
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
 			geoTagButton.setImageResource(R.drawable.geo_tag_off);
-			if((Math.abs(GestureX-event.getRawX()) < 30) && (Math.abs(GestureY-event.getRawY()) < 30)){
+			if((Math.abs(GestureX-event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(GestureY-event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)){
 				 mLastClicked = System.currentTimeMillis();
 		         if (mProgress.getVisibility() == View.INVISIBLE){
 		        	 showProgress();
@@ -1683,7 +1682,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 					// save selected position
 					editor.putInt("path",mCurrentPosition);
 					if(editor.commit()){
-						setResult(-1);
+						setResult(RESULT_OK);
 					}
 					mCurrentPath = imagePath.get(mCurrentPosition);
 					f  = new File(mCurrentPath);
@@ -1698,7 +1697,7 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 					// save selected position
 					editor.putInt("path",mCurrentPosition);
 					if(editor.commit()){
-						setResult(-1);
+						setResult(RESULT_OK);
 					}
 					mCurrentPath = imagePath.get(mCurrentPosition);
 					f = new File(mCurrentPath);
@@ -1767,10 +1766,10 @@ public class ImageViewer extends Activity implements ViewSwitcher.ViewFactory, G
 			}
 			// Axes that fit on screen go back to the position they had before the scroll.
 			if(nowWidth <= emulatorWidth){
-				imageX = (int)fixX;
+				imageX = fixX;
 			}
 			if(nowHeight <= emulatorHeight){
-				imageY = (int)fixY;
+				imageY = fixY;
 			}
 			is.setLayoutParams(new AbsoluteLayout.LayoutParams((int)nowWidth,(int)nowHeight,(int)imageX,(int)imageY));	
 			

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
@@ -211,7 +212,7 @@ public class PhotoWallActivity extends Activity {
 		al = (AbsoluteLayout) findViewById(R.id.AbsoluteLayout01);
 
 		// anything but landscape is laid out as portrait
-		if (getWindowManager().getDefaultDisplay().getOrientation() != 1) {
+		if (getWindowManager().getDefaultDisplay().getOrientation() != Surface.ROTATION_90) {
 			orien = 0;
 		}
 
@@ -235,22 +236,22 @@ public class PhotoWallActivity extends Activity {
 		if (orien == 1) {
 			photoPerPage = 21;
 			perColumn = 7;
-			gridSize = 75;
+			gridSize = NemoNumber.PHOTO_WALL_GRID_LAND;
 			fadeSize = 77;
 			photoX = new int[] { 1, -3, -9, -14 };
 			photoY = new int[] { 14, 10, 5, -1 };
-			emulatorWidth = 542;
-			emulatorHeight = 245;
+			emulatorWidth = NemoNumber.EMULATOR_LONG;
+			emulatorHeight = NemoNumber.EMULATOR_SHORT_LOSS_UPPER;
 			startY = 13;
 		} else {
 			photoPerPage = 20;
 			perColumn = 4;
-			gridSize = 79;
+			gridSize = NemoNumber.PHOTO_WALL_GRID_PORT;
 			fadeSize = 80;
 			photoX = new int[] { 3, -2, -8, -14 };
 			photoY = new int[] { 70, 63, 56, 54 };
-			emulatorWidth = 325;
-			emulatorHeight = 473;
+			emulatorWidth = NemoNumber.EMULATOR_SHORT;
+			emulatorHeight = NemoNumber.EMULATOR_LONG_LOSS_UPPER;
 			startY = 71;
 		}
 
@@ -361,7 +362,7 @@ public class PhotoWallActivity extends Activity {
 			}
 		}.start();
 
-		mGridView.setOnTouchListener(back);
+		mGridView.setOnTouchListener(gridTouchListener);
 	}
 
 	private OnTouchListener backListener = new OnTouchListener() {
@@ -376,8 +377,8 @@ public class PhotoWallActivity extends Activity {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A release counts as a tap only if the finger stayed within 30 px of the
 					// press on both axes. The same rule is used by the other buttons.
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& (java.lang.Math.abs(GestureY - event.getRawY()) < 30)) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& (java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)) {
 						mCurrentPage--;
 						if (mDialog != null)
 							mDialog.dismiss();
@@ -434,8 +435,8 @@ public class PhotoWallActivity extends Activity {
 					GestureX = event.getRawX();
 					GestureY = event.getRawY();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 						File f = new File(
 								mImagePages[mCurrentPage].get(nowPosition));
 						if (f.exists()) {
@@ -481,8 +482,8 @@ public class PhotoWallActivity extends Activity {
 					GestureX = event.getRawX();
 					GestureY = event.getRawY();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-							&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+					if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 						if (mDialog != null)
 							mDialog.dismiss();
 
@@ -536,8 +537,8 @@ public class PhotoWallActivity extends Activity {
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (java.lang.Math.abs(GestureX - event.getRawX()) < 30
-						&& java.lang.Math.abs(GestureY - event.getRawY()) < 30) {
+				if (java.lang.Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& java.lang.Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 					finish();
 				}
 			}
@@ -567,7 +568,7 @@ public class PhotoWallActivity extends Activity {
 	double Y = 0;
 	private static final double TANGENT_15 = Math.tan(Math.toRadians(30));
 
-	View.OnTouchListener back = new View.OnTouchListener() {
+	View.OnTouchListener gridTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View arg0, MotionEvent arg1) {
 			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
@@ -688,7 +689,7 @@ public class PhotoWallActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		SharedPreferences pathPref = getSharedPreferences("path", 0);
+		SharedPreferences pathPref = getSharedPreferences("path", MODE_PRIVATE);
 		mWay = 0;
 		// The viewer's last index is read from preferences "path". If it is missing (-1) or the
 		// request code is not 0, the list is emptied and both page buttons are shown closed.
@@ -914,15 +915,15 @@ public class PhotoWallActivity extends Activity {
 		// every page is marked as not built.
 		if ((mImageFiles != null) && (thumbFiles != null)
 				&& (mImageFiles.size() != thumbFiles.length)) {
-			Integer pagesize = mImageFiles.size();
-			thumbFiles = new String[pagesize];
-			for (Integer j = 0; j < pagesize; j++) {
+			Integer photoCount = mImageFiles.size();
+			thumbFiles = new String[photoCount];
+			for (Integer j = 0; j < photoCount; j++) {
 				thumbFiles[j] = "";
 			}
 
-			Integer newpage = (pagesize - 1) / photoPerPage + 1;
-			isPageThumbsCreated = new boolean[newpage];
-			for (Integer i = 0; i < newpage; i++) {
+			Integer pageCount = (photoCount - 1) / photoPerPage + 1;
+			isPageThumbsCreated = new boolean[pageCount];
+			for (Integer i = 0; i < pageCount; i++) {
 				isPageThumbsCreated[i] = false;
 			}
 		}
@@ -1112,10 +1113,10 @@ public class PhotoWallActivity extends Activity {
 								al.addView(
 										geoIcon.get(position),
 										new AbsoluteLayout.LayoutParams(
-												22,
-												22,
-												x + getPercent(0, fadeSize) - 30,
-												y + getPercent(0, fadeSize) - 30));
+												NemoNumber.GEO_ICON_EDGE,
+												NemoNumber.GEO_ICON_EDGE,
+												x + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y,
+												y + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 							}
 						}
 					}
@@ -1149,8 +1150,8 @@ public class PhotoWallActivity extends Activity {
 
 				// icons are hidden, not destroyed
 				for (int i = 0; i < photoPerPage; i++) {
-					if (geoIcon.containsKey((Integer) i)) {
-						geoIcon.get((Integer) i).setVisibility(View.INVISIBLE);
+					if (geoIcon.containsKey(i)) {
+						geoIcon.get(i).setVisibility(View.INVISIBLE);
 					}
 				}
 				Utils.runGarbageCollector();
@@ -1268,9 +1269,9 @@ public class PhotoWallActivity extends Activity {
 					int x = getNowX(prePosition, 0);
 					int y = getNowY(prePosition, 0);
 					geoIcon.get(prePosition).setLayoutParams(
-							new AbsoluteLayout.LayoutParams(22, 22, x
-									+ getPercent(0, fadeSize) - 30, y
-									+ getPercent(0, fadeSize) - 30));
+							new AbsoluteLayout.LayoutParams(NemoNumber.GEO_ICON_EDGE, NemoNumber.GEO_ICON_EDGE, x
+									+ getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y, y
+									+ getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 				}
 				prePosition = nowPosition;
 
@@ -1298,8 +1299,8 @@ public class PhotoWallActivity extends Activity {
 				// it.
 				if (geoIcon.get(nowPosition) != null) {
 					geoIcon.get(nowPosition).setLayoutParams(
-							new AbsoluteLayout.LayoutParams(22, 22, x + width
-									- 30, y + height - 30));
+							new AbsoluteLayout.LayoutParams(NemoNumber.GEO_ICON_EDGE, NemoNumber.GEO_ICON_EDGE, x + width
+									- NemoNumber.GEO_ICON_X_Y, y + height - NemoNumber.GEO_ICON_X_Y));
 					geoIcon.get(nowPosition).bringToFront();
 				}
 				break;
@@ -1482,27 +1483,26 @@ public class PhotoWallActivity extends Activity {
 		int orientation = Utils
 				.getOrientation(getContentResolver(), imagePath);
 
-		Bitmap b = Utils.getThumb(getContentResolver(), 0,
-				mImagePages[mCurrentPage].get(position), (int) (targetWidth),
-				(int) (targetHeight), orientation);
-		return b;
+		return Utils.getThumb(getContentResolver(), 0,
+				mImagePages[mCurrentPage].get(position), targetWidth,
+				targetHeight, orientation);
 	}
 
 	public void translateAnimation() {
 		for (int i = 0; i < mImagePages[mCurrentPage].size(); i++) {
 			Animation an;
-			int power = 0;
+			int distance = 0;
 			if (orien == 1)
-				power = 528;
+				distance = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_LAND;
 			else
-				power = 318;
+				distance = NemoNumber.PHOTO_WALL_ANIMATION_OFFSET_PORT;
 
 			// Direction 1 slides tiles in from the left and direction 2 from the right. The
 			// distance is 528 px in landscape and 318 px in portrait, over 500 ms.
 			if (mAniDir == 1)
-				an = new TranslateAnimation(-power, 0, 0, 0);
+				an = new TranslateAnimation(-distance, 0, 0, 0);
 			else
-				an = new TranslateAnimation(power, 0, 0, 0);
+				an = new TranslateAnimation(distance, 0, 0, 0);
 			an.setDuration(500);
 			an.setAnimationListener(new anListener());
 			grid[i].startAnimation(an);
@@ -1716,23 +1716,23 @@ public class PhotoWallActivity extends Activity {
 					if ((longitude != -999.0) && (latitude != -999.0)
 							&& (longitude != 0.0) && (latitude != 0.0)
 							&& (longitude != 404.0) && (latitude != 404.0)) {
-						if (geoIcon.containsKey((Integer) msg.arg2)) {
-							geoIcon.get((Integer) msg.arg2).setVisibility(
+						if (geoIcon.containsKey(msg.arg2)) {
+							geoIcon.get(msg.arg2).setVisibility(
 									View.VISIBLE);
 						} else {
 							int x = getNowX(msg.arg2, 0);
 							int y = getNowY(msg.arg2, 0);
 							geoIcon.put(msg.arg2, new ImageView(getApplication()));
-							geoIcon.get((Integer) msg.arg2).setImageResource(
+							geoIcon.get(msg.arg2).setImageResource(
 									R.drawable.geo_tag);
 
 							al.addView(
-									geoIcon.get((Integer) msg.arg2),
+									geoIcon.get(msg.arg2),
 									new AbsoluteLayout.LayoutParams(
-											22,
-											22,
-											x + getPercent(0, fadeSize) - 30,
-											y + getPercent(0, fadeSize) - 30));
+											NemoNumber.GEO_ICON_EDGE,
+											NemoNumber.GEO_ICON_EDGE,
+											x + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y,
+											y + getPercent(0, fadeSize) - NemoNumber.GEO_ICON_X_Y));
 						}
 					}
 				} catch (Exception e) {
