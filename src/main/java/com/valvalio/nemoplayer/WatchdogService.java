@@ -358,7 +358,7 @@ public class WatchdogService extends Service {
 							// 1234567 and 42 give "123456742.jpg" and "123456742_66x64.jpg".
 							String tempPath = System.currentTimeMillis()+""+random.nextInt(1000);
 							albumArtPathBig = "/sdcard/DCIM/.thumbnails/"+tempPath+".jpg";
-							albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+66+"x"+64+".jpg";
+							albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+NemoNumber.ALBUM_PORT_PHOTO_WIDTH+"x"+NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 						}	
 						
 						String selection = MediaStore.Audio.Media.ALBUM_ID + "=" + album_id;
@@ -387,7 +387,7 @@ public class WatchdogService extends Service {
 									if (!path.equals(cursorAA.getString(0)) && cursorAA.getString(0) != null) {
 										path = cursorAA.getString(0);
 										albumArtPathBig  = path;
-										albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ 66+ "x"+ 64+".jpg";
+										albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 										exitedInDB = true;
 									}
 								}
@@ -521,7 +521,7 @@ public class WatchdogService extends Service {
 			if(!existedInFile || albumArtPathBig.equals("NoAlbumArt")){
 				String tempPath = System.currentTimeMillis()+""+random.nextInt(1000);
 				albumArtPathBig = "/sdcard/DCIM/.thumbnails/"+tempPath+".jpg";
-				albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+66+"x"+64+".jpg";
+				albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+NemoNumber.ALBUM_PORT_PHOTO_WIDTH+"x"+NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 			}	
 			
 			try{
@@ -549,7 +549,7 @@ public class WatchdogService extends Service {
 					if (!path.equals(cursorAA.getString(0)) && cursorAA.getString(0) != null) {
 						path = cursorAA.getString(0);
 						albumArtPathBig  = path;
-						albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ 66+ "x"+ 64+".jpg";
+						albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 						exitedInDB = true;
 					}
 				}
@@ -637,8 +637,8 @@ public class WatchdogService extends Service {
 			bmSmall = Utils.getScaledImage(destBig,
 					   					dimension[0],
 					   					dimension[1],
-					   					66,
-					   					64,
+					   					NemoNumber.ALBUM_PORT_PHOTO_WIDTH,
+					   					NemoNumber.ALBUM_PORT_PHOTO_HEIGHT,
 					   					true,
 					   					0);
 			}catch (OutOfMemoryError ex){
@@ -685,8 +685,8 @@ public class WatchdogService extends Service {
 			Bitmap bm = Utils.getScaledImage(	filepath,
 												dimension[0],
 												dimension[1],
-												324,
-												334,
+												NemoNumber.BIG_COVER_WIDTH,
+												NemoNumber.BIG_COVER_HEIGHT,
 												true,
 												0);
 
@@ -697,8 +697,8 @@ public class WatchdogService extends Service {
         	bmSmall = Utils.getScaledImage(	filepath,
 											dimension[0],
 											dimension[1],
-											66,
-											64,
+											NemoNumber.ALBUM_PORT_PHOTO_WIDTH,
+											NemoNumber.ALBUM_PORT_PHOTO_HEIGHT,
 											true,
 											0);
         		
@@ -875,8 +875,8 @@ public class WatchdogService extends Service {
 		    				String keyPath = "NoKeyFrame";
 		    				if (bmp != null){
 			    				bmp = Utils.getNoIDThumb(bmp, 
-			    							 61, 
-			    							 60);
+			    							 NemoNumber.VIDEO_LIST_WIDTH, 
+			    							 NemoNumber.VIDEO_LIST_HEIGHT);
 			    				
 			    				if (bmp == null)
 			    				{
@@ -965,7 +965,7 @@ public class WatchdogService extends Service {
 	        		// "/sdcard/v//clip.nmr" and fName is thumbnailDirectory + "/clip_61x60.jpg".
 	        		String fileName = path.substring(path.lastIndexOf("/"), path.lastIndexOf("."));
 	    	       	String coverName = absoluteP + "/" + fileName + ".nmr";
-	    	       	String fName = Utils.thumbnailDirectory + fileName + "_" + "61" + "x" + "60"+ ".jpg" ;
+	    	       	String fName = Utils.thumbnailDirectory + fileName + "_" + NemoNumber.VIDEO_LIST_WIDTH + "x" + NemoNumber.VIDEO_LIST_HEIGHT+ ".jpg" ;
 	
 	    	       	// A stored MINI_THUMB_DATA path wins, and a new name is used only when a cover
 	    	       	// file exists. With neither, new File(null) throws and the empty catch skips
@@ -986,8 +986,8 @@ public class WatchdogService extends Service {
 	    	                Bitmap bmp = Utils.getScaledImage(	coverName, 
 	    	                								   	dimension[0],
 	    	                								   	dimension[1],
-	    	                								  	61, 
-	    	                								  	60,
+	    	                								  	NemoNumber.VIDEO_LIST_WIDTH, 
+	    	                								  	NemoNumber.VIDEO_LIST_HEIGHT,
 	    	                								  	true, 
 	    	                								  	0);
 	                		
