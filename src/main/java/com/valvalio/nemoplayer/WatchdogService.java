@@ -422,8 +422,8 @@ public class WatchdogService extends Service {
 				    // "NoAlbumArt" in both fields marks an album with no art. The single-album
 				    // readCover treats it as a reason to try again.
 				    if (!sureGet){
-						albumArtPathBig = "NoAlbumArt";
-						albumArtPathSmall = "NoAlbumArt";
+						albumArtPathBig = NemoNumber.NoAlbumArt;
+						albumArtPathSmall = NemoNumber.NoAlbumArt;
 				    }
 				    else if (!exitedInDB){
 						try{
@@ -518,7 +518,7 @@ public class WatchdogService extends Service {
 			}
 			// An earlier "NoAlbumArt" result gets fresh file names so a retry can write new
 			// images.
-			if(!existedInFile || albumArtPathBig.equals("NoAlbumArt")){
+			if(!existedInFile || albumArtPathBig.equals(NemoNumber.NoAlbumArt)){
 				String tempPath = System.currentTimeMillis()+""+random.nextInt(1000);
 				albumArtPathBig = "/sdcard/DCIM/.thumbnails/"+tempPath+".jpg";
 				albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+NemoNumber.ALBUM_PORT_PHOTO_WIDTH+"x"+NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
@@ -568,8 +568,8 @@ public class WatchdogService extends Service {
 			} 
 
 			if (!sureGet){
-				albumArtPathBig = "NoAlbumArt";
-				albumArtPathSmall = "NoAlbumArt";
+				albumArtPathBig = NemoNumber.NoAlbumArt;
+				albumArtPathSmall = NemoNumber.NoAlbumArt;
 			}
 			else if (!exitedInDB){
 				try {
@@ -872,7 +872,7 @@ public class WatchdogService extends Service {
 
 		    				// "NoKeyFrame" is stored in place of a path when no frame or thumbnail
 		    				// could be made, so the row is not left null.
-		    				String keyPath = "NoKeyFrame";
+		    				String keyPath = NemoNumber.NoKeyFrame;
 		    				if (bmp != null){
 			    				bmp = Utils.getNoIDThumb(bmp, 
 			    							 NemoNumber.VIDEO_LIST_WIDTH, 
