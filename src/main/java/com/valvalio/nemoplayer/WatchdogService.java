@@ -451,7 +451,7 @@ public class WatchdogService extends Service {
 						Object[] keys =  albumArtHM.keySet().toArray();
 						
 						for(Object key:keys){
-							String[] s = (String[]) albumArtHM.get(key);
+							String[] s = albumArtHM.get(key);
 							fw.write(key+"|"+s[0]+"|"+s[1]+"\r\n");
 						}
 				        fw.close();
@@ -595,7 +595,7 @@ public class WatchdogService extends Service {
 				Object[] keys =  albumArtHM.keySet().toArray();
 				
 				for(Object key : keys){
-					String[] s = (String[]) albumArtHM.get(key);
+					String[] s = albumArtHM.get(key);
 					fw.write(key+"|"+s[0]+"|"+s[1]+"\r\n");
 				}
 		        fw.close();
