@@ -1450,12 +1450,10 @@ public class WatchdogService extends Service {
 	private ArrayList<String> convertPlaylist(ArrayList<String> names) {
 		ArrayList<String> ret = new ArrayList<String>();
 		ArrayList<String> ret_like=new ArrayList<String>(names.size());
-		String temp = null;
 		for (String string : names) {
 			// Each name becomes a LIKE pattern such as "%/a.mp3", so a file is matched in whatever
 			// folder it was indexed.
-			temp="%/"+string;
-			ret_like.add(temp);
+			ret_like.add("%/"+string);
 		}
 		MP3IndexManager.openAdapter(getApplicationContext());
 		
