@@ -848,9 +848,9 @@ public class WatchdogService extends Service {
 			    						null, null);
 			    		
 						// Frames are made only when Utils.checkThumbDirectory() returns true.
-						boolean isLinux = Utils.checkThumbDirectory();
+						boolean hasThumbDirectory = Utils.checkThumbDirectory();
 						
-			    		if (cur != null && cur.moveToFirst() && isLinux)
+			    		if (cur != null && cur.moveToFirst() && hasThumbDirectory)
 			    		{
 	    	            	String filename = null;
 	    	            	
@@ -945,7 +945,7 @@ public class WatchdogService extends Service {
 		String selection = MediaStore.Video.Media.DATA + "<>\"\"";
 
 		Cursor cur = cr.query(videoUri, projection, selection, null, null);
-		boolean isLinux = Utils.checkThumbDirectory();
+		boolean hasThumbDirectory = Utils.checkThumbDirectory();
 	    
 	    if (cur != null && cur.moveToFirst()) 
 	    {
@@ -957,7 +957,7 @@ public class WatchdogService extends Service {
 	    		String subStr = path.substring(path.lastIndexOf(".")); 
 	    		subStr.toLowerCase();
 	    		
-	    		if (isLinux == true && subStr.equals(".wmv"))
+	    		if (hasThumbDirectory == true && subStr.equals(".wmv"))
 	    		{
 		    		String absoluteP = path.substring(0, path.lastIndexOf("/"));
 	        		String filename = cur.getString(1);
