@@ -338,7 +338,7 @@ public class WatchdogService extends Service {
 					try {
 						boolean sureGet = false;
 						boolean existedInFile = false;
-						boolean exitedInDB = false;
+						boolean existedInDB = false;
 						String albumArtPathBig = "";
 						String albumArtPathSmall = "";
 			
@@ -388,7 +388,7 @@ public class WatchdogService extends Service {
 										path = cursorAA.getString(0);
 										albumArtPathBig  = path;
 										albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
-										exitedInDB = true;
+										existedInDB = true;
 									}
 								}
 								cursorAA.close();
@@ -425,7 +425,7 @@ public class WatchdogService extends Service {
 						albumArtPathBig = NemoNumber.NoAlbumArt;
 						albumArtPathSmall = NemoNumber.NoAlbumArt;
 				    }
-				    else if (!exitedInDB){
+				    else if (!existedInDB){
 						try{
 						    ContentValues values = new ContentValues(2);    
 						    values.put(MediaStore.Audio.Media.ALBUM_ID, album_id);
@@ -501,7 +501,7 @@ public class WatchdogService extends Service {
 			Random random = new Random();
 			boolean sureGet = false;
 			boolean existedInFile = false;
-			boolean exitedInDB = false;
+			boolean existedInDB = false;
 			String albumArtPathBig = "";
 			String albumArtPathSmall = "";
 
@@ -550,7 +550,7 @@ public class WatchdogService extends Service {
 						path = cursorAA.getString(0);
 						albumArtPathBig  = path;
 						albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
-						exitedInDB = true;
+						existedInDB = true;
 					}
 				}
 				cursorAA.close();
@@ -571,7 +571,7 @@ public class WatchdogService extends Service {
 				albumArtPathBig = NemoNumber.NoAlbumArt;
 				albumArtPathSmall = NemoNumber.NoAlbumArt;
 			}
-			else if (!exitedInDB){
+			else if (!existedInDB){
 				try {
 					ContentValues values = new ContentValues(2);    
 					values.put(MediaStore.Audio.Media.ALBUM_ID, album_id);
