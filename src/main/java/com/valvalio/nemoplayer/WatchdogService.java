@@ -319,7 +319,7 @@ public class WatchdogService extends Service {
 						continue;
 					}
 	        		
-	        		int id = startPosition;
+	        		int index = startPosition;
 	        		startPosition++;
 	        		if(startPosition >= albumID.size()){
 	        			startPosition = 0;
@@ -327,8 +327,8 @@ public class WatchdogService extends Service {
 	        		
 	        		// The id is removed before any work, so this thread does not retry an album
 	        		// that failed.
-	        		unExtractedAlbumID.remove(albumID.get(id));
-	        		int album_id = albumID.get(id);
+	        		unExtractedAlbumID.remove(albumID.get(index));
+	        		int album_id = albumID.get(index);
 					// Counts down from the map's initial size. The loop ends when it reaches 0, so
 					// an empty map ends the thread at once.
 					if(remainingAlbums == 0)
@@ -833,18 +833,18 @@ public class WatchdogService extends Service {
 							continue;
 						}
 		        					        		
-		        		int id = startPosition;
+		        		int index = startPosition;
 		        		startPosition++;
 		        		if(startPosition >= videoID.size()){
 		        			startPosition = 0;
 		        		}
 		        		
-		        		unExtractedVideoID.remove(videoID.get(id));
+		        		unExtractedVideoID.remove(videoID.get(index));
 		        		if(remainingVideos == 0)
 							break;
 						remainingVideos--;
 			    		Cursor cur = cr.query(videoUri, projectionVideoThumb, 
-			    						MediaStore.Video.Media._ID + "=" + videoID.get(id), 
+			    						MediaStore.Video.Media._ID + "=" + videoID.get(index), 
 			    						null, null);
 			    		
 						// Frames are made only when Utils.checkThumbDirectory() returns true.
