@@ -1240,7 +1240,7 @@ public class WatchdogService extends Service {
 	
 	            	// The index is compacted first, then images, music and video are rescanned.
 	            	// Playlists come last because their entries are looked up in the music index.
-	            	MediaDatabaseAdapter.compass(getApplicationContext());
+	            	MediaDatabaseAdapter.compact(getApplicationContext());
 	        		
 	        		scanAllImages();
 	        		scanAllMusic();
@@ -1475,7 +1475,7 @@ public class WatchdogService extends Service {
     // reload images
     public void reloadImages()
     {
-		MediaDatabaseAdapter.compassImages(getApplicationContext());
+		MediaDatabaseAdapter.compactImages(getApplicationContext());
 		scanAllImages();
 
 		Utils.clearNotify();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MediaDatabaseAdapter {
 	
 	// Removes index entries whose files no longer exist on disk.
-	public static void compass(Context ctx){
+	public static void compact(Context ctx){
 		MediaDatabaseAdapter ada = new MediaDatabaseAdapter(ctx);
 		String path;
 		ada.open();
@@ -61,9 +61,9 @@ public class MediaDatabaseAdapter {
 		ada.close(); 
 	}
 	/**
-	 * Same pruning as compass, but only for jpg_index.
+	 * Same pruning as compact, but only for jpg_index.
 	 */
-	public static void compassImages(Context ctx){
+	public static void compactImages(Context ctx){
 		MediaDatabaseAdapter ada = new MediaDatabaseAdapter(ctx);
 		ada.open();
 		Cursor c = ada.listPath_JPG();
