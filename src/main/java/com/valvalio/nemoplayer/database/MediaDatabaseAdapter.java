@@ -30,7 +30,7 @@ public class MediaDatabaseAdapter {
 				// Only rows whose file is gone are removed; rows with a missing path value are
 				// left in place.
 				if(new File(path).exists() == false)
-					ada.delete(path,"mp3_index");
+					ada.delete(path,Constants.TABLE_MP3);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -42,7 +42,7 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path,"mp4_index");
+					ada.delete(path,Constants.TABLE_MP4);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -54,7 +54,7 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path,"jpg_index");
+					ada.delete(path,Constants.TABLE_JPG);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -74,7 +74,7 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path, "jpg_index");
+					ada.delete(path, Constants.TABLE_JPG);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -223,19 +223,19 @@ public class MediaDatabaseAdapter {
 	}
 	Cursor listPath_MP3(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("mp3_index");
+		q.setTables(Constants.TABLE_MP3);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}
 	Cursor listPath_MP4(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("mp4_index");
+		q.setTables(Constants.TABLE_MP4);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}
 	Cursor listPath_JPG(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("jpg_index");
+		q.setTables(Constants.TABLE_JPG);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}

@@ -55,7 +55,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 
 	public MediaDatabaseHelper(Context context) {
-		super(context, "media_index", null, DATABASE_VERSION);
+		super(context, Constants.DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
