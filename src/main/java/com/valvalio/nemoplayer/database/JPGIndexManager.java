@@ -103,9 +103,9 @@ public class JPGIndexManager extends MediaIndexManager
         Cursor ret = sAdapter.listPath_JPG();
         if (ret.moveToFirst()) {
             do {
-                File test = new File(ret.getString(ret.getColumnIndex("path")));
+                File test = new File(ret.getString(ret.getColumnIndex(Constants.COL_PATH)));
                 if (test.exists()) {
-                    paths.add(ret.getString(ret.getColumnIndex("path")));
+                    paths.add(ret.getString(ret.getColumnIndex(Constants.COL_PATH)));
                 }
             } while (ret.moveToNext());
         }

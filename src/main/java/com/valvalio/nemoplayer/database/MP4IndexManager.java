@@ -98,9 +98,9 @@ public class MP4IndexManager extends MediaIndexManager {
         Cursor ret = sAdapter.listPath_MP4();
         if (ret.moveToFirst()) {
             do {
-                File test = new File(ret.getString(ret.getColumnIndex("path")));
+                File test = new File(ret.getString(ret.getColumnIndex(Constants.COL_PATH)));
                 if (test.exists()) {
-                    paths.add(ret.getString(ret.getColumnIndex("path")));
+                    paths.add(ret.getString(ret.getColumnIndex(Constants.COL_PATH)));
                 }
             } while (ret.moveToNext());
         }
