@@ -319,7 +319,7 @@ public class WatchdogService extends Service {
 						continue;
 					}
 	        		
-	        		int id = startPosition;
+	        		int index = startPosition;
 	        		startPosition++;
 	        		if(startPosition >= albumID.size()){
 	        			startPosition = 0;
@@ -327,8 +327,8 @@ public class WatchdogService extends Service {
 	        		
 	        		// The id is removed before any work, so this thread does not retry an album
 	        		// that failed.
-	        		unExtractedAlbumID.remove(albumID.get(id));
-	        		int album_id = albumID.get(id);
+	        		unExtractedAlbumID.remove(albumID.get(index));
+	        		int album_id = albumID.get(index);
 					// Counts down from the map's initial size. The loop ends when it reaches 0, so
 					// an empty map ends the thread at once.
 					if(remainingAlbums == 0)
@@ -338,7 +338,7 @@ public class WatchdogService extends Service {
 					try {
 						boolean sureGet = false;
 						boolean existedInFile = false;
-						boolean exitedInDB = false;
+						boolean existedInDB = false;
 						String albumArtPathBig = "";
 						String albumArtPathSmall = "";
 			
@@ -358,7 +358,7 @@ public class WatchdogService extends Service {
 							// 1234567 and 42 give "123456742.jpg" and "123456742_66x64.jpg".
 							String tempPath = System.currentTimeMillis()+""+random.nextInt(1000);
 							albumArtPathBig = "/sdcard/DCIM/.thumbnails/"+tempPath+".jpg";
-							albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+66+"x"+64+".jpg";
+							albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+NemoNumber.ALBUM_PORT_PHOTO_WIDTH+"x"+NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 						}	
 						
 						String selection = MediaStore.Audio.Media.ALBUM_ID + "=" + album_id;
@@ -387,8 +387,8 @@ public class WatchdogService extends Service {
 									if (!path.equals(cursorAA.getString(0)) && cursorAA.getString(0) != null) {
 										path = cursorAA.getString(0);
 										albumArtPathBig  = path;
-										albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ 66+ "x"+ 64+".jpg";
-										exitedInDB = true;
+										albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
+										existedInDB = true;
 									}
 								}
 								cursorAA.close();
@@ -422,10 +422,10 @@ public class WatchdogService extends Service {
 				    // "NoAlbumArt" in both fields marks an album with no art. The single-album
 				    // readCover treats it as a reason to try again.
 				    if (!sureGet){
-						albumArtPathBig = "NoAlbumArt";
-						albumArtPathSmall = "NoAlbumArt";
+						albumArtPathBig = NemoNumber.NoAlbumArt;
+						albumArtPathSmall = NemoNumber.NoAlbumArt;
 				    }
-				    else if (!exitedInDB){
+				    else if (!existedInDB){
 						try{
 						    ContentValues values = new ContentValues(2);    
 						    values.put(MediaStore.Audio.Media.ALBUM_ID, album_id);
@@ -451,7 +451,7 @@ public class WatchdogService extends Service {
 						Object[] keys =  albumArtHM.keySet().toArray();
 						
 						for(Object key:keys){
-							String[] s = (String[]) albumArtHM.get(key);
+							String[] s = albumArtHM.get(key);
 							fw.write(key+"|"+s[0]+"|"+s[1]+"\r\n");
 						}
 				        fw.close();
@@ -501,7 +501,7 @@ public class WatchdogService extends Service {
 			Random random = new Random();
 			boolean sureGet = false;
 			boolean existedInFile = false;
-			boolean exitedInDB = false;
+			boolean existedInDB = false;
 			String albumArtPathBig = "";
 			String albumArtPathSmall = "";
 
@@ -518,10 +518,10 @@ public class WatchdogService extends Service {
 			}
 			// An earlier "NoAlbumArt" result gets fresh file names so a retry can write new
 			// images.
-			if(!existedInFile || albumArtPathBig.equals("NoAlbumArt")){
+			if(!existedInFile || albumArtPathBig.equals(NemoNumber.NoAlbumArt)){
 				String tempPath = System.currentTimeMillis()+""+random.nextInt(1000);
 				albumArtPathBig = "/sdcard/DCIM/.thumbnails/"+tempPath+".jpg";
-				albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+66+"x"+64+".jpg";
+				albumArtPathSmall = "/sdcard/DCIM/.thumbnails/"+tempPath+"_"+NemoNumber.ALBUM_PORT_PHOTO_WIDTH+"x"+NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
 			}	
 			
 			try{
@@ -549,8 +549,8 @@ public class WatchdogService extends Service {
 					if (!path.equals(cursorAA.getString(0)) && cursorAA.getString(0) != null) {
 						path = cursorAA.getString(0);
 						albumArtPathBig  = path;
-						albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ 66+ "x"+ 64+".jpg";
-						exitedInDB = true;
+						albumArtPathSmall = path.replaceAll("[.]jpg", "") + "_"+ NemoNumber.ALBUM_PORT_PHOTO_WIDTH+ "x"+ NemoNumber.ALBUM_PORT_PHOTO_HEIGHT+".jpg";
+						existedInDB = true;
 					}
 				}
 				cursorAA.close();
@@ -568,10 +568,10 @@ public class WatchdogService extends Service {
 			} 
 
 			if (!sureGet){
-				albumArtPathBig = "NoAlbumArt";
-				albumArtPathSmall = "NoAlbumArt";
+				albumArtPathBig = NemoNumber.NoAlbumArt;
+				albumArtPathSmall = NemoNumber.NoAlbumArt;
 			}
-			else if (!exitedInDB){
+			else if (!existedInDB){
 				try {
 					ContentValues values = new ContentValues(2);    
 					values.put(MediaStore.Audio.Media.ALBUM_ID, album_id);
@@ -595,7 +595,7 @@ public class WatchdogService extends Service {
 				Object[] keys =  albumArtHM.keySet().toArray();
 				
 				for(Object key : keys){
-					String[] s = (String[]) albumArtHM.get(key);
+					String[] s = albumArtHM.get(key);
 					fw.write(key+"|"+s[0]+"|"+s[1]+"\r\n");
 				}
 		        fw.close();
@@ -637,8 +637,8 @@ public class WatchdogService extends Service {
 			bmSmall = Utils.getScaledImage(destBig,
 					   					dimension[0],
 					   					dimension[1],
-					   					66,
-					   					64,
+					   					NemoNumber.ALBUM_PORT_PHOTO_WIDTH,
+					   					NemoNumber.ALBUM_PORT_PHOTO_HEIGHT,
 					   					true,
 					   					0);
 			}catch (OutOfMemoryError ex){
@@ -685,8 +685,8 @@ public class WatchdogService extends Service {
 			Bitmap bm = Utils.getScaledImage(	filepath,
 												dimension[0],
 												dimension[1],
-												324,
-												334,
+												NemoNumber.BIG_COVER_WIDTH,
+												NemoNumber.BIG_COVER_HEIGHT,
 												true,
 												0);
 
@@ -697,8 +697,8 @@ public class WatchdogService extends Service {
         	bmSmall = Utils.getScaledImage(	filepath,
 											dimension[0],
 											dimension[1],
-											66,
-											64,
+											NemoNumber.ALBUM_PORT_PHOTO_WIDTH,
+											NemoNumber.ALBUM_PORT_PHOTO_HEIGHT,
 											true,
 											0);
         		
@@ -833,24 +833,24 @@ public class WatchdogService extends Service {
 							continue;
 						}
 		        					        		
-		        		int id = startPosition;
+		        		int index = startPosition;
 		        		startPosition++;
 		        		if(startPosition >= videoID.size()){
 		        			startPosition = 0;
 		        		}
 		        		
-		        		unExtractedVideoID.remove(videoID.get(id));
+		        		unExtractedVideoID.remove(videoID.get(index));
 		        		if(remainingVideos == 0)
 							break;
 						remainingVideos--;
 			    		Cursor cur = cr.query(videoUri, projectionVideoThumb, 
-			    						MediaStore.Video.Media._ID + "=" + videoID.get(id), 
+			    						MediaStore.Video.Media._ID + "=" + videoID.get(index), 
 			    						null, null);
 			    		
 						// Frames are made only when Utils.checkThumbDirectory() returns true.
-						boolean isLinux = Utils.checkThumbDirectory();
+						boolean hasThumbDirectory = Utils.checkThumbDirectory();
 						
-			    		if (cur != null && cur.moveToFirst() && isLinux)
+			    		if (cur != null && cur.moveToFirst() && hasThumbDirectory)
 			    		{
 	    	            	String filename = null;
 	    	            	
@@ -872,11 +872,11 @@ public class WatchdogService extends Service {
 
 		    				// "NoKeyFrame" is stored in place of a path when no frame or thumbnail
 		    				// could be made, so the row is not left null.
-		    				String keyPath = "NoKeyFrame";
+		    				String keyPath = NemoNumber.NoKeyFrame;
 		    				if (bmp != null){
 			    				bmp = Utils.getNoIDThumb(bmp, 
-			    							 61, 
-			    							 60);
+			    							 NemoNumber.VIDEO_LIST_WIDTH, 
+			    							 NemoNumber.VIDEO_LIST_HEIGHT);
 			    				
 			    				if (bmp == null)
 			    				{
@@ -945,7 +945,7 @@ public class WatchdogService extends Service {
 		String selection = MediaStore.Video.Media.DATA + "<>\"\"";
 
 		Cursor cur = cr.query(videoUri, projection, selection, null, null);
-		boolean isLinux = Utils.checkThumbDirectory();
+		boolean hasThumbDirectory = Utils.checkThumbDirectory();
 	    
 	    if (cur != null && cur.moveToFirst()) 
 	    {
@@ -957,7 +957,7 @@ public class WatchdogService extends Service {
 	    		String subStr = path.substring(path.lastIndexOf(".")); 
 	    		subStr.toLowerCase();
 	    		
-	    		if (isLinux == true && subStr.equals(".wmv"))
+	    		if (hasThumbDirectory == true && subStr.equals(".wmv"))
 	    		{
 		    		String absoluteP = path.substring(0, path.lastIndexOf("/"));
 	        		String filename = cur.getString(1);
@@ -965,7 +965,7 @@ public class WatchdogService extends Service {
 	        		// "/sdcard/v//clip.nmr" and fName is thumbnailDirectory + "/clip_61x60.jpg".
 	        		String fileName = path.substring(path.lastIndexOf("/"), path.lastIndexOf("."));
 	    	       	String coverName = absoluteP + "/" + fileName + ".nmr";
-	    	       	String fName = Utils.thumbnailDirectory + fileName + "_" + "61" + "x" + "60"+ ".jpg" ;
+	    	       	String fName = Utils.thumbnailDirectory + fileName + "_" + NemoNumber.VIDEO_LIST_WIDTH + "x" + NemoNumber.VIDEO_LIST_HEIGHT+ ".jpg" ;
 	
 	    	       	// A stored MINI_THUMB_DATA path wins, and a new name is used only when a cover
 	    	       	// file exists. With neither, new File(null) throws and the empty catch skips
@@ -986,8 +986,8 @@ public class WatchdogService extends Service {
 	    	                Bitmap bmp = Utils.getScaledImage(	coverName, 
 	    	                								   	dimension[0],
 	    	                								   	dimension[1],
-	    	                								  	61, 
-	    	                								  	60,
+	    	                								  	NemoNumber.VIDEO_LIST_WIDTH, 
+	    	                								  	NemoNumber.VIDEO_LIST_HEIGHT,
 	    	                								  	true, 
 	    	                								  	0);
 	                		
@@ -1240,7 +1240,7 @@ public class WatchdogService extends Service {
 	
 	            	// The index is compacted first, then images, music and video are rescanned.
 	            	// Playlists come last because their entries are looked up in the music index.
-	            	MediaDatabaseAdapter.compass(getApplicationContext());
+	            	MediaDatabaseAdapter.compact(getApplicationContext());
 	        		
 	        		scanAllImages();
 	        		scanAllMusic();
@@ -1450,12 +1450,10 @@ public class WatchdogService extends Service {
 	private ArrayList<String> convertPlaylist(ArrayList<String> names) {
 		ArrayList<String> ret = new ArrayList<String>();
 		ArrayList<String> ret_like=new ArrayList<String>(names.size());
-		String temp = null;
 		for (String string : names) {
 			// Each name becomes a LIKE pattern such as "%/a.mp3", so a file is matched in whatever
 			// folder it was indexed.
-			temp="%/"+string;
-			ret_like.add(temp);
+			ret_like.add("%/"+string);
 		}
 		MP3IndexManager.openAdapter(getApplicationContext());
 		
@@ -1477,7 +1475,7 @@ public class WatchdogService extends Service {
     // reload images
     public void reloadImages()
     {
-		MediaDatabaseAdapter.compassImages(getApplicationContext());
+		MediaDatabaseAdapter.compactImages(getApplicationContext());
 		scanAllImages();
 
 		Utils.clearNotify();

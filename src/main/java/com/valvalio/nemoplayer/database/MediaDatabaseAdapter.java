@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MediaDatabaseAdapter {
 	
 	// Removes index entries whose files no longer exist on disk.
-	public static void compass(Context ctx){
+	public static void compact(Context ctx){
 		MediaDatabaseAdapter ada = new MediaDatabaseAdapter(ctx);
 		String path;
 		ada.open();
@@ -30,7 +30,7 @@ public class MediaDatabaseAdapter {
 				// Only rows whose file is gone are removed; rows with a missing path value are
 				// left in place.
 				if(new File(path).exists() == false)
-					ada.delete(path,"mp3_index");
+					ada.delete(path,Constants.TABLE_MP3);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -42,7 +42,7 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path,"mp4_index");
+					ada.delete(path,Constants.TABLE_MP4);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -54,16 +54,16 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path,"jpg_index");
+					ada.delete(path,Constants.TABLE_JPG);
 			}while(c.moveToNext());
 		}
 		c.close();
 		ada.close(); 
 	}
 	/**
-	 * Same pruning as compass, but only for jpg_index.
+	 * Same pruning as compact, but only for jpg_index.
 	 */
-	public static void compassImages(Context ctx){
+	public static void compactImages(Context ctx){
 		MediaDatabaseAdapter ada = new MediaDatabaseAdapter(ctx);
 		ada.open();
 		Cursor c = ada.listPath_JPG();
@@ -74,7 +74,7 @@ public class MediaDatabaseAdapter {
 					continue;
 				}
 				if(new File(path).exists() == false)
-					ada.delete(path, "jpg_index");
+					ada.delete(path, Constants.TABLE_JPG);
 			}while(c.moveToNext());
 		}
 		c.close();
@@ -223,19 +223,19 @@ public class MediaDatabaseAdapter {
 	}
 	Cursor listPath_MP3(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("mp3_index");
+		q.setTables(Constants.TABLE_MP3);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}
 	Cursor listPath_MP4(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("mp4_index");
+		q.setTables(Constants.TABLE_MP4);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}
 	Cursor listPath_JPG(){
 		SQLiteQueryBuilder q = new SQLiteQueryBuilder();
-		q.setTables("jpg_index");
+		q.setTables(Constants.TABLE_JPG);
 		testDB();
 		return q.query(mDb, new String[]{"path"}, null, null, null, null, null);
 	}
