@@ -356,8 +356,7 @@ public class ListIndexActivity extends ListActivity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							// Visibility 0 is VISIBLE and 4 is INVISIBLE.
-							aToz_light.setVisibility(0);
+							aToz_light.setVisibility(View.VISIBLE);
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 
@@ -371,21 +370,21 @@ public class ListIndexActivity extends ListActivity {
 
 								if (lowerType == 0) {
 									aToz.setImageResource(R.drawable.backtoaz);
-									return_button.setVisibility(4);
+									return_button.setVisibility(View.INVISIBLE);
 									// show the index labels
 									for (int i = 0; i < allLabel.length; i++) {
-										allLabel[i].setVisibility(0);
+										allLabel[i].setVisibility(View.VISIBLE);
 									}
 									// lowerType 1 marks the labels as shown. TouchHandler only
 									// jumps while it is 1.
 									lowerType = 1;
 								} else {
 									aToz.setImageResource(R.drawable.music_albums_land_atoz);
-									return_button.setVisibility(0);
+									return_button.setVisibility(View.VISIBLE);
 									// reset
 
-									biggerLabel.setVisibility(4);
-									biggerLabel_light.setVisibility(4);
+									biggerLabel.setVisibility(View.INVISIBLE);
+									biggerLabel_light.setVisibility(View.INVISIBLE);
 									if (nowOnLabel != -1) {
 										allLabel[nowOnLabel]
 												.setText(labelList[nowOnLabel]);
@@ -395,15 +394,14 @@ public class ListIndexActivity extends ListActivity {
 									nowOnLabel = -1;
 									renderAlbum();
 									for (int i = 0; i < allLabel.length; i++) {
-										allLabel[i].setVisibility(4);
+										allLabel[i].setVisibility(View.INVISIBLE);
 									}
 									lowerType = 0;
 								}
 							}
 						}
-						// Action 1 is ACTION_UP. 300 ms later ClickHandler removes the pressed
-						// look.
-						if (event.getAction() == 1) {
+						// 300 ms later ClickHandler removes the pressed look.
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -426,8 +424,8 @@ public class ListIndexActivity extends ListActivity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							return_button_light.setVisibility(0);
-							return_button.setVisibility(4);
+							return_button_light.setVisibility(View.VISIBLE);
+							return_button.setVisibility(View.INVISIBLE);
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 
@@ -438,7 +436,7 @@ public class ListIndexActivity extends ListActivity {
 								finish();
 							}
 						}
-						if (event.getAction() == 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -463,7 +461,7 @@ public class ListIndexActivity extends ListActivity {
 				return_button = (ImageView) findViewById(R.id.return_button);
 				return_button.setOnTouchListener(return_back);
 				now_playing = (ImageView) findViewById(R.id.now_playing);
-				now_playing.setVisibility(4);
+				now_playing.setVisibility(View.INVISIBLE);
 				now_playing.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -489,7 +487,7 @@ public class ListIndexActivity extends ListActivity {
 										"whatever", songpath_current);
 							}
 						}
-						if (event.getAction() == 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -532,12 +530,12 @@ public class ListIndexActivity extends ListActivity {
 							.setImageResource(R.drawable.playing_shortcut_land);
 				break;
 			case isAToZ:
-				aToz_light.setVisibility(4);
+				aToz_light.setVisibility(View.INVISIBLE);
 				break;
 			case isReturn:
 				if (pageMode == 2) {
-					return_button_light.setVisibility(4);
-					return_button.setVisibility(0);
+					return_button_light.setVisibility(View.INVISIBLE);
+					return_button.setVisibility(View.VISIBLE);
 				} else {
 					if (orien == 0)
 						return_button
@@ -572,7 +570,7 @@ public class ListIndexActivity extends ListActivity {
 					finish();
 				}
 			}
-			if (event.getAction() == 1) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				Handler handler2 = new ClickHandler();
 				Thread b2 = new Thread() {
 					public void run() {
@@ -606,7 +604,7 @@ public class ListIndexActivity extends ListActivity {
 						mCurrentList = mService.getPlaylist();
 						// now_playing is looked up only when pageMode is not 2.
 						if (pageMode != 2)
-							now_playing.setVisibility(0);
+							now_playing.setVisibility(View.VISIBLE);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -1359,8 +1357,8 @@ public class ListIndexActivity extends ListActivity {
 				if (nowOnLabel != -1) {
 					allLabel[nowOnLabel].setText(labelList[nowOnLabel]);
 				} else {
-					biggerLabel.setVisibility(0);
-					biggerLabel_light.setVisibility(0);
+					biggerLabel.setVisibility(View.VISIBLE);
+					biggerLabel_light.setVisibility(View.VISIBLE);
 				}
 				// The touched label's own text is blanked while the enlarged copy covers it. The
 				// previously touched label gets its letter back above.
