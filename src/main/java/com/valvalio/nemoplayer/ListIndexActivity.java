@@ -622,7 +622,7 @@ public class ListIndexActivity extends ListActivity {
 	protected void onResume() {
 		try {
 			// Page 2 marks this screen as current. CBackgroundHandler checks it after a pause.
-			Utils.setPage(2);
+			Utils.setPage(SERIAL_NUM);
 
 			super.onResume();
 
@@ -688,7 +688,7 @@ public class ListIndexActivity extends ListActivity {
 	class CBackgroundHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if (Utils.getPage() != 2
+			if (Utils.getPage() != SERIAL_NUM
 					&& al.getBackground() != null) {
 				// The callback is cleared before removal so the drawable no longer refers to this
 				// view.

@@ -150,7 +150,7 @@ public class MusicPlayActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			// Page 5 is SERIAL_NUM, which onResume sets. If this page came back within the 2 s
 			// delay, the background is kept. Otherwise it is dropped, and onResume reloads it.
-			if ((Utils.getPage() != 5) && (al.getBackground() != null)){
+			if ((Utils.getPage() != SERIAL_NUM) && (al.getBackground() != null)){
 				al.getBackground().setCallback(null);
 				al.setBackgroundDrawable(null);
 			}
