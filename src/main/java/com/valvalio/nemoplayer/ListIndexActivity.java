@@ -364,8 +364,8 @@ public class ListIndexActivity extends ListActivity {
 
 							// A lift within 30 px of the press counts as a click. Larger moves are
 							// treated as drags.
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 
 								if (lowerType == 0) {
@@ -430,8 +430,8 @@ public class ListIndexActivity extends ListActivity {
 							GestureY = event.getRawY();
 
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 								finish();
 							}
@@ -475,8 +475,8 @@ public class ListIndexActivity extends ListActivity {
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 								ArrayList<String> songpath_current = new ArrayList<String>();
 								for (String s : mCurrentList) {
@@ -564,8 +564,8 @@ public class ListIndexActivity extends ListActivity {
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30) {
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 					// perform click action
 					finish();
 				}
@@ -1191,7 +1191,7 @@ public class ListIndexActivity extends ListActivity {
 			// X is the raw x of the last touch lift, saved by the back listener. In portrait album
 			// mode, a tap left of x 74 plays the whole album. Otherwise the album's track list
 			// opens.
-			if (pageMode == 1 && X < 74) {
+			if (pageMode == 1 && X < NemoNumber.ALBUM_PORT_PLAY_ALL_ALBUM_KEY_X) {
 
 				ArrayList<String> songpath = new ArrayList<String>();
 
@@ -1352,7 +1352,7 @@ public class ListIndexActivity extends ListActivity {
 
 			// Labels are treated as 18 px wide, starting at raw x 6. So rawX 60 gives (60 - 6) /
 			// 18 = 3, the "D" label. Results outside 0..26 are ignored.
-			int nowClick = (int) ((GestureX - 6) / 18);
+			int nowClick = (int) ((GestureX - NemoNumber.ATOZ_STARTX) / NemoNumber.ATOZ_LENGTH_PER_UNIT);
 			if (nowClick != nowOnLabel && nowClick <= 26 && nowClick >= 0) {
 				if (nowOnLabel != -1) {
 					allLabel[nowOnLabel].setText(labelList[nowOnLabel]);
@@ -1367,11 +1367,13 @@ public class ListIndexActivity extends ListActivity {
 				biggerLabel.setText(labelList[nowOnLabel]);
 				// The enlarged label sits over the touched one. For "D" (index 3) it goes at x = 3
 				// * 18 - 11 = 43, and its glow at x = 3 * 18 - 45 = 9.
-				biggerLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(54,
-						71, nowOnLabel * 18 - 11, 195));
+				biggerLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(NemoNumber.BIG_LABEL_WIDTH,
+						NemoNumber.BIG_LABEL_HEIGHT, nowOnLabel * NemoNumber.ATOZ_LENGTH_PER_UNIT
+								+ NemoNumber.BIG_LABEL_CHANGER, NemoNumber.BIG_LABEL_Y));
 				biggerLabel_light
-						.setLayoutParams(new AbsoluteLayout.LayoutParams(118,
-								118, nowOnLabel * 18 - 45, 218));
+						.setLayoutParams(new AbsoluteLayout.LayoutParams(NemoNumber.BIG_LABEL_LIGHT_LEN_AND_WID,
+								NemoNumber.BIG_LABEL_LIGHT_LEN_AND_WID, nowOnLabel * NemoNumber.ATOZ_LENGTH_PER_UNIT
+										+ NemoNumber.BIG_LABEL_LIGHT_CHANGER, NemoNumber.BIG_LABEL_LIGHT_Y));
 
 				// Millisecond times are cut to int on both sides, so differences between recent
 				// times still come out right in int arithmetic.
@@ -1446,8 +1448,8 @@ public class ListIndexActivity extends ListActivity {
 		if (coverPath.get(position) != null
 				&& !coverPath.get(position).equals("null")) {
 
-			Bitmap bm = Utils.getScaledImage(coverPath.get(position), 324, 334,
-					false, 0);
+			Bitmap bm = Utils.getScaledImage(coverPath.get(position),
+					NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0);
 			if (bm != null) {
 				albumPhoto.setImageBitmap(bm);
 			} else {
