@@ -782,7 +782,7 @@ public class ListIndexActivity extends ListActivity {
 							// "NoAlbumArt" marks an album known to have no cover. coverPath stores
 							// null for it, so the landscape view shows the default image.
 							// coverPath, mIds and dataArrayList stay index-aligned.
-							if ("NoAlbumArt".equals(_AlbumArtID[0])) {
+							if (NemoNumber.NoAlbumArt.equals(_AlbumArtID[0])) {
 								coverPath.add(null);
 							} else {
 								coverPath.add(_AlbumArtID[0]);
@@ -1110,7 +1110,7 @@ public class ListIndexActivity extends ListActivity {
 				if (albumArtPath.containsKey(albumID)) {
 					if ("".equals(albumArtPath.get(albumID)[1])) {
 						unExtractAudioID.put(albumID, i);
-					} else if (!"NoAlbumArt".equals(albumArtPath.get(albumID)[1])) {
+					} else if (!NemoNumber.NoAlbumArt.equals(albumArtPath.get(albumID)[1])) {
 						File albumArt = new File(albumArtPath.get(albumID)[1]);
 						if (!albumArt.exists()) {
 							unExtractAudioID.put(albumID, i);
@@ -1240,7 +1240,7 @@ public class ListIndexActivity extends ListActivity {
 				// the album. If albumArtPath is null, the exception is swallowed and nothing is
 				// extracted.
 				if ("".equals(albumArtPath.get(albumID)[1])
-						|| "NoAlbumArt".equals(albumArtPath.get(albumID)[1])) {
+						|| NemoNumber.NoAlbumArt.equals(albumArtPath.get(albumID)[1])) {
 					extractFlag = true;
 				} else {
 					File albumArt = new File(albumArtPath.get(albumID)[1]);
@@ -1263,7 +1263,7 @@ public class ListIndexActivity extends ListActivity {
 							ListIndexActivity.this, getContentResolver(),
 							albumID, null, getFilesDir().getPath()
 									+ "/AlbumArt", albumArtPath);
-					if (ss != null && !"NoAlbumArt".equals(ss[0])) {
+					if (ss != null && !NemoNumber.NoAlbumArt.equals(ss[0])) {
 
 						albumArtPath.put(albumID, ss);
 						mAda.setAlbumPath(position, ss[1]);

@@ -423,8 +423,8 @@ public class MusicPlayActivity extends Activity implements
 		// "_<?digits?>" marker is stripped from both rename paths but stays in fpath.
 		if (filepath.contains("#")) {
 			// rename the file so that its path holds a full-width '#' instead
-			File newFile = new File(filepath.replace('#', '＃').replaceAll("_<[?][0-9]*?[?]>",""));
-			File oldFile = new File(filepath.replaceAll("_<[?][0-9]*?[?]>",""));
+			File newFile = new File(filepath.replace('#', '＃').replaceAll(NemoNumber.parseRegex,""));
+			File oldFile = new File(filepath.replaceAll(NemoNumber.parseRegex,""));
 			oldFile.renameTo(newFile);
 			filepath = filepath.replace('#', '＃');
 		}
@@ -990,7 +990,7 @@ public class MusicPlayActivity extends Activity implements
 							Bitmap bmp = null;
 							// A first field of "NoAlbumArt" in the readCover result means there is
 							// no image, so the default picture is shown.
-							if (!"NoAlbumArt".equals(albumResult[0])) {
+							if (!NemoNumber.NoAlbumArt.equals(albumResult[0])) {
 								bmp = Utils.getScaledImage(albumResult[0], 324, 334,false,0);
 							}
 							if (bmp != null) {
@@ -1220,7 +1220,7 @@ public class MusicPlayActivity extends Activity implements
 				showToast(R.string.no_songs);
 				return true;
 			}
-			path = path.replaceAll("_<[?][0-9]*?[?]>",""); // strip the "_<?n?>" marker from the path
+			path = path.replaceAll(NemoNumber.parseRegex,""); // strip the "_<?n?>" marker from the path
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
@@ -1373,7 +1373,7 @@ public class MusicPlayActivity extends Activity implements
 			String content;
 			try {
 				content = "";
-				String path = mService.getPath().replaceAll("_<[?][0-9]*?[?]>","");
+				String path = mService.getPath().replaceAll(NemoNumber.parseRegex,"");
 				File lyricFile = new File(path.substring(0,
 						path.lastIndexOf('.'))
 						+ "_lyrics.txt");
