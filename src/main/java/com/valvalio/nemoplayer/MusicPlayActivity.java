@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
@@ -488,7 +490,7 @@ public class MusicPlayActivity extends Activity implements
 			// orien is 1 only if the display reported orientation 1 at creation. It selects the
 			// drawables and view toggling used elsewhere.
 			int initOrien = getWindowManager().getDefaultDisplay().getOrientation();
-			if(initOrien==1)
+			if(initOrien==Surface.ROTATION_90)
 				orien=1;
 			act = this;
 			registerMount(this);
@@ -663,7 +665,7 @@ public class MusicPlayActivity extends Activity implements
 		mRepeatView = (ImageView) findViewById(R.id.repeatclose);
 		mRepeatView.setOnClickListener(mRepeatListener);
 		_lyric = (TextView) findViewById(R.id.lyric);
-		_lyric.setBackgroundColor(0);
+		_lyric.setBackgroundColor(Color.TRANSPARENT);
 		_lyric.setVisibility(View.INVISIBLE);
 		scroll = (ScrollView) findViewById(R.id.ScrollView01);
 		scroll.setVisibility(View.INVISIBLE);
@@ -1249,7 +1251,7 @@ public class MusicPlayActivity extends Activity implements
 						url = url.substring(1);
 					}
 				    Intent i = new Intent();
-					i.setAction("android.intent.action.VIEW");
+					i.setAction(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
 				} catch (Exception e) {
