@@ -98,8 +98,8 @@ public class MusicPlayActivity extends Activity implements
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				// A release counts as a tap only if the finger moved less than 30 px on each axis
 				// since the down event. Otherwise it is a drag and is ignored.
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30)
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)
 					finish();
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -305,8 +305,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30)
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)
 					doPauseResume();
 			}
 			return true;
@@ -319,8 +319,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT
 						&& mService != null) {
 					try {
 						// restart the current song unless it has just begun
@@ -361,8 +361,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT
 						&& mService != null) {
 					try {
 						mService.next();
