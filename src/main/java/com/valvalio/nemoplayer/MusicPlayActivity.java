@@ -397,13 +397,13 @@ public class MusicPlayActivity extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.valvalio.nemoplayer.metachanged")) {
+			if (action.equals(MusicPlaybackService.META_CHANGED)) {
 				updateTrackInfo();
 				setPauseButtonImage();
 				queueNextRefresh(1);
-			} else if (action.equals("com.valvalio.nemoplayer.playbackcomplete")) {
+			} else if (action.equals(MusicPlaybackService.PLAYBACK_COMPLETE)) {
 				setPauseButtonImage();
-			} else if (action.equals("com.valvalio.nemoplayer.playstatechanged")) {
+			} else if (action.equals(MusicPlaybackService.PLAYSTATE_CHANGED)) {
 				setPauseButtonImage();
 			}
 		}
@@ -539,9 +539,9 @@ public class MusicPlayActivity extends Activity implements
 		paused = false;
 
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.valvalio.nemoplayer.playstatechanged");
-		f.addAction("com.valvalio.nemoplayer.metachanged");
-		f.addAction("com.valvalio.nemoplayer.playbackcomplete");
+		f.addAction(MusicPlaybackService.PLAYSTATE_CHANGED);
+		f.addAction(MusicPlaybackService.META_CHANGED);
+		f.addAction(MusicPlaybackService.PLAYBACK_COMPLETE);
 		registerReceiver(mStatusListener, new IntentFilter(f));
 
 		long next = refreshNow();
