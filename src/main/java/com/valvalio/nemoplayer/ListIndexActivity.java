@@ -750,7 +750,7 @@ public class ListIndexActivity extends ListActivity {
 		if (cur != null) {
 			if (cur.moveToFirst()) {
 				albumArtPath = readAlbumArtPath();
-				ArrayList<String> alcc = new ArrayList<String>();
+				ArrayList<String> albumNames = new ArrayList<String>();
 				coverPath = new ArrayList<String>();
 				do {
 					int _id = cur.getInt(cur.getColumnIndex(Albums._ID));
@@ -758,9 +758,9 @@ public class ListIndexActivity extends ListActivity {
 							.getColumnIndex(Albums.ALBUM));
 					String _Artist = cur.getString(cur
 							.getColumnIndex(Albums.ARTIST));
-					String[] _AlbumArtID = albumArtPath.get(_id);
-					if (_AlbumArtID == null) {
-						_AlbumArtID = new String[2];
+					String[] _AlbumArtPath = albumArtPath.get(_id);
+					if (_AlbumArtPath == null) {
+						_AlbumArtPath = new String[2];
 					}
 					if (_Album != null) {
 						// Only the last "<unknown>" album seen is kept, and it is appended after
@@ -771,24 +771,24 @@ public class ListIndexActivity extends ListActivity {
 							unknown[0] = _id + "";
 							unknown[1] = _Album;
 							unknown[2] = _Artist;
-							unknown[3] = _AlbumArtID[1] + "";
+							unknown[3] = _AlbumArtPath[1] + "";
 							unknownId = _id;
 						} else {
 							// A missing map entry puts the text "null" in the path column because
 							// of the + "".
 							dataArrayList.add(new String[] { _id + "", _Album,
-									_Artist, _AlbumArtID[1] + "" });
+									_Artist, _AlbumArtPath[1] + "" });
 
 							// "NoAlbumArt" marks an album known to have no cover. coverPath stores
 							// null for it, so the landscape view shows the default image.
 							// coverPath, mIds and dataArrayList stay index-aligned.
-							if (NemoNumber.NoAlbumArt.equals(_AlbumArtID[0])) {
+							if (NemoNumber.NoAlbumArt.equals(_AlbumArtPath[0])) {
 								coverPath.add(null);
 							} else {
-								coverPath.add(_AlbumArtID[0]);
+								coverPath.add(_AlbumArtPath[0]);
 							}
 
-							alcc.add(_Album);
+							albumNames.add(_Album);
 							mIds.add(_id);
 						}
 					}
@@ -813,9 +813,9 @@ public class ListIndexActivity extends ListActivity {
 						// digit. If there is none, it points at the last album. This also moves
 						// maximum.
 						if (i == 26) {
-							mAZindex[i] = alcc.size() - 1;
-							for (int j = 0; j < alcc.size(); j++) {
-								if (!alcc.get(j).toUpperCase()
+							mAZindex[i] = albumNames.size() - 1;
+							for (int j = 0; j < albumNames.size(); j++) {
+								if (!albumNames.get(j).toUpperCase()
 										.matches("[0-9a-zA-Z].*")) {
 									maximum = j;
 									mAZindex[i] = j;
@@ -824,9 +824,9 @@ public class ListIndexActivity extends ListActivity {
 							}
 						}
 
-						for (int j = 0; j < alcc.size(); j++) {
+						for (int j = 0; j < albumNames.size(); j++) {
 
-							if (alcc.get(j).toUpperCase()
+							if (albumNames.get(j).toUpperCase()
 									.startsWith(labelList[i])) {
 								// letters without albums point to the next found one
 								int sum = i;
@@ -1095,7 +1095,7 @@ public class ListIndexActivity extends ListActivity {
 	}
 
 	private void extractAlbumArt() {
-		HashMap<Integer, Integer> unExtractAudioID = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> unExtractAlbumID = new HashMap<Integer, Integer>();
 		if (albumArtPath == null)
 			albumArtPath = readAlbumArtPath();
 		for (int i = 0; i < dataArrayList.size(); i++) {
@@ -1109,20 +1109,20 @@ public class ListIndexActivity extends ListActivity {
 				// retried here. The map value is the album's row index.
 				if (albumArtPath.containsKey(albumID)) {
 					if ("".equals(albumArtPath.get(albumID)[1])) {
-						unExtractAudioID.put(albumID, i);
+						unExtractAlbumID.put(albumID, i);
 					} else if (!NemoNumber.NoAlbumArt.equals(albumArtPath.get(albumID)[1])) {
 						File albumArt = new File(albumArtPath.get(albumID)[1]);
 						if (!albumArt.exists()) {
-							unExtractAudioID.put(albumID, i);
+							unExtractAlbumID.put(albumID, i);
 						}
 					}
 				} else
-					unExtractAudioID.put(albumID, i);
+					unExtractAlbumID.put(albumID, i);
 			} catch (Exception ex) {
 			}
 		}
 
-		if (unExtractAudioID.size() > 0) {
+		if (unExtractAlbumID.size() > 0) {
 			// The busy toast appears at most once per 10 seconds. The timestamp is static, so this
 			// holds across instances of the activity.
 			if ((System.currentTimeMillis() - lastShowBusyToast) > 10000) {
@@ -1135,7 +1135,7 @@ public class ListIndexActivity extends ListActivity {
 			try {
 				if (extractAlbumThread == null)
 					extractAlbumThread = new ExtractAlbumThread();
-				extractAlbumThread.setUnExtractAlbum(unExtractAudioID);
+				extractAlbumThread.setUnExtractAlbum(unExtractAlbumID);
 				extractAlbumThread.start();
 			} catch (IllegalThreadStateException e) {
 			}
