@@ -683,7 +683,7 @@ public class MusicPlayActivity extends Activity implements
 
 	public boolean onLongClick(View view) {
 		CharSequence title = null;
-		String artist = "";
+		String query = "";
 
 		CharSequence album = _AlbumName.getText();
 		CharSequence song = _TrackName.getText();
@@ -692,10 +692,10 @@ public class MusicPlayActivity extends Activity implements
 		// consumed without a search.
 		if (view.equals(_AlbumName)) {
 			title = album;
-			artist = album.toString();
+			query = album.toString();
 		} else if (view.equals(_TrackName)) {
 			title = song;
-			artist = song.toString();
+			query = song.toString();
 		} else {
 			return true;
 		}
@@ -703,7 +703,7 @@ public class MusicPlayActivity extends Activity implements
 		title = getString(R.string.mediasearch, title);
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_SEARCH);
-		i.putExtra(SearchManager.QUERY, artist);
+		i.putExtra(SearchManager.QUERY, query);
 		startActivity(Intent.createChooser(i, title));
 		return true;
 	}
