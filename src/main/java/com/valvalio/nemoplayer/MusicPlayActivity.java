@@ -906,8 +906,7 @@ public class MusicPlayActivity extends Activity implements
 			setRepeatButtonImage();
 			setShuffleButtonImage();
 
-			String albumName = mService.getAlbumName();
-			_AlbumName.setText(albumName);
+			_AlbumName.setText(mService.getAlbumName());
 			_AlbumName.forceLayout();
 
 			_TrackName.setText(mService.getTrackName());
