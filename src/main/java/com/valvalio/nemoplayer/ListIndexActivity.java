@@ -356,8 +356,7 @@ public class ListIndexActivity extends ListActivity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							// Visibility 0 is VISIBLE and 4 is INVISIBLE.
-							aToz_light.setVisibility(0);
+							aToz_light.setVisibility(View.VISIBLE);
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 
@@ -365,27 +364,27 @@ public class ListIndexActivity extends ListActivity {
 
 							// A lift within 30 px of the press counts as a click. Larger moves are
 							// treated as drags.
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 
 								if (lowerType == 0) {
 									aToz.setImageResource(R.drawable.backtoaz);
-									return_button.setVisibility(4);
+									return_button.setVisibility(View.INVISIBLE);
 									// show the index labels
 									for (int i = 0; i < allLabel.length; i++) {
-										allLabel[i].setVisibility(0);
+										allLabel[i].setVisibility(View.VISIBLE);
 									}
 									// lowerType 1 marks the labels as shown. TouchHandler only
 									// jumps while it is 1.
 									lowerType = 1;
 								} else {
 									aToz.setImageResource(R.drawable.music_albums_land_atoz);
-									return_button.setVisibility(0);
+									return_button.setVisibility(View.VISIBLE);
 									// reset
 
-									biggerLabel.setVisibility(4);
-									biggerLabel_light.setVisibility(4);
+									biggerLabel.setVisibility(View.INVISIBLE);
+									biggerLabel_light.setVisibility(View.INVISIBLE);
 									if (nowOnLabel != -1) {
 										allLabel[nowOnLabel]
 												.setText(labelList[nowOnLabel]);
@@ -395,15 +394,14 @@ public class ListIndexActivity extends ListActivity {
 									nowOnLabel = -1;
 									renderAlbum();
 									for (int i = 0; i < allLabel.length; i++) {
-										allLabel[i].setVisibility(4);
+										allLabel[i].setVisibility(View.INVISIBLE);
 									}
 									lowerType = 0;
 								}
 							}
 						}
-						// Action 1 is ACTION_UP. 300 ms later ClickHandler removes the pressed
-						// look.
-						if (event.getAction() == 1) {
+						// 300 ms later ClickHandler removes the pressed look.
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -426,19 +424,19 @@ public class ListIndexActivity extends ListActivity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							return_button_light.setVisibility(0);
-							return_button.setVisibility(4);
+							return_button_light.setVisibility(View.VISIBLE);
+							return_button.setVisibility(View.INVISIBLE);
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 								finish();
 							}
 						}
-						if (event.getAction() == 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -463,7 +461,7 @@ public class ListIndexActivity extends ListActivity {
 				return_button = (ImageView) findViewById(R.id.return_button);
 				return_button.setOnTouchListener(return_back);
 				now_playing = (ImageView) findViewById(R.id.now_playing);
-				now_playing.setVisibility(4);
+				now_playing.setVisibility(View.INVISIBLE);
 				now_playing.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -477,8 +475,8 @@ public class ListIndexActivity extends ListActivity {
 							GestureX = event.getRawX();
 							GestureY = event.getRawY();
 						} else if (event.getAction() == MotionEvent.ACTION_UP) {
-							if (Math.abs(GestureX - event.getRawX()) < 30
-									&& Math.abs(GestureY - event.getRawY()) < 30) {
+							if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+									&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 								// perform click action
 								ArrayList<String> songpath_current = new ArrayList<String>();
 								for (String s : mCurrentList) {
@@ -489,7 +487,7 @@ public class ListIndexActivity extends ListActivity {
 										"whatever", songpath_current);
 							}
 						}
-						if (event.getAction() == 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP) {
 							Handler handler2 = new ClickHandler();
 							Thread b2 = new Thread() {
 								public void run() {
@@ -532,12 +530,12 @@ public class ListIndexActivity extends ListActivity {
 							.setImageResource(R.drawable.playing_shortcut_land);
 				break;
 			case isAToZ:
-				aToz_light.setVisibility(4);
+				aToz_light.setVisibility(View.INVISIBLE);
 				break;
 			case isReturn:
 				if (pageMode == 2) {
-					return_button_light.setVisibility(4);
-					return_button.setVisibility(0);
+					return_button_light.setVisibility(View.INVISIBLE);
+					return_button.setVisibility(View.VISIBLE);
 				} else {
 					if (orien == 0)
 						return_button
@@ -566,13 +564,13 @@ public class ListIndexActivity extends ListActivity {
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30) {
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 					// perform click action
 					finish();
 				}
 			}
-			if (event.getAction() == 1) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				Handler handler2 = new ClickHandler();
 				Thread b2 = new Thread() {
 					public void run() {
@@ -606,7 +604,7 @@ public class ListIndexActivity extends ListActivity {
 						mCurrentList = mService.getPlaylist();
 						// now_playing is looked up only when pageMode is not 2.
 						if (pageMode != 2)
-							now_playing.setVisibility(0);
+							now_playing.setVisibility(View.VISIBLE);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -624,7 +622,7 @@ public class ListIndexActivity extends ListActivity {
 	protected void onResume() {
 		try {
 			// Page 2 marks this screen as current. CBackgroundHandler checks it after a pause.
-			Utils.setPage(2);
+			Utils.setPage(SERIAL_NUM);
 
 			super.onResume();
 
@@ -690,7 +688,7 @@ public class ListIndexActivity extends ListActivity {
 	class CBackgroundHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if (Utils.getPage() != 2
+			if (Utils.getPage() != SERIAL_NUM
 					&& al.getBackground() != null) {
 				// The callback is cleared before removal so the drawable no longer refers to this
 				// view.
@@ -752,7 +750,7 @@ public class ListIndexActivity extends ListActivity {
 		if (cur != null) {
 			if (cur.moveToFirst()) {
 				albumArtPath = readAlbumArtPath();
-				ArrayList<String> alcc = new ArrayList<String>();
+				ArrayList<String> albumNames = new ArrayList<String>();
 				coverPath = new ArrayList<String>();
 				do {
 					int _id = cur.getInt(cur.getColumnIndex(Albums._ID));
@@ -760,9 +758,9 @@ public class ListIndexActivity extends ListActivity {
 							.getColumnIndex(Albums.ALBUM));
 					String _Artist = cur.getString(cur
 							.getColumnIndex(Albums.ARTIST));
-					String[] _AlbumArtID = albumArtPath.get(_id);
-					if (_AlbumArtID == null) {
-						_AlbumArtID = new String[2];
+					String[] _AlbumArtPath = albumArtPath.get(_id);
+					if (_AlbumArtPath == null) {
+						_AlbumArtPath = new String[2];
 					}
 					if (_Album != null) {
 						// Only the last "<unknown>" album seen is kept, and it is appended after
@@ -773,24 +771,24 @@ public class ListIndexActivity extends ListActivity {
 							unknown[0] = _id + "";
 							unknown[1] = _Album;
 							unknown[2] = _Artist;
-							unknown[3] = _AlbumArtID[1] + "";
+							unknown[3] = _AlbumArtPath[1] + "";
 							unknownId = _id;
 						} else {
 							// A missing map entry puts the text "null" in the path column because
 							// of the + "".
 							dataArrayList.add(new String[] { _id + "", _Album,
-									_Artist, _AlbumArtID[1] + "" });
+									_Artist, _AlbumArtPath[1] + "" });
 
 							// "NoAlbumArt" marks an album known to have no cover. coverPath stores
 							// null for it, so the landscape view shows the default image.
 							// coverPath, mIds and dataArrayList stay index-aligned.
-							if ("NoAlbumArt".equals(_AlbumArtID[0])) {
+							if (NemoNumber.NoAlbumArt.equals(_AlbumArtPath[0])) {
 								coverPath.add(null);
 							} else {
-								coverPath.add(_AlbumArtID[0]);
+								coverPath.add(_AlbumArtPath[0]);
 							}
 
-							alcc.add(_Album);
+							albumNames.add(_Album);
 							mIds.add(_id);
 						}
 					}
@@ -815,9 +813,9 @@ public class ListIndexActivity extends ListActivity {
 						// digit. If there is none, it points at the last album. This also moves
 						// maximum.
 						if (i == 26) {
-							mAZindex[i] = alcc.size() - 1;
-							for (int j = 0; j < alcc.size(); j++) {
-								if (!alcc.get(j).toUpperCase()
+							mAZindex[i] = albumNames.size() - 1;
+							for (int j = 0; j < albumNames.size(); j++) {
+								if (!albumNames.get(j).toUpperCase()
 										.matches("[0-9a-zA-Z].*")) {
 									maximum = j;
 									mAZindex[i] = j;
@@ -826,9 +824,9 @@ public class ListIndexActivity extends ListActivity {
 							}
 						}
 
-						for (int j = 0; j < alcc.size(); j++) {
+						for (int j = 0; j < albumNames.size(); j++) {
 
-							if (alcc.get(j).toUpperCase()
+							if (albumNames.get(j).toUpperCase()
 									.startsWith(labelList[i])) {
 								// letters without albums point to the next found one
 								int sum = i;
@@ -1097,7 +1095,7 @@ public class ListIndexActivity extends ListActivity {
 	}
 
 	private void extractAlbumArt() {
-		HashMap<Integer, Integer> unExtractAudioID = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> unExtractAlbumID = new HashMap<Integer, Integer>();
 		if (albumArtPath == null)
 			albumArtPath = readAlbumArtPath();
 		for (int i = 0; i < dataArrayList.size(); i++) {
@@ -1111,20 +1109,20 @@ public class ListIndexActivity extends ListActivity {
 				// retried here. The map value is the album's row index.
 				if (albumArtPath.containsKey(albumID)) {
 					if ("".equals(albumArtPath.get(albumID)[1])) {
-						unExtractAudioID.put(albumID, i);
-					} else if (!"NoAlbumArt".equals(albumArtPath.get(albumID)[1])) {
+						unExtractAlbumID.put(albumID, i);
+					} else if (!NemoNumber.NoAlbumArt.equals(albumArtPath.get(albumID)[1])) {
 						File albumArt = new File(albumArtPath.get(albumID)[1]);
 						if (!albumArt.exists()) {
-							unExtractAudioID.put(albumID, i);
+							unExtractAlbumID.put(albumID, i);
 						}
 					}
 				} else
-					unExtractAudioID.put(albumID, i);
+					unExtractAlbumID.put(albumID, i);
 			} catch (Exception ex) {
 			}
 		}
 
-		if (unExtractAudioID.size() > 0) {
+		if (unExtractAlbumID.size() > 0) {
 			// The busy toast appears at most once per 10 seconds. The timestamp is static, so this
 			// holds across instances of the activity.
 			if ((System.currentTimeMillis() - lastShowBusyToast) > 10000) {
@@ -1137,7 +1135,7 @@ public class ListIndexActivity extends ListActivity {
 			try {
 				if (extractAlbumThread == null)
 					extractAlbumThread = new ExtractAlbumThread();
-				extractAlbumThread.setUnExtractAlbum(unExtractAudioID);
+				extractAlbumThread.setUnExtractAlbum(unExtractAlbumID);
 				extractAlbumThread.start();
 			} catch (IllegalThreadStateException e) {
 			}
@@ -1193,7 +1191,7 @@ public class ListIndexActivity extends ListActivity {
 			// X is the raw x of the last touch lift, saved by the back listener. In portrait album
 			// mode, a tap left of x 74 plays the whole album. Otherwise the album's track list
 			// opens.
-			if (pageMode == 1 && X < 74) {
+			if (pageMode == 1 && X < NemoNumber.ALBUM_PORT_PLAY_ALL_ALBUM_KEY_X) {
 
 				ArrayList<String> songpath = new ArrayList<String>();
 
@@ -1242,7 +1240,7 @@ public class ListIndexActivity extends ListActivity {
 				// the album. If albumArtPath is null, the exception is swallowed and nothing is
 				// extracted.
 				if ("".equals(albumArtPath.get(albumID)[1])
-						|| "NoAlbumArt".equals(albumArtPath.get(albumID)[1])) {
+						|| NemoNumber.NoAlbumArt.equals(albumArtPath.get(albumID)[1])) {
 					extractFlag = true;
 				} else {
 					File albumArt = new File(albumArtPath.get(albumID)[1]);
@@ -1265,7 +1263,7 @@ public class ListIndexActivity extends ListActivity {
 							ListIndexActivity.this, getContentResolver(),
 							albumID, null, getFilesDir().getPath()
 									+ "/AlbumArt", albumArtPath);
-					if (ss != null && !"NoAlbumArt".equals(ss[0])) {
+					if (ss != null && !NemoNumber.NoAlbumArt.equals(ss[0])) {
 
 						albumArtPath.put(albumID, ss);
 						mAda.setAlbumPath(position, ss[1]);
@@ -1354,13 +1352,13 @@ public class ListIndexActivity extends ListActivity {
 
 			// Labels are treated as 18 px wide, starting at raw x 6. So rawX 60 gives (60 - 6) /
 			// 18 = 3, the "D" label. Results outside 0..26 are ignored.
-			int nowClick = (int) ((GestureX - 6) / 18);
+			int nowClick = (int) ((GestureX - NemoNumber.ATOZ_STARTX) / NemoNumber.ATOZ_LENGTH_PER_UNIT);
 			if (nowClick != nowOnLabel && nowClick <= 26 && nowClick >= 0) {
 				if (nowOnLabel != -1) {
 					allLabel[nowOnLabel].setText(labelList[nowOnLabel]);
 				} else {
-					biggerLabel.setVisibility(0);
-					biggerLabel_light.setVisibility(0);
+					biggerLabel.setVisibility(View.VISIBLE);
+					biggerLabel_light.setVisibility(View.VISIBLE);
 				}
 				// The touched label's own text is blanked while the enlarged copy covers it. The
 				// previously touched label gets its letter back above.
@@ -1369,11 +1367,13 @@ public class ListIndexActivity extends ListActivity {
 				biggerLabel.setText(labelList[nowOnLabel]);
 				// The enlarged label sits over the touched one. For "D" (index 3) it goes at x = 3
 				// * 18 - 11 = 43, and its glow at x = 3 * 18 - 45 = 9.
-				biggerLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(54,
-						71, nowOnLabel * 18 - 11, 195));
+				biggerLabel.setLayoutParams(new AbsoluteLayout.LayoutParams(NemoNumber.BIG_LABEL_WIDTH,
+						NemoNumber.BIG_LABEL_HEIGHT, nowOnLabel * NemoNumber.ATOZ_LENGTH_PER_UNIT
+								+ NemoNumber.BIG_LABEL_CHANGER, NemoNumber.BIG_LABEL_Y));
 				biggerLabel_light
-						.setLayoutParams(new AbsoluteLayout.LayoutParams(118,
-								118, nowOnLabel * 18 - 45, 218));
+						.setLayoutParams(new AbsoluteLayout.LayoutParams(NemoNumber.BIG_LABEL_LIGHT_LEN_AND_WID,
+								NemoNumber.BIG_LABEL_LIGHT_LEN_AND_WID, nowOnLabel * NemoNumber.ATOZ_LENGTH_PER_UNIT
+										+ NemoNumber.BIG_LABEL_LIGHT_CHANGER, NemoNumber.BIG_LABEL_LIGHT_Y));
 
 				// Millisecond times are cut to int on both sides, so differences between recent
 				// times still come out right in int arithmetic.
@@ -1448,8 +1448,8 @@ public class ListIndexActivity extends ListActivity {
 		if (coverPath.get(position) != null
 				&& !coverPath.get(position).equals("null")) {
 
-			Bitmap bm = Utils.getScaledImage(coverPath.get(position), 324, 334,
-					false, 0);
+			Bitmap bm = Utils.getScaledImage(coverPath.get(position),
+					NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0);
 			if (bm != null) {
 				albumPhoto.setImageBitmap(bm);
 			} else {

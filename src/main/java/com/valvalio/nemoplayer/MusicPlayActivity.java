@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
@@ -96,8 +98,8 @@ public class MusicPlayActivity extends Activity implements
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				// A release counts as a tap only if the finger moved less than 30 px on each axis
 				// since the down event. Otherwise it is a drag and is ignored.
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30)
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)
 					finish();
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -150,7 +152,7 @@ public class MusicPlayActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			// Page 5 is SERIAL_NUM, which onResume sets. If this page came back within the 2 s
 			// delay, the background is kept. Otherwise it is dropped, and onResume reloads it.
-			if ((Utils.getPage() != 5) && (al.getBackground() != null)){
+			if ((Utils.getPage() != SERIAL_NUM) && (al.getBackground() != null)){
 				al.getBackground().setCallback(null);
 				al.setBackgroundDrawable(null);
 			}
@@ -303,8 +305,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30)
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT)
 					doPauseResume();
 			}
 			return true;
@@ -317,8 +319,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT
 						&& mService != null) {
 					try {
 						// restart the current song unless it has just begun
@@ -359,8 +361,8 @@ public class MusicPlayActivity extends Activity implements
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30
-						&& Math.abs(GestureY - event.getRawY()) < 30
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT
 						&& mService != null) {
 					try {
 						mService.next();
@@ -395,13 +397,13 @@ public class MusicPlayActivity extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.valvalio.nemoplayer.metachanged")) {
+			if (action.equals(MusicPlaybackService.META_CHANGED)) {
 				updateTrackInfo();
 				setPauseButtonImage();
 				queueNextRefresh(1);
-			} else if (action.equals("com.valvalio.nemoplayer.playbackcomplete")) {
+			} else if (action.equals(MusicPlaybackService.PLAYBACK_COMPLETE)) {
 				setPauseButtonImage();
-			} else if (action.equals("com.valvalio.nemoplayer.playstatechanged")) {
+			} else if (action.equals(MusicPlaybackService.PLAYSTATE_CHANGED)) {
 				setPauseButtonImage();
 			}
 		}
@@ -423,8 +425,8 @@ public class MusicPlayActivity extends Activity implements
 		// "_<?digits?>" marker is stripped from both rename paths but stays in fpath.
 		if (filepath.contains("#")) {
 			// rename the file so that its path holds a full-width '#' instead
-			File newFile = new File(filepath.replace('#', '＃').replaceAll("_<[?][0-9]*?[?]>",""));
-			File oldFile = new File(filepath.replaceAll("_<[?][0-9]*?[?]>",""));
+			File newFile = new File(filepath.replace('#', '＃').replaceAll(NemoNumber.parseRegex,""));
+			File oldFile = new File(filepath.replaceAll(NemoNumber.parseRegex,""));
 			oldFile.renameTo(newFile);
 			filepath = filepath.replace('#', '＃');
 		}
@@ -488,7 +490,7 @@ public class MusicPlayActivity extends Activity implements
 			// orien is 1 only if the display reported orientation 1 at creation. It selects the
 			// drawables and view toggling used elsewhere.
 			int initOrien = getWindowManager().getDefaultDisplay().getOrientation();
-			if(initOrien==1)
+			if(initOrien==Surface.ROTATION_90)
 				orien=1;
 			act = this;
 			registerMount(this);
@@ -537,9 +539,9 @@ public class MusicPlayActivity extends Activity implements
 		paused = false;
 
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.valvalio.nemoplayer.playstatechanged");
-		f.addAction("com.valvalio.nemoplayer.metachanged");
-		f.addAction("com.valvalio.nemoplayer.playbackcomplete");
+		f.addAction(MusicPlaybackService.PLAYSTATE_CHANGED);
+		f.addAction(MusicPlaybackService.META_CHANGED);
+		f.addAction(MusicPlaybackService.PLAYBACK_COMPLETE);
 		registerReceiver(mStatusListener, new IntentFilter(f));
 
 		long next = refreshNow();
@@ -663,7 +665,7 @@ public class MusicPlayActivity extends Activity implements
 		mRepeatView = (ImageView) findViewById(R.id.repeatclose);
 		mRepeatView.setOnClickListener(mRepeatListener);
 		_lyric = (TextView) findViewById(R.id.lyric);
-		_lyric.setBackgroundColor(0);
+		_lyric.setBackgroundColor(Color.TRANSPARENT);
 		_lyric.setVisibility(View.INVISIBLE);
 		scroll = (ScrollView) findViewById(R.id.ScrollView01);
 		scroll.setVisibility(View.INVISIBLE);
@@ -681,7 +683,7 @@ public class MusicPlayActivity extends Activity implements
 
 	public boolean onLongClick(View view) {
 		CharSequence title = null;
-		String artist = "";
+		String query = "";
 
 		CharSequence album = _AlbumName.getText();
 		CharSequence song = _TrackName.getText();
@@ -690,10 +692,10 @@ public class MusicPlayActivity extends Activity implements
 		// consumed without a search.
 		if (view.equals(_AlbumName)) {
 			title = album;
-			artist = album.toString();
+			query = album.toString();
 		} else if (view.equals(_TrackName)) {
 			title = song;
-			artist = song.toString();
+			query = song.toString();
 		} else {
 			return true;
 		}
@@ -701,7 +703,7 @@ public class MusicPlayActivity extends Activity implements
 		title = getString(R.string.mediasearch, title);
 		Intent i = new Intent();
 		i.setAction(Intent.ACTION_SEARCH);
-		i.putExtra(SearchManager.QUERY, artist);
+		i.putExtra(SearchManager.QUERY, query);
 		startActivity(Intent.createChooser(i, title));
 		return true;
 	}
@@ -904,8 +906,7 @@ public class MusicPlayActivity extends Activity implements
 			setRepeatButtonImage();
 			setShuffleButtonImage();
 
-			String albumName = mService.getAlbumName();
-			_AlbumName.setText(albumName);
+			_AlbumName.setText(mService.getAlbumName());
 			_AlbumName.forceLayout();
 
 			_TrackName.setText(mService.getTrackName());
@@ -990,7 +991,7 @@ public class MusicPlayActivity extends Activity implements
 							Bitmap bmp = null;
 							// A first field of "NoAlbumArt" in the readCover result means there is
 							// no image, so the default picture is shown.
-							if (!"NoAlbumArt".equals(albumResult[0])) {
+							if (!NemoNumber.NoAlbumArt.equals(albumResult[0])) {
 								bmp = Utils.getScaledImage(albumResult[0], 324, 334,false,0);
 							}
 							if (bmp != null) {
@@ -1220,7 +1221,7 @@ public class MusicPlayActivity extends Activity implements
 				showToast(R.string.no_songs);
 				return true;
 			}
-			path = path.replaceAll("_<[?][0-9]*?[?]>",""); // strip the "_<?n?>" marker from the path
+			path = path.replaceAll(NemoNumber.parseRegex,""); // strip the "_<?n?>" marker from the path
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
@@ -1249,7 +1250,7 @@ public class MusicPlayActivity extends Activity implements
 						url = url.substring(1);
 					}
 				    Intent i = new Intent();
-					i.setAction("android.intent.action.VIEW");
+					i.setAction(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
 				} catch (Exception e) {
@@ -1373,7 +1374,7 @@ public class MusicPlayActivity extends Activity implements
 			String content;
 			try {
 				content = "";
-				String path = mService.getPath().replaceAll("_<[?][0-9]*?[?]>","");
+				String path = mService.getPath().replaceAll(NemoNumber.parseRegex,"");
 				File lyricFile = new File(path.substring(0,
 						path.lastIndexOf('.'))
 						+ "_lyrics.txt");
