@@ -280,7 +280,7 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Utils.setPage(10);
+		Utils.setPage(SERIAL_NUM);
 		// get last status
 		String lastFile = SettingsAdapter.Config.get(this, "lastfile");
 		initData();
