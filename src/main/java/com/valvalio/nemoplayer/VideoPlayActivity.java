@@ -74,8 +74,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 	 * The size in pixels of the box the video is laid out in; all the layout math in
 	 * setVideoLayout uses it.
 	 */
-	private int emulatorWidth = 542;
-	private int emulatorHeight = 325;
+	private int emulatorWidth = NemoNumber.EMULATOR_LONG;
+	private int emulatorHeight = NemoNumber.EMULATOR_SHORT;
 
 	private boolean needToRetryLayout = false;
 	// seek bar
@@ -121,7 +121,7 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 	private volatile long mLastClicked;
 	private boolean mShouldUpdateDuration = false;
 	// Attributes for auto-hide seek bar..
-	private final int WAIT_BEFORE_HIDE = 5000;  					
+	private final int WAIT_BEFORE_HIDE = NemoNumber.VIDEO_HIDE_TIME;  					
 	/**
 	 * Set and cleared by the hide thread and checked on the UI thread.
 	 */
@@ -503,8 +503,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// A release within 30 px of the press on both axes counts as a tap. A larger
 					// movement is treated as a drag and ignored.
-					if (Math.abs(GestureX - event.getRawX()) < 30.0
-							&& Math.abs(GestureY - event.getRawY()) < 30.0) {
+					if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+							&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 						stop_and_back();
 					}
 				}
@@ -902,8 +902,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == event.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30.0
-						&& Math.abs(GestureY - event.getRawY()) < 30.0) {
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 					if (mPathlist.size() == 1) {
 						seek_to_begin();
 					} else {
@@ -977,8 +977,8 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 				GestureX = event.getRawX();
 				GestureY = event.getRawY();
 			} else if (event.getAction() == event.ACTION_UP) {
-				if (Math.abs(GestureX - event.getRawX()) < 30.0
-						&& Math.abs(GestureY - event.getRawY()) < 30.0) {
+				if (Math.abs(GestureX - event.getRawX()) < NemoNumber.TOUCH_FAULT_LIMIT
+						&& Math.abs(GestureY - event.getRawY()) < NemoNumber.TOUCH_FAULT_LIMIT) {
 
 					if (mPathlist.size() != 1) {
 						// Wraps from the last entry to the first. A one-entry list ignores next.
