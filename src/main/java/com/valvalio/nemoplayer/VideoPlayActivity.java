@@ -1292,8 +1292,7 @@ public class VideoPlayActivity extends Activity implements PlayInfo.TimerViewUpd
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			// A '#' in the path would start the fragment of this Uri, which is one reason launch
 			// renames such files.
-			String p = "file://" + videoPath;
-			Uri u = Uri.parse(p);
+			Uri u = Uri.parse("file://" + videoPath);
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"The email subject text");
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, u);
