@@ -261,7 +261,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
   	class CBackgroundHandler extends Handler{
   		@Override
   		public void handleMessage(Message msg) {
-  			if(Utils.getPage()!=0){
+  			if(Utils.getPage()!=SERIAL_NUM){
   				if(mVLayout.getBackground() != null){
   					mVLayout.getBackground().setCallback(null);
   					mVLayout.setBackgroundDrawable(null);
@@ -319,7 +319,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 		// OK, which finishes the activity.
 		if(!isNOSDcard){
 
-			Utils.setPage(0);
+			Utils.setPage(SERIAL_NUM);
 			Utils.bindToService(this, osc);
 
 			updateRecently();
