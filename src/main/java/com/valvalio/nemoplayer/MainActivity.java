@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -131,7 +132,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// Rotation 0 is treated as portrait; any other rotation is treated as landscape.
-			if(getWindowManager().getDefaultDisplay().getOrientation()==0)
+			if(getWindowManager().getDefaultDisplay().getOrientation()==Surface.ROTATION_0)
 				mOrien = 0;
 			else
 				mOrien = 1;
