@@ -226,7 +226,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 		mVLayout = (AbsoluteLayout)findViewById(R.id.AbsoluteLayout01);
 
 
-		mMarqueePhoto = new ImageView[6];
+		mMarqueePhoto = new ImageView[NemoNumber.MAIN_MARQUEE_ARRAYSIZE];
 		mMarqueePhoto[0] = (ImageView) findViewById(R.id.photo0);
 		mMarqueePhoto[1] = (ImageView) findViewById(R.id.photo1);
 		mMarqueePhoto[2] = (ImageView) findViewById(R.id.photo2);
@@ -551,14 +551,14 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 						// Tries the cached cover first. If it cannot be decoded, readCover
 						// rebuilds the entry; "NoAlbumArt" means no art exists, so no decode is
 						// attempted.
-						Bitmap bm = Utils.getScaledImage(mLastMusicCover, 280, 280, false, 0);
+						Bitmap bm = Utils.getScaledImage(mLastMusicCover, NemoNumber.MAIN_PHOTO_WID_AND_LEN, NemoNumber.MAIN_PHOTO_WID_AND_LEN, false, 0);
 						if(bm!=null)
 							mVCover.setImageBitmap(bm);
 						else{
 							if(albumID!=-1)
 								mLastMusicCover = WatchdogService.readCover(this,getContentResolver(),albumID,mLastMusicPath,getFilesDir().getPath()+"/AlbumArt",hm)[0];
 							if(!"NoAlbumArt".equals(mLastMusicCover))
-								bm = Utils.getScaledImage(mLastMusicCover, 324, 334, false, 0);
+								bm = Utils.getScaledImage(mLastMusicCover, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0);
 
 							if(bm!=null)
 								mVCover.setImageBitmap(bm);
@@ -576,7 +576,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 				if(mLastVideoTitle!=null){
 					mVRecenS.setText(mLastVideoTitle);
 					if(mLastVideoThumbPath != null&&!mLastVideoThumbPath.equals("")){
-						Bitmap bm = Utils.getScaledImage(mLastVideoThumbPath, 280, 280, false, 0);
+						Bitmap bm = Utils.getScaledImage(mLastVideoThumbPath, NemoNumber.MAIN_PHOTO_WID_AND_LEN, NemoNumber.MAIN_PHOTO_WID_AND_LEN, false, 0);
 						if(bm!=null)
 							mVCover.setImageBitmap(bm);
 					}
@@ -737,7 +737,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 	 */
 	private void stopPhotoMarquee(){
 		if(mMarqueePhoto!=null){
-			for(int i=0;i<6;i++){
+			for(int i=0;i<NemoNumber.MAIN_MARQUEE_ARRAYSIZE;i++){
 				mMarqueePhoto[i].setVisibility(View.INVISIBLE);
 				mMarqueePhoto[i].setImageBitmap(null);
 			}
@@ -753,7 +753,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 	private void startPhotoMarquee(boolean isClick){
 		if(photoMarqueeThread==null&&!isNOSDcard){
 			if(mMarqueePhoto!=null){
-				for(int i=0;i<6;i++){
+				for(int i=0;i<NemoNumber.MAIN_MARQUEE_ARRAYSIZE;i++){
 					mMarqueePhoto[i].setVisibility(View.VISIBLE);
 				}
 			}
