@@ -437,10 +437,10 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 			for(int i=0;i<mRecentlyPlayed.size();i++){
 
 				// stored paths may carry a "_<?n?>" suffix that is stripped before use
-				if(SupportCodec.isAudioSupport(mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", ""))){
-					if(new File(mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", "")).exists()){
-						MP3Information mi = Utils.getMP3Tag(getContentResolver(), mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", ""));
-						mLastMusicPath = mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", "");
+				if(SupportCodec.isAudioSupport(mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, ""))){
+					if(new File(mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, "")).exists()){
+						MP3Information mi = Utils.getMP3Tag(getContentResolver(), mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, ""));
+						mLastMusicPath = mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, "");
 						if(mi!=null&&mi.getArtist()!=null)
 							lastMusicArtist = mi.getArtist();
 						if(mi!=null&&mi.getTitle()!=null)
@@ -557,7 +557,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 						else{
 							if(albumID!=-1)
 								mLastMusicCover = WatchdogService.readCover(this,getContentResolver(),albumID,mLastMusicPath,getFilesDir().getPath()+"/AlbumArt",hm)[0];
-							if(!"NoAlbumArt".equals(mLastMusicCover))
+							if(!NemoNumber.NoAlbumArt.equals(mLastMusicCover))
 								bm = Utils.getScaledImage(mLastMusicCover, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0);
 
 							if(bm!=null)
