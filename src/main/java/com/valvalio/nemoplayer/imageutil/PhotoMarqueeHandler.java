@@ -10,6 +10,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
 import com.valvalio.nemoplayer.MainActivity;
+import com.valvalio.nemoplayer.NemoNumber;
 import com.valvalio.nemoplayer.Utils;
 
 import java.util.ArrayList;
@@ -56,12 +57,12 @@ public class PhotoMarqueeHandler extends Handler{
 		// Orientation 1 uses 185-pixel tiles, otherwise 100. One step is a tile plus a 4-pixel
 		// gap, so the strip wraps after moving -(side+4), e.g. -104.
 		if(mOrien == 1){
-			mMarqueeSide = 185;
-			mMarqueeFinish = -(mMarqueeSide+4);			
+			mMarqueeSide = NemoNumber.MAIN_MARQUEE_WID_AND_LEN_LAND;
+			mMarqueeFinish = -(mMarqueeSide+NemoNumber.MAIN_MARQUEE_PHOTOGAP);			
 		}
 		else{
-			mMarqueeSide = 100;
-			mMarqueeFinish = -(mMarqueeSide+4);
+			mMarqueeSide = NemoNumber.MAIN_MARQUEE_WID_AND_LEN_PORT;
+			mMarqueeFinish = -(mMarqueeSide+NemoNumber.MAIN_MARQUEE_PHOTOGAP);
 		}
 		
 		lastImagePosition = startImagePosition;
@@ -90,7 +91,7 @@ public class PhotoMarqueeHandler extends Handler{
 			// Fills all six views. A null bitmap repeats the same slot with the next path, until
 			// every path in turn has failed.
 			int failed = 0;
-			for(int i = 0; i < 6 && failed < imagePath.size(); i++){
+			for(int i = 0; i < NemoNumber.MAIN_MARQUEE_ARRAYSIZE && failed < imagePath.size(); i++){
 				if(lastImagePosition >= imagePath.size()){
 					lastImagePosition = 0;
 				}
@@ -110,20 +111,20 @@ public class PhotoMarqueeHandler extends Handler{
 	
 	private void shiftImagePosition(){
 		if(imagePath.size()>0){
-		for(int i = 0; i < 6; i++){
+		for(int i = 0; i < NemoNumber.MAIN_MARQUEE_ARRAYSIZE; i++){
 			if(mOrien == 0){
 				// headImage is the front view. Slot i is placed i steps after it, shifted by the
 				// current scroll offset.
-				mMarqueePhoto[(headImage+i)%6].setLayoutParams(
+				mMarqueePhoto[(headImage+i)%NemoNumber.MAIN_MARQUEE_ARRAYSIZE].setLayoutParams(
 						new AbsoluteLayout.LayoutParams((mMarqueeSide), (mMarqueeSide),
-											(mMarqueeSide+4)*i+headLeftORTop,
-											117));
+											(mMarqueeSide+NemoNumber.MAIN_MARQUEE_PHOTOGAP)*i+headLeftORTop,
+											NemoNumber.MAIN_MARQUEE_PORT_Y));
 			}
 			else{
-				mMarqueePhoto[(headImage+i)%6].setLayoutParams(
+				mMarqueePhoto[(headImage+i)%NemoNumber.MAIN_MARQUEE_ARRAYSIZE].setLayoutParams(
 						new AbsoluteLayout.LayoutParams((mMarqueeSide), (mMarqueeSide),
-											12,
-											(mMarqueeSide+4)*i+headLeftORTop));
+											NemoNumber.MAIN_MARQUEE_LAND_X,
+											(mMarqueeSide+NemoNumber.MAIN_MARQUEE_PHOTOGAP)*i+headLeftORTop));
 			}
 		}
 		

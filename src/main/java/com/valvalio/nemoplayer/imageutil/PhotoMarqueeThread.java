@@ -1,5 +1,7 @@
 package com.valvalio.nemoplayer.imageutil;
 
+import com.valvalio.nemoplayer.NemoNumber;
+
 /**
  * Posts a shift message every 50 ms until stopped, which scrolls the strip about 20 pixels per
  * second.
@@ -16,7 +18,7 @@ public class PhotoMarqueeThread extends Thread {
 	public void run(){
 		while(!isShutDown){
 			try {
-				sleep(50);
+				sleep(NemoNumber.MAIN_MARQUEE_RATE);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
