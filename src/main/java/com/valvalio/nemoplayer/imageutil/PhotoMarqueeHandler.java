@@ -130,7 +130,7 @@ public class PhotoMarqueeHandler extends Handler{
 		
 		// Moves one pixel per shift message. Once a whole step has scrolled off, the offset resets
 		// and the front view moves to the back.
-		headLeftORTop = (int) (headLeftORTop-1);
+		headLeftORTop = (int) (headLeftORTop-NemoNumber.MAIN_MARQUEE_SHIFT);
 		if(headLeftORTop <= mMarqueeFinish){
 			startImagePosition++;
 			headLeftORTop = 0;
