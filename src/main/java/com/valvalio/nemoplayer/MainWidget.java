@@ -181,7 +181,7 @@ public class MainWidget extends AppWidgetProvider {
             views.setImageViewResource(R.id.control_play, R.drawable.appwidget_play);
         }
 
-        // isNoSong is passed as the playerActive argument, which is true when there is no song.
+        // isNoSong is passed as the noSong argument, which is true when there is no song.
         linkButtons(service, views, isNoSong /* no song */);
         pushUpdate(service, appWidgetIds, views);
     }
@@ -189,12 +189,12 @@ public class MainWidget extends AppWidgetProvider {
     /**
      * Link up various button actions using {@link PendingIntent}s.
      *
-     * @param playerActive True if there is no song, which means widget clicks
+     * @param noSong True if there is no song, which means widget clicks
      *            launch {@link StartupActivity}, otherwise clicks launch
      *            {@link MusicPlayActivity} and the play/next buttons are linked;
      *            the volume buttons are linked either way.
      */
-    private void linkButtons(Context context, RemoteViews views, boolean playerActive) {
+    private void linkButtons(Context context, RemoteViews views, boolean noSong) {
         // Connect up various buttons and touch events
         Intent intent;
         PendingIntent pendingIntent;
@@ -202,7 +202,7 @@ public class MainWidget extends AppWidgetProvider {
         final ComponentName serviceName = new ComponentName(context,
                 MusicPlaybackService.class);
 
-        if (!playerActive) {
+        if (!noSong) {
             intent = new Intent(context, MusicPlayActivity.class);
             pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
