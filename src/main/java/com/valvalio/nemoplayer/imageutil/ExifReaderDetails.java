@@ -85,9 +85,9 @@ public class ExifReaderDetails {
 	 * The argument is in seconds and is multiplied by 1000. Output uses a 12-hour hour with no
 	 * zero padding, so minute 5 prints as "5".
 	 */
-	public String getModifiedTime(long milisec){
+	public String getModifiedTime(long seconds){
 		Calendar calendar = new GregorianCalendar();
-		calendar.setTimeInMillis(milisec*1000);
+		calendar.setTimeInMillis(seconds*1000);
 
 		String result = "";
 		result += calendar.get(calendar.MONTH) + 1 + "/";
