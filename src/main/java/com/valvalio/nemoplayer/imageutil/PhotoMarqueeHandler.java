@@ -48,8 +48,8 @@ public class PhotoMarqueeHandler extends Handler{
 	
 	private Bitmap showBitMap;
 	
-	public PhotoMarqueeHandler(MainActivity vpa, ImageView[] photo, int orien){
-		mMainActivity = vpa;
+	public PhotoMarqueeHandler(MainActivity activity, ImageView[] photo, int orien){
+		mMainActivity = activity;
 		mMarqueePhoto = photo;
 		mOrien = orien;
 		loadImagePath();
