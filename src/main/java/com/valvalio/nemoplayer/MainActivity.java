@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -131,7 +132,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// Rotation 0 is treated as portrait; any other rotation is treated as landscape.
-			if(getWindowManager().getDefaultDisplay().getOrientation()==0)
+			if(getWindowManager().getDefaultDisplay().getOrientation()==Surface.ROTATION_0)
 				mOrien = 0;
 			else
 				mOrien = 1;
@@ -225,7 +226,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 		mVLayout = (AbsoluteLayout)findViewById(R.id.AbsoluteLayout01);
 
 
-		mMarqueePhoto = new ImageView[6];
+		mMarqueePhoto = new ImageView[NemoNumber.MAIN_MARQUEE_ARRAYSIZE];
 		mMarqueePhoto[0] = (ImageView) findViewById(R.id.photo0);
 		mMarqueePhoto[1] = (ImageView) findViewById(R.id.photo1);
 		mMarqueePhoto[2] = (ImageView) findViewById(R.id.photo2);
@@ -261,7 +262,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
   	class CBackgroundHandler extends Handler{
   		@Override
   		public void handleMessage(Message msg) {
-  			if(Utils.getPage()!=0){
+  			if(Utils.getPage()!=SERIAL_NUM){
   				if(mVLayout.getBackground() != null){
   					mVLayout.getBackground().setCallback(null);
   					mVLayout.setBackgroundDrawable(null);
@@ -319,7 +320,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 		// OK, which finishes the activity.
 		if(!isNOSDcard){
 
-			Utils.setPage(0);
+			Utils.setPage(SERIAL_NUM);
 			Utils.bindToService(this, osc);
 
 			updateRecently();
@@ -436,10 +437,10 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 			for(int i=0;i<mRecentlyPlayed.size();i++){
 
 				// stored paths may carry a "_<?n?>" suffix that is stripped before use
-				if(SupportCodec.isAudioSupport(mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", ""))){
-					if(new File(mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", "")).exists()){
-						MP3Information mi = Utils.getMP3Tag(getContentResolver(), mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", ""));
-						mLastMusicPath = mRecentlyPlayed.get(i).replaceAll("_<[?][0-9]*?[?]>", "");
+				if(SupportCodec.isAudioSupport(mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, ""))){
+					if(new File(mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, "")).exists()){
+						MP3Information mi = Utils.getMP3Tag(getContentResolver(), mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, ""));
+						mLastMusicPath = mRecentlyPlayed.get(i).replaceAll(NemoNumber.parseRegex, "");
 						if(mi!=null&&mi.getArtist()!=null)
 							lastMusicArtist = mi.getArtist();
 						if(mi!=null&&mi.getTitle()!=null)
@@ -550,14 +551,14 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 						// Tries the cached cover first. If it cannot be decoded, readCover
 						// rebuilds the entry; "NoAlbumArt" means no art exists, so no decode is
 						// attempted.
-						Bitmap bm = Utils.getScaledImage(mLastMusicCover, 280, 280, false, 0);
+						Bitmap bm = Utils.getScaledImage(mLastMusicCover, NemoNumber.MAIN_PHOTO_WID_AND_LEN, NemoNumber.MAIN_PHOTO_WID_AND_LEN, false, 0);
 						if(bm!=null)
 							mVCover.setImageBitmap(bm);
 						else{
 							if(albumID!=-1)
 								mLastMusicCover = WatchdogService.readCover(this,getContentResolver(),albumID,mLastMusicPath,getFilesDir().getPath()+"/AlbumArt",hm)[0];
-							if(!"NoAlbumArt".equals(mLastMusicCover))
-								bm = Utils.getScaledImage(mLastMusicCover, 324, 334, false, 0);
+							if(!NemoNumber.NoAlbumArt.equals(mLastMusicCover))
+								bm = Utils.getScaledImage(mLastMusicCover, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0);
 
 							if(bm!=null)
 								mVCover.setImageBitmap(bm);
@@ -575,7 +576,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 				if(mLastVideoTitle!=null){
 					mVRecenS.setText(mLastVideoTitle);
 					if(mLastVideoThumbPath != null&&!mLastVideoThumbPath.equals("")){
-						Bitmap bm = Utils.getScaledImage(mLastVideoThumbPath, 280, 280, false, 0);
+						Bitmap bm = Utils.getScaledImage(mLastVideoThumbPath, NemoNumber.MAIN_PHOTO_WID_AND_LEN, NemoNumber.MAIN_PHOTO_WID_AND_LEN, false, 0);
 						if(bm!=null)
 							mVCover.setImageBitmap(bm);
 					}
@@ -736,7 +737,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 	 */
 	private void stopPhotoMarquee(){
 		if(mMarqueePhoto!=null){
-			for(int i=0;i<6;i++){
+			for(int i=0;i<NemoNumber.MAIN_MARQUEE_ARRAYSIZE;i++){
 				mMarqueePhoto[i].setVisibility(View.INVISIBLE);
 				mMarqueePhoto[i].setImageBitmap(null);
 			}
@@ -752,7 +753,7 @@ public class MainActivity extends ListActivity implements GoToURLDialog.GoToURLC
 	private void startPhotoMarquee(boolean isClick){
 		if(photoMarqueeThread==null&&!isNOSDcard){
 			if(mMarqueePhoto!=null){
-				for(int i=0;i<6;i++){
+				for(int i=0;i<NemoNumber.MAIN_MARQUEE_ARRAYSIZE;i++){
 					mMarqueePhoto[i].setVisibility(View.VISIBLE);
 				}
 			}
