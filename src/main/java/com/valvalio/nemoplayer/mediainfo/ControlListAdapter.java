@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valvalio.nemoplayer.NemoNumber;
 import com.valvalio.nemoplayer.R;
 import com.valvalio.nemoplayer.Utils;
 
@@ -568,7 +569,7 @@ public class ControlListAdapter extends BaseAdapter {
 		       		// arrows. setAlbumView and setCoverList must be called first. Both null and
 		       		// the text "null" mean no cover.
 		       		if(bigCoverList.get(h.index) != null && !bigCoverList.get(h.index).equals("null"))
-		       			bigCover.setImageBitmap(Utils.getScaledImage(bigCoverList.get(h.index), 324, 334, false,0));
+		       			bigCover.setImageBitmap(Utils.getScaledImage(bigCoverList.get(h.index), NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false,0));
 		       		else
 		       			bigCover.setImageResource(R.drawable.music_playview_land_imageback);
 		       	}
