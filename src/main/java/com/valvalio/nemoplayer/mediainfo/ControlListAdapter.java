@@ -531,7 +531,6 @@ public class ControlListAdapter extends BaseAdapter {
 	public void change(Holder h){
 		if (h == null){
 			Handler handler = new ChangeHandler();
-			final Handler ha = handler;
 			new Thread(){
 				@Override
 				public void run(){
@@ -542,7 +541,7 @@ public class ControlListAdapter extends BaseAdapter {
 					}
 					Message m = new Message();
 					m.what = 1;
-					ha.sendMessage(m);
+					handler.sendMessage(m);
 				}
 			}.start(); //set nothing after 0.75s
 
