@@ -648,7 +648,7 @@ public class ControlListAdapter extends BaseAdapter {
 			case 0:
 				if(callNothing){
 					// Each axis is checked on its own and must stay under 30 px.
-					if((Math.abs((double)msg.arg1 - x) < 30) && (Math.abs((double)msg.arg2 - y) < 30))
+					if((Math.abs(msg.arg1 - x) < 30) && (Math.abs(msg.arg2 - y) < 30))
 						change((Holder)msg.obj);
 				}
 				break;
