@@ -694,7 +694,7 @@ public class ControlListAdapter extends BaseAdapter {
 	}
 	
 	class Holder5 extends Holder{
-		ImageView imagePath;
+		ImageView photo;
 		TextView title;
 		TextView image_info;
 	}
@@ -1041,7 +1041,7 @@ public class ControlListAdapter extends BaseAdapter {
 				    h5 = new Holder5();
 			        h5.title = (TextView)convertView.findViewById(R.id.folder_name);
 					h5.image_info = (TextView)convertView.findViewById(R.id.folder_info);
-					h5.imagePath = (ImageView)convertView.findViewById(R.id.folder_photo);
+					h5.photo = (ImageView)convertView.findViewById(R.id.folder_photo);
 					convertView.setTag(h5);
 					convertView.setOnTouchListener(specialChanger);
 				}
@@ -1066,13 +1066,13 @@ public class ControlListAdapter extends BaseAdapter {
 				    	 b = bitmapCache.get(position);
 					}
 			    	 if (b == null)
-			    		 h5.imagePath.setImageDrawable(null);
+			    		 h5.photo.setImageDrawable(null);
 			    	 else
-			    		 h5.imagePath.setImageBitmap(b);
+			    		 h5.photo.setImageBitmap(b);
 			     }
 			     else
 			     {
-			    	 h5.imagePath.setImageDrawable(null);
+			    	 h5.photo.setImageDrawable(null);
 			     }
 			     arrow_ref.set(position, (ImageView)convertView.findViewById(R.id.arrow));
 			     background_ref.set(position, (ImageView)convertView.findViewById(R.id.background));
