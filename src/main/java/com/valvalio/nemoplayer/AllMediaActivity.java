@@ -35,6 +35,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.Window;
@@ -274,7 +275,7 @@ public class AllMediaActivity extends ListActivity
 			// A rotation value of 1 selects the landscape drawables. Any other value keeps
 			// portrait.
 			int orientation = display.getOrientation();
-			if(orientation == 1)
+			if(orientation == Surface.ROTATION_90)
 				orien = 1;
 
 	        // A missing "media" extra throws and the activity finishes. Only the four names below
