@@ -205,7 +205,7 @@ public class AllMediaActivity extends ListActivity
     class CBackgroundHandler extends Handler {
         public void handleMessage(android.os.Message msg) {
             // Page 4 means this activity is in front, so its background is kept.
-            if (Utils.getPage() != 4) {
+            if (Utils.getPage() != SERIAL_NUM) {
         		if(al.getBackground() != null) {
                      al.getBackground().setCallback(null);
                      al.setBackgroundDrawable(null);
@@ -381,7 +381,7 @@ public class AllMediaActivity extends ListActivity
     
     @Override
     public void onResume() {
-    	Utils.setPage(4);
+    	Utils.setPage(SERIAL_NUM);
  
 		if (pageMode == 0) {
 			if(orien == 0)
