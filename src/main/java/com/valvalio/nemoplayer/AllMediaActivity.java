@@ -952,7 +952,7 @@ public class AllMediaActivity extends ListActivity
 					if (thumbBmp != null) {
 						// The thumbnail is scaled to 61 by 60 and saved as JPEG at quality 75. The
 						// path is written back to MediaStore only after the file is written.
-						thumbBmp = Utils.getNoIDThumb(thumbBmp, 61, 60);
+						thumbBmp = Utils.getNoIDThumb(thumbBmp, NemoNumber.VIDEO_LIST_WIDTH, NemoNumber.VIDEO_LIST_HEIGHT);
 						if (thumbBmp == null)
 							thumbPath = null;
 						else {
