@@ -934,9 +934,7 @@ public class AllMediaActivity extends ListActivity
 		ContentResolver cr = getContentResolver();
 		Uri videoUri = Video.Media.EXTERNAL_CONTENT_URI;
 
-		boolean thumbDirCool = Utils.checkThumbDirectory();
-
-		if (thumbDirCool) {
+		if (Utils.checkThumbDirectory()) {
 			if (thumbPath == null) {
 				Random rand = new Random();
 				// A new name is the current millis followed by a random 0–999 and ".jpg".
