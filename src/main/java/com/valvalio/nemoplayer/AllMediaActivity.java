@@ -106,11 +106,11 @@ public class AllMediaActivity extends ListActivity
     ProgressDialog mDialog;  
 	private Toast mToast;
 	
+	ArrayList<MediaInfo> mDisplay = new ArrayList<MediaInfo>();
 	/**
 	 * Row layouts are: music {id, title, artist}; video {id, name, duration text, mime,
 	 * thumbnail}; recent {id, name, time, thumbnail}.
 	 */
-	ArrayList<MediaInfo> mDisplay = new ArrayList<MediaInfo>();
 	ArrayList<String[]> dataArrayList = new ArrayList<String[]>();
     private final int SERIAL_NUM = 4;
     OnTouchListener nowPlay = new OnTouchListener(){
