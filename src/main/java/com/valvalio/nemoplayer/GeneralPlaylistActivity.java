@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -85,7 +86,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 	registerMount(this);
 	
 	// display rotated: use the landscape layouts
-	if(getWindowManager().getDefaultDisplay().getOrientation() == 1) orien = 1;
+	if(getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90) orien = 1;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
