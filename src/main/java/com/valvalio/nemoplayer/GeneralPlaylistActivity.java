@@ -417,7 +417,7 @@ public class GeneralPlaylistActivity extends ListActivity {
     public void onResume() {
         // Marks this page as current. The delayed handler posted in onPause drops the background
         // only if another page has taken over by then.
-        Utils.setPage(3);
+        Utils.setPage(SERIAL_NUM);
         if(pageMode == 1) al.setBackgroundResource(R.drawable.album_info_back);
         else if(pageMode == 2) al.setBackgroundResource(R.drawable.music_albums_land_background);
         else if(pageMode == 0) {
@@ -637,7 +637,7 @@ public class GeneralPlaylistActivity extends ListActivity {
     public void handleMessage(Message msg){
         // A page other than 3 means the user left this screen, so the background bitmap can be
         // released.
-        if(Utils.getPage()!=3&&al.getBackground()!=null)
+        if(Utils.getPage()!=SERIAL_NUM&&al.getBackground()!=null)
         {
         al.getBackground().setCallback(null);
         al.setBackgroundDrawable(null);
