@@ -196,7 +196,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 		File coverFile = new File(bigCoverPath);
 		if (coverFile.exists()) {
 		    ImageView cover = (ImageView)findViewById(R.id.ImageView01);
-        cover.setImageBitmap(Utils.getScaledImage(coverFile.getPath(), 324, 334, false, 0));
+        cover.setImageBitmap(Utils.getScaledImage(coverFile.getPath(), NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0));
 
 		    AlbumArtExist = true;
 				}
@@ -211,7 +211,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 
 		if (bigCoverPath != null && !"NoAlbumArt".equals(bigCoverPath)) {
 		    ImageView cover = (ImageView)findViewById(R.id.ImageView01);
-        cover.setImageBitmap(Utils.getScaledImage(bigCoverPath, 324, 334, false, 0));
+        cover.setImageBitmap(Utils.getScaledImage(bigCoverPath, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0));
 		}
 	    }
 		artist.setText(artist_name);
