@@ -35,6 +35,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 import android.view.Window;
@@ -105,11 +106,11 @@ public class AllMediaActivity extends ListActivity
     ProgressDialog mDialog;  
 	private Toast mToast;
 	
+	ArrayList<MediaInfo> mDisplay = new ArrayList<MediaInfo>();
 	/**
 	 * Row layouts are: music {id, title, artist}; video {id, name, duration text, mime,
 	 * thumbnail}; recent {id, name, time, thumbnail}.
 	 */
-	ArrayList<MediaInfo> mDisplay = new ArrayList<MediaInfo>();
 	ArrayList<String[]> dataArrayList = new ArrayList<String[]>();
     private final int SERIAL_NUM = 4;
     OnTouchListener nowPlay = new OnTouchListener(){
@@ -204,7 +205,7 @@ public class AllMediaActivity extends ListActivity
     class CBackgroundHandler extends Handler {
         public void handleMessage(android.os.Message msg) {
             // Page 4 means this activity is in front, so its background is kept.
-            if (Utils.getPage() != 4) {
+            if (Utils.getPage() != SERIAL_NUM) {
         		if(al.getBackground() != null) {
                      al.getBackground().setCallback(null);
                      al.setBackgroundDrawable(null);
@@ -274,7 +275,7 @@ public class AllMediaActivity extends ListActivity
 			// A rotation value of 1 selects the landscape drawables. Any other value keeps
 			// portrait.
 			int orientation = display.getOrientation();
-			if(orientation == 1)
+			if(orientation == Surface.ROTATION_90)
 				orien = 1;
 
 	        // A missing "media" extra throws and the activity finishes. Only the four names below
@@ -380,7 +381,7 @@ public class AllMediaActivity extends ListActivity
     
     @Override
     public void onResume() {
-    	Utils.setPage(4);
+    	Utils.setPage(SERIAL_NUM);
  
 		if (pageMode == 0) {
 			if(orien == 0)
@@ -933,9 +934,7 @@ public class AllMediaActivity extends ListActivity
 		ContentResolver cr = getContentResolver();
 		Uri videoUri = Video.Media.EXTERNAL_CONTENT_URI;
 
-		boolean thumbDirCool = Utils.checkThumbDirectory();
-
-		if (thumbDirCool) {
+		if (Utils.checkThumbDirectory()) {
 			if (thumbPath == null) {
 				Random rand = new Random();
 				// A new name is the current millis followed by a random 0–999 and ".jpg".
@@ -951,7 +950,7 @@ public class AllMediaActivity extends ListActivity
 					if (thumbBmp != null) {
 						// The thumbnail is scaled to 61 by 60 and saved as JPEG at quality 75. The
 						// path is written back to MediaStore only after the file is written.
-						thumbBmp = Utils.getNoIDThumb(thumbBmp, 61, 60);
+						thumbBmp = Utils.getNoIDThumb(thumbBmp, NemoNumber.VIDEO_LIST_WIDTH, NemoNumber.VIDEO_LIST_HEIGHT);
 						if (thumbBmp == null)
 							thumbPath = null;
 						else {

@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -85,7 +86,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 	registerMount(this);
 	
 	// display rotated: use the landscape layouts
-	if(getWindowManager().getDefaultDisplay().getOrientation() == 1) orien = 1;
+	if(getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90) orien = 1;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -195,7 +196,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 		File coverFile = new File(bigCoverPath);
 		if (coverFile.exists()) {
 		    ImageView cover = (ImageView)findViewById(R.id.ImageView01);
-        cover.setImageBitmap(Utils.getScaledImage(coverFile.getPath(), 324, 334, false, 0));
+        cover.setImageBitmap(Utils.getScaledImage(coverFile.getPath(), NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0));
 
 		    AlbumArtExist = true;
 				}
@@ -210,7 +211,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 
 		if (bigCoverPath != null && !"NoAlbumArt".equals(bigCoverPath)) {
 		    ImageView cover = (ImageView)findViewById(R.id.ImageView01);
-        cover.setImageBitmap(Utils.getScaledImage(bigCoverPath, 324, 334, false, 0));
+        cover.setImageBitmap(Utils.getScaledImage(bigCoverPath, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0));
 		}
 	    }
 		artist.setText(artist_name);
@@ -416,7 +417,7 @@ public class GeneralPlaylistActivity extends ListActivity {
     public void onResume() {
         // Marks this page as current. The delayed handler posted in onPause drops the background
         // only if another page has taken over by then.
-        Utils.setPage(3);
+        Utils.setPage(SERIAL_NUM);
         if(pageMode == 1) al.setBackgroundResource(R.drawable.album_info_back);
         else if(pageMode == 2) al.setBackgroundResource(R.drawable.music_albums_land_background);
         else if(pageMode == 0) {
@@ -636,7 +637,7 @@ public class GeneralPlaylistActivity extends ListActivity {
     public void handleMessage(Message msg){
         // A page other than 3 means the user left this screen, so the background bitmap can be
         // released.
-        if(Utils.getPage()!=3&&al.getBackground()!=null)
+        if(Utils.getPage()!=SERIAL_NUM&&al.getBackground()!=null)
         {
         al.getBackground().setCallback(null);
         al.setBackgroundDrawable(null);

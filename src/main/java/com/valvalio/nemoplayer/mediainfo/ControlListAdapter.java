@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valvalio.nemoplayer.NemoNumber;
 import com.valvalio.nemoplayer.R;
 import com.valvalio.nemoplayer.Utils;
 
@@ -530,7 +531,6 @@ public class ControlListAdapter extends BaseAdapter {
 	public void change(Holder h){
 		if (h == null){
 			Handler handler = new ChangeHandler();
-			final Handler ha = handler;
 			new Thread(){
 				@Override
 				public void run(){
@@ -541,7 +541,7 @@ public class ControlListAdapter extends BaseAdapter {
 					}
 					Message m = new Message();
 					m.what = 1;
-					ha.sendMessage(m);
+					handler.sendMessage(m);
 				}
 			}.start(); //set nothing after 0.75s
 
@@ -568,7 +568,7 @@ public class ControlListAdapter extends BaseAdapter {
 		       		// arrows. setAlbumView and setCoverList must be called first. Both null and
 		       		// the text "null" mean no cover.
 		       		if(bigCoverList.get(h.index) != null && !bigCoverList.get(h.index).equals("null"))
-		       			bigCover.setImageBitmap(Utils.getScaledImage(bigCoverList.get(h.index), 324, 334, false,0));
+		       			bigCover.setImageBitmap(Utils.getScaledImage(bigCoverList.get(h.index), NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false,0));
 		       		else
 		       			bigCover.setImageResource(R.drawable.music_playview_land_imageback);
 		       	}
@@ -648,7 +648,7 @@ public class ControlListAdapter extends BaseAdapter {
 			case 0:
 				if(callNothing){
 					// Each axis is checked on its own and must stay under 30 px.
-					if((Math.abs((double)msg.arg1 - x) < 30) && (Math.abs((double)msg.arg2 - y) < 30))
+					if((Math.abs(msg.arg1 - x) < 30) && (Math.abs(msg.arg2 - y) < 30))
 						change((Holder)msg.obj);
 				}
 				break;
@@ -694,7 +694,7 @@ public class ControlListAdapter extends BaseAdapter {
 	}
 	
 	class Holder5 extends Holder{
-		ImageView imagePath;
+		ImageView photo;
 		TextView title;
 		TextView image_info;
 	}
@@ -1041,7 +1041,7 @@ public class ControlListAdapter extends BaseAdapter {
 				    h5 = new Holder5();
 			        h5.title = (TextView)convertView.findViewById(R.id.folder_name);
 					h5.image_info = (TextView)convertView.findViewById(R.id.folder_info);
-					h5.imagePath = (ImageView)convertView.findViewById(R.id.folder_photo);
+					h5.photo = (ImageView)convertView.findViewById(R.id.folder_photo);
 					convertView.setTag(h5);
 					convertView.setOnTouchListener(specialChanger);
 				}
@@ -1066,13 +1066,13 @@ public class ControlListAdapter extends BaseAdapter {
 				    	 b = bitmapCache.get(position);
 					}
 			    	 if (b == null)
-			    		 h5.imagePath.setImageDrawable(null);
+			    		 h5.photo.setImageDrawable(null);
 			    	 else
-			    		 h5.imagePath.setImageBitmap(b);
+			    		 h5.photo.setImageBitmap(b);
 			     }
 			     else
 			     {
-			    	 h5.imagePath.setImageDrawable(null);
+			    	 h5.photo.setImageDrawable(null);
 			     }
 			     arrow_ref.set(position, (ImageView)convertView.findViewById(R.id.arrow));
 			     background_ref.set(position, (ImageView)convertView.findViewById(R.id.background));
