@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -58,7 +59,7 @@ public class PhotoFolderActivity extends ListActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // a display rotation of 1 means landscape layout
-        if(this.getWindowManager().getDefaultDisplay().getOrientation()==1)
+        if(this.getWindowManager().getDefaultDisplay().getOrientation()==Surface.ROTATION_90)
             orien=1;
         initViews();
 
