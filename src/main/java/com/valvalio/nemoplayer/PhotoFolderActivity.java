@@ -423,7 +423,7 @@ public class PhotoFolderActivity extends ListActivity {
         @Override
         public void handleMessage(Message msg) {
         	// release the background once another page is shown
-        	if(Utils.getPage()!=9)
+        	if(Utils.getPage()!=SERIAL_NUM)
                 if(al.getBackground()!=null){
                     al.getBackground().setCallback(null);
                     al.setBackgroundDrawable(null);

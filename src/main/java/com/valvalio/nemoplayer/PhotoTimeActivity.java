@@ -470,7 +470,7 @@ public class PhotoTimeActivity extends ListActivity {
         @Override
         public void handleMessage(Message msg) {
         	// release the background once another page is shown
-        	if(Utils.getPage()!=6)
+        	if(Utils.getPage()!=SERIAL_NUM)
                 if(al.getBackground()!=null){
                     al.getBackground().setCallback(null);
                     al.setBackgroundDrawable(null);
