@@ -401,7 +401,7 @@ public class PhotoTimeActivity extends ListActivity {
     		{
     			// Counts as a tap only if the finger moved less than 30 px on each axis between
     			// down and up.
-    			if(Math.abs(GestureX-m.getRawX())<30 && Math.abs(GestureY-m.getRawY())<30)
+    			if(Math.abs(GestureX-m.getRawX())<NemoNumber.TOUCH_FAULT_LIMIT && Math.abs(GestureY-m.getRawY())<NemoNumber.TOUCH_FAULT_LIMIT)
     			{
     				finish();
     			}
