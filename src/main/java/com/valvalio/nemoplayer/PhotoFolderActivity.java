@@ -284,7 +284,7 @@ public class PhotoFolderActivity extends ListActivity {
         while(cur.moveToNext()){
         	String[] folder = folders.get(cur.getString(2));
         	if(folder == null){
-        		String thumb = Utils.getThumbPath(getContentResolver(), cur.getInt(0), cur.getString(1), 61, 54);
+        		String thumb = Utils.getThumbPath(getContentResolver(), cur.getInt(0), cur.getString(1), NemoNumber.IMAGE_LIST_WIDTH, NemoNumber.IMAGE_LIST_HEIGHT);
         		folder = new String[] {cur.getString(2), cur.getString(3), thumb, "0"};
         		folders.put(cur.getString(2), folder);
         	}

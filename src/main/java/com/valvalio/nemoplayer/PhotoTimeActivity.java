@@ -253,7 +253,7 @@ public class PhotoTimeActivity extends ListActivity {
 
 				File fn=new File(s1[2]);
 				if(fn.exists()==false)
-					Utils.getThumbPath(getContentResolver(),Integer.parseInt(s1[3]),null,61,54);
+					Utils.getThumbPath(getContentResolver(),Integer.parseInt(s1[3]),null,NemoNumber.IMAGE_LIST_WIDTH,NemoNumber.IMAGE_LIST_HEIGHT);
 				// Picks the singular or plural label, e.g. "1" plus the photo string, or "5" plus
 				// the photos string.
 				if(Integer.parseInt(photoNum)>1)

@@ -353,7 +353,7 @@ public class Utils {
 				year = cal.get(Calendar.YEAR);
 				month = cal.get(Calendar.MONTH) + 1;
 				count = 0;
-				thumb = getThumbPath(cr, c.getInt(0), c.getString(1), 61, 54);
+				thumb = getThumbPath(cr, c.getInt(0), c.getString(1), NemoNumber.IMAGE_LIST_WIDTH, NemoNumber.IMAGE_LIST_HEIGHT);
 			}
 			count++;
 		}
