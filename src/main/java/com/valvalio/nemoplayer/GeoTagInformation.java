@@ -44,10 +44,10 @@ public class GeoTagInformation {
 				// multiplied by 0.
 				int latiRef = 0, longRef = 0;
 				while (i.hasNext()) {
-					Directory directory = (Directory) i.next();
+					Directory directory = i.next();
 					Iterator<Tag> j = directory.getTagIterator();
 					while (j.hasNext()) {
-						Tag tag = (Tag) j.next();
+						Tag tag = j.next();
 						String temp = tag.toString();
 						// 시간...
 						if (isTime == false) {
