@@ -169,8 +169,7 @@ public class RecentlyController {
 			int max_event = 0;
 			while (iter.hasNext() && max_event < 5) {
 				String str = iter.next();
-				String string = str + "\n";
-				bw.write(string);
+				bw.write(str + "\n");
 
 				max_event++;
 			}
@@ -178,8 +177,7 @@ public class RecentlyController {
 			max_event = 0;
 			while (iterAudio.hasNext() && max_event < 5) {
 				String str = iterAudio.next();
-				String string = str + "\n";
-				bwAudio.write(string);
+				bwAudio.write(str + "\n");
 
 				max_event++;
 			}
@@ -187,8 +185,7 @@ public class RecentlyController {
 			max_event = 0;
 			while (iterVideo.hasNext() && max_event < 5) {
 				String str = iterVideo.next();
-				String string = str + "\n";
-				bwVideo.write(string);
+				bwVideo.write(str + "\n");
 
 				max_event++;
 			}
@@ -227,8 +224,7 @@ public class RecentlyController {
 
 			while (iter.hasNext()) {
 				String str = iter.next();
-				String string = str + "\n";
-				bw.write(string);
+				bw.write(str + "\n");
 			}
 
 			bw.close();
