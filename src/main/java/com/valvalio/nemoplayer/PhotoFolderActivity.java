@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -58,7 +59,7 @@ public class PhotoFolderActivity extends ListActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // a display rotation of 1 means landscape layout
-        if(this.getWindowManager().getDefaultDisplay().getOrientation()==1)
+        if(this.getWindowManager().getDefaultDisplay().getOrientation()==Surface.ROTATION_90)
             orien=1;
         initViews();
 
@@ -283,7 +284,7 @@ public class PhotoFolderActivity extends ListActivity {
         while(cur.moveToNext()){
         	String[] folder = folders.get(cur.getString(2));
         	if(folder == null){
-        		String thumb = Utils.getThumbPath(getContentResolver(), cur.getInt(0), cur.getString(1), 61, 54);
+        		String thumb = Utils.getThumbPath(getContentResolver(), cur.getInt(0), cur.getString(1), NemoNumber.IMAGE_LIST_WIDTH, NemoNumber.IMAGE_LIST_HEIGHT);
         		folder = new String[] {cur.getString(2), cur.getString(3), thumb, "0"};
         		folders.put(cur.getString(2), folder);
         	}
@@ -353,7 +354,7 @@ public class PhotoFolderActivity extends ListActivity {
     		{
     			// Counts as a tap only if the finger moved less than 30 px on each axis between
     			// down and up.
-    			if(Math.abs(GestureX-m.getRawX())<30 && Math.abs(GestureY-m.getRawY())<30)
+    			if(Math.abs(GestureX-m.getRawX())<NemoNumber.TOUCH_FAULT_LIMIT && Math.abs(GestureY-m.getRawY())<NemoNumber.TOUCH_FAULT_LIMIT)
     			{
     				finish();
     			}
@@ -422,7 +423,7 @@ public class PhotoFolderActivity extends ListActivity {
         @Override
         public void handleMessage(Message msg) {
         	// release the background once another page is shown
-        	if(Utils.getPage()!=9)
+        	if(Utils.getPage()!=SERIAL_NUM)
                 if(al.getBackground()!=null){
                     al.getBackground().setCallback(null);
                     al.setBackgroundDrawable(null);

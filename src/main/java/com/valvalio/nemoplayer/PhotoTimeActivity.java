@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsoluteLayout;
@@ -57,7 +58,7 @@ public class PhotoTimeActivity extends ListActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // a display rotation of 1 means landscape layout
-        if(this.getWindowManager().getDefaultDisplay().getOrientation()==1)
+        if(this.getWindowManager().getDefaultDisplay().getOrientation()==Surface.ROTATION_90)
             orien=1;
         initViews();
 
@@ -252,7 +253,7 @@ public class PhotoTimeActivity extends ListActivity {
 
 				File fn=new File(s1[2]);
 				if(fn.exists()==false)
-					Utils.getThumbPath(getContentResolver(),Integer.parseInt(s1[3]),null,61,54);
+					Utils.getThumbPath(getContentResolver(),Integer.parseInt(s1[3]),null,NemoNumber.IMAGE_LIST_WIDTH,NemoNumber.IMAGE_LIST_HEIGHT);
 				// Picks the singular or plural label, e.g. "1" plus the photo string, or "5" plus
 				// the photos string.
 				if(Integer.parseInt(photoNum)>1)
@@ -400,7 +401,7 @@ public class PhotoTimeActivity extends ListActivity {
     		{
     			// Counts as a tap only if the finger moved less than 30 px on each axis between
     			// down and up.
-    			if(Math.abs(GestureX-m.getRawX())<30 && Math.abs(GestureY-m.getRawY())<30)
+    			if(Math.abs(GestureX-m.getRawX())<NemoNumber.TOUCH_FAULT_LIMIT && Math.abs(GestureY-m.getRawY())<NemoNumber.TOUCH_FAULT_LIMIT)
     			{
     				finish();
     			}
@@ -469,7 +470,7 @@ public class PhotoTimeActivity extends ListActivity {
         @Override
         public void handleMessage(Message msg) {
         	// release the background once another page is shown
-        	if(Utils.getPage()!=6)
+        	if(Utils.getPage()!=SERIAL_NUM)
                 if(al.getBackground()!=null){
                     al.getBackground().setCallback(null);
                     al.setBackgroundDrawable(null);
