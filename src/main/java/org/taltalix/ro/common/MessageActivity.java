@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.util.Linkify;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -55,7 +56,7 @@ public class MessageActivity extends Activity implements GestureDetector.OnGestu
 
         // Mask 3 is Linkify WEB_URLS plus EMAIL_ADDRESSES, so links and email addresses in the
         // message become clickable.
-        content.setAutoLinkMask(3);
+        content.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         content.setText( txContent );
         content.setWidth(LinearLayout.LayoutParams.FILL_PARENT);
         content.setTextSize(14);
