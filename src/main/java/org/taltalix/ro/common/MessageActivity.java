@@ -84,9 +84,7 @@ public class MessageActivity extends Activity implements GestureDetector.OnGestu
      */
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
-        float deltaX = velocityX;
-        float deltaY = velocityY; 
-        if (deltaX > 400 && Math.abs(deltaY) < 200) {
+        if (velocityX > 400 && Math.abs(velocityY) < 200) {
             finish();
         }
 
