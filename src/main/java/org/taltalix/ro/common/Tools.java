@@ -71,9 +71,9 @@ public class Tools {
 			config_original.close();
 			config_temp.close();
 			context.deleteFile("config.ini");
-			File orig = new File(dir+"/config.temp");
-			File temp = new File(dir+"/config.ini");
-			orig.renameTo(temp);
+			File temp = new File(dir+"/config.temp");
+			File orig = new File(dir+"/config.ini");
+			temp.renameTo(orig);
 		} catch (FileNotFoundException e) {
 			createConfig(context);
 			Tools.updateConfig(context, item, set);
