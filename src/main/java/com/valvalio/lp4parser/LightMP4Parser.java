@@ -13,7 +13,7 @@ public class LightMP4Parser {
 	 * Set only by the static block once the native library loads; exec then uses native_parse
 	 * instead of the box walk.
 	 */
-	static boolean hasNativeFaith = false;
+	static boolean hasNativeLibrary = false;
 
 	private native void native_parse(String path, MP4Information info);
 
@@ -24,7 +24,7 @@ public class LightMP4Parser {
 	 * @param filepath path of the mp4 file
 	 */
 	public void exec(String filepath) {
-		if(hasNativeFaith) {
+		if(hasNativeLibrary) {
 			if(new File(filepath).exists())
 				native_parse(filepath, mp4info);
 			else
@@ -83,7 +83,7 @@ public class LightMP4Parser {
 	}
 
 	private MP4Information getMP4Information() {
-		if(hasNativeFaith)
+		if(hasNativeLibrary)
 			return mp4info;
 		else if (_moov == null)
 			return new MP4Information("", "", 0, 0, 0, 0);
@@ -104,10 +104,10 @@ public class LightMP4Parser {
 		if (new File("/data/data/com.valvalio.nemoplayer/files/lmp4p_v1.so").exists()) {
 			try {
 				System.load("/data/data/com.valvalio.nemoplayer/files/lmp4p_v1.so");
-				hasNativeFaith = true;
+				hasNativeLibrary = true;
 			}
 			catch(Exception | UnsatisfiedLinkError e) {
-				hasNativeFaith = false;
+				hasNativeLibrary = false;
 			}
 		}
 	}
