@@ -31,7 +31,7 @@ public class ID3Decoder {
 	public ID3Decoder(Cursor c) {
 		mCur = c;
 		mPath = c.getString(c.getColumnIndex("_data"));
-		ID3Decoder();
+		readTag();
 	}	
 	
 	/**
@@ -40,10 +40,10 @@ public class ID3Decoder {
 	public ID3Decoder(String path) {
 		mCur = null;
 		mPath = path;
-		ID3Decoder();
+		readTag();
 	}
 	
-	private void ID3Decoder() {
+	private void readTag() {
 		try {
 			File f = new File(mPath);
 			if (f.exists()) {
