@@ -217,9 +217,9 @@ public class MediaInfo implements Comparable<MediaInfo>, Parcelable{
 			duration = Tools.MSecToHMMSS(mp4info.duration * 1000, mp4info.duration * 1000);
 			this.bitrate = (mp4info.bitrate + "kbps");
 
-			String sdd = parseFilesize(f.length());
+			String filesize = parseFilesize(f.length());
 			info = (mp4info.codec_v + "/" + mp4info.codec_a + " codec, " 
-					+ mp4info.width + "x" + mp4info.height + " " + sdd);
+					+ mp4info.width + "x" + mp4info.height + " " + filesize);
 			playable = PlayableJudge.judgeMP4(f.getPath(), mp4info);
 		}
 	}
@@ -244,14 +244,14 @@ public class MediaInfo implements Comparable<MediaInfo>, Parcelable{
 					duration = "Unknown duration";
 				this.bitrate = (tag.bitrate + "kbps");
 
-				String sdd = parseFilesize(f.length());
+				String filesize = parseFilesize(f.length());
 				// With no codec found on either track, info falls back to the upper-cased
 				// extension, e.g. "clip.wmv" gives "WMV".
 				if (tag.codec_v.equals("") && tag.codec_a.equals("")) {
 					String filepath = f.getPath();
 					info = filepath.substring(filepath.lastIndexOf('.') + 1, filepath.length()).toUpperCase();
 				} else {
-					info = (tag.codec_v + "/" + tag.codec_a + " codec, " + tag.width + "x" + tag.height + " " + sdd);
+					info = (tag.codec_v + "/" + tag.codec_a + " codec, " + tag.width + "x" + tag.height + " " + filesize);
 				}
 				playable = PlayableJudge.judgeMP4(f.getPath(), tag);
 			}
