@@ -142,7 +142,7 @@ public class MP3Information {
 		String ret = (new File(this.path)).getName();
 		// Cuts the name at the last occurrence of that character, or keeps the whole name when it
 		// is absent.
-		return ret.substring(0, ret.lastIndexOf(46) >= 0 ? ret.lastIndexOf(46) : ret.length());
+		return ret.substring(0, ret.lastIndexOf('.') >= 0 ? ret.lastIndexOf('.') : ret.length());
 	}
 	
     public String getPath() {
