@@ -3,10 +3,6 @@ package com.valvalio.taglib;
 import java.nio.charset.Charset;
 
 public class ID3Tag_backup {
-	/**
-	 * The String setters encode and every getter decodes with this field, so bytes given to the
-	 * byte[] setters must be in whatever charset this names.
-	 */
 	private String path = "";
 	private byte[] title;
 	private byte[] artist;
@@ -15,6 +11,10 @@ public class ID3Tag_backup {
 	private byte[] track;
 	private String duration;
 	
+	/**
+	 * The String setters encode and every getter decodes with this field, so bytes given to the
+	 * byte[] setters must be in whatever charset this names.
+	 */
 	private String encoding = "Unicode";
 	
 	public ID3Tag_backup(String path) {
