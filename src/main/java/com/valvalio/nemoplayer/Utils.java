@@ -170,7 +170,7 @@ public class Utils {
 		return ThumbnailUtils.extractThumbnail(bm, width, height);
 	}
 
-	public static Bitmap extractAlbumArtMedicScanner(String path, Context context) throws IOException {
+	public static Bitmap extractAlbumArtMediaScanner(String path, Context context) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		Bitmap bm = null;
 		try {

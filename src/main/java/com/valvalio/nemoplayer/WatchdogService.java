@@ -624,7 +624,7 @@ public class WatchdogService extends Service {
 	private static boolean ExtractAlbumArtFromSong(String path, String destBig, String destSmall, Context context) throws FileNotFoundException, IOException, NullPointerException, OutOfMemoryError, Exception
 	{
 		boolean result = false;
-		Bitmap bm = Utils.extractAlbumArtMedicScanner(path,context);
+		Bitmap bm = Utils.extractAlbumArtMediaScanner(path,context);
 		if (bm != null)
 		{
 			FileOutputStream out = new FileOutputStream(destBig);
