@@ -121,7 +121,7 @@ public class AllMediaActivity extends ListActivity
  				GestureY=event.getRawY();	
 			  }
 			else if(event.getAction()==MotionEvent.ACTION_UP)
-            	if (Math.abs(GestureX-event.getRawX())<30 && Math.abs(GestureY-event.getRawY())<30){
+            	if (Math.abs(GestureX-event.getRawX())<NemoNumber.TOUCH_FAULT_LIMIT && Math.abs(GestureY-event.getRawY())<NemoNumber.TOUCH_FAULT_LIMIT){
 		        	  if(pageMode == 0 || shortcutPath == null){
 			        	 ArrayList<String> songpath_current = new ArrayList<String>();
 			        	  for (String os : mCurrentList){
@@ -168,7 +168,7 @@ public class AllMediaActivity extends ListActivity
  				GestureY=event.getRawY();	
 			  }
 			else if(event.getAction()==MotionEvent.ACTION_UP)
-            	if (Math.abs(GestureX-event.getRawX())<30 && Math.abs(GestureY-event.getRawY())<30)
+            	if (Math.abs(GestureX-event.getRawX())<NemoNumber.TOUCH_FAULT_LIMIT && Math.abs(GestureY-event.getRawY())<NemoNumber.TOUCH_FAULT_LIMIT)
             		finish();
             if (event.getAction()==MotionEvent.ACTION_UP){
                   Handler handler = new ClickHandler();
@@ -654,7 +654,7 @@ public class AllMediaActivity extends ListActivity
 			try {
 				if (data[4] == null)
 					unExtractVideoID.put(Integer.valueOf(data[0]), i);
-				else if ("NoKeyFrame".equals(data[4]))
+				else if (NemoNumber.NoKeyFrame.equals(data[4]))
 					;
 				// do nothing
 				else {

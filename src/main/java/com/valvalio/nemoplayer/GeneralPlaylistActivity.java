@@ -209,7 +209,7 @@ public class GeneralPlaylistActivity extends ListActivity {
 			getContentResolver(), mListID, null, getFilesDir().getPath() +
 			"/AlbumArt", albumArtPath)[0];
 
-		if (bigCoverPath != null && !"NoAlbumArt".equals(bigCoverPath)) {
+		if (bigCoverPath != null && !NemoNumber.NoAlbumArt.equals(bigCoverPath)) {
 		    ImageView cover = (ImageView)findViewById(R.id.ImageView01);
         cover.setImageBitmap(Utils.getScaledImage(bigCoverPath, NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT, false, 0));
 		}
@@ -289,8 +289,8 @@ public class GeneralPlaylistActivity extends ListActivity {
 
 				// A tap counts only if the finger moved under 30 pixels on both axes; a longer
 				// drag does not close the page.
-				if (Math.abs(GestureX - curX) < 30
-					&& Math.abs(GestureY - curY) < 30)
+				if (Math.abs(GestureX - curX) < NemoNumber.TOUCH_FAULT_LIMIT
+					&& Math.abs(GestureY - curY) < NemoNumber.TOUCH_FAULT_LIMIT)
 				    finish();
 			}
 
@@ -664,8 +664,8 @@ public class GeneralPlaylistActivity extends ListActivity {
 		    double curX = event.getRawX();
 		    double curY = event.getRawY();
 
-	        if (Math.abs(GestureX - curX) < 30
-		    && Math.abs(GestureY - curY) < 30){
+	        if (Math.abs(GestureX - curX) < NemoNumber.TOUCH_FAULT_LIMIT
+		    && Math.abs(GestureY - curY) < NemoNumber.TOUCH_FAULT_LIMIT){
                 ArrayList<String> songpath_current = new ArrayList<String>();
                 // Copied into a list because the player launch takes an ArrayList, while the
                 // service returns an array.

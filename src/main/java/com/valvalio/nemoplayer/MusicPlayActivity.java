@@ -963,7 +963,7 @@ public class MusicPlayActivity extends Activity implements
 								// An entry whose art file is gone or cannot be decoded is fetched
 								// again through readCover below.
 								if (new File(hm.get(albumID)[0]).exists()) {
-									bmp = Utils.getScaledImage(hm.get(albumID)[0], 324, 334,false,0);
+									bmp = Utils.getScaledImage(hm.get(albumID)[0], NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT,false,0);
 								}
 								if (bmp == null) {
 									needFixAlbum = true;
@@ -992,7 +992,7 @@ public class MusicPlayActivity extends Activity implements
 							// A first field of "NoAlbumArt" in the readCover result means there is
 							// no image, so the default picture is shown.
 							if (!NemoNumber.NoAlbumArt.equals(albumResult[0])) {
-								bmp = Utils.getScaledImage(albumResult[0], 324, 334,false,0);
+								bmp = Utils.getScaledImage(albumResult[0], NemoNumber.BIG_COVER_WIDTH, NemoNumber.BIG_COVER_HEIGHT,false,0);
 							}
 							if (bmp != null) {
 						

@@ -126,7 +126,7 @@ public class MusicPlaybackService extends Service {
 		if (mLoaded && path.equals(mPath))
 			return;
 		mPath = path;
-		String file = path.replaceAll("_<[?][0-9]*?[?]>", ""); // strip the "_<?n?>" marker
+		String file = path.replaceAll(NemoNumber.parseRegex, ""); // strip the "_<?n?>" marker
 		mPlayer.reset();
 		mLoaded = false;
 		try {

@@ -648,7 +648,7 @@ public class ControlListAdapter extends BaseAdapter {
 			case 0:
 				if(callNothing){
 					// Each axis is checked on its own and must stay under 30 px.
-					if((Math.abs(msg.arg1 - x) < 30) && (Math.abs(msg.arg2 - y) < 30))
+					if((Math.abs(msg.arg1 - x) < NemoNumber.TOUCH_FAULT_LIMIT) && (Math.abs(msg.arg2 - y) < NemoNumber.TOUCH_FAULT_LIMIT))
 						change((Holder)msg.obj);
 				}
 				break;
@@ -705,7 +705,7 @@ public class ControlListAdapter extends BaseAdapter {
 	 * updated but the old cache entry stays.
 	 */
 	public void setVideoPath(int position, String value){
-		if("NoKeyFrame".equals(value))
+		if(NemoNumber.NoKeyFrame.equals(value))
 			value = null;
 		video_path.set(position, value);
 		Drawable d = null;
